@@ -1,0 +1,6 @@
+package com.privinia.ivest_control.data.repo
+
+/** Удаление аккаунта. */
+interface AccountRepository {
+    suspend fun deleteAccount(password: String)
+}

@@ -1,0 +1,9 @@
+package com.privinia.ivest_control.data.repo
+
+/** Источник для [Logos.imageLoader]: baseUrl для allowlist и токен для Bearer-заголовка. */
+interface LogoSource {
+    val serverUrl: String
+
+    /** Текущий Bearer-токен. `""` — без авторизации. */
+    fun logoAccess(): String
+}

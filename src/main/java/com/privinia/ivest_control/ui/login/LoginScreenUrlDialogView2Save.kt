@@ -1,0 +1,12 @@
+package com.privinia.ivest_control.ui.login
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Zero-argument callback; receiver must be a LoginViewModel or invoke throws.
+ */
+private class LoginScreenUrlDialogView2Save(receiver: Any) : FunctionReferenceImpl(0, receiver, LoginViewModel::class.java, "saveUrlDialog", "saveUrlDialog()V", 0), () -> Unit {
+    override fun invoke() {
+        (receiver as LoginViewModel).saveUrlDialog()
+    }
+}

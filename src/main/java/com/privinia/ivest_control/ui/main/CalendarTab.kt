@@ -1,0 +1,6 @@
+package com.privinia.ivest_control.ui.main
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+object CalendarTab

@@ -1,0 +1,15 @@
+package com.privinia.ivest_control.ui.main
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Arity 0; the descriptor must track dismissServerError's real signature.
+ */
+internal class DismissServerErrorRef(receiver_: Any) : 
+    FunctionReferenceImpl(0, receiver_, MainViewModel::class.java, "dismissServerError", "dismissServerError()V", 0), 
+    () -> Unit {
+
+    override fun invoke() {
+        (this.receiver as MainViewModel).dismissServerError()
+    }
+}

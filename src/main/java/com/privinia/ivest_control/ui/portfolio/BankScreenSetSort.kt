@@ -1,0 +1,8 @@
+package com.privinia.ivest_control.ui.portfolio
+
+/**
+ * Callable that passes the given sort key unchanged to viewModel.setSort().
+ */
+private class BankScreenSetSort(private val viewModel: DepositsViewModel) : (String) -> Unit {
+  override fun invoke(p1: String) = viewModel.setSort(p1)
+}

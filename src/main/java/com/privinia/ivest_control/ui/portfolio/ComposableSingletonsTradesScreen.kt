@@ -1,0 +1,122 @@
+package com.privinia.ivest_control.ui.portfolio
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.text.style.TextAlign
+
+import com.privinia.ivest_control.domain.i18n.tr
+
+// Shared composable lambdas for the texts of TradesScreen, keyed by their Compose group keys.
+@Suppress("ktlint:standard:property-naming", "UNCHECKED_CAST")
+internal object `ComposableSingletons$TradesScreenKt` {
+    /**
+     * Each value here is built once and reused on every composition, so these bodies must capture
+     * nothing. A text that depends on screen state cannot live here. The false flag leaves the
+     * lambda untracked, which fits because its body never changes.
+     */
+    internal val `lambda$2141005823` =
+        composableLambdaInstance(2141005823, false) @Composable { _: RowScope ->
+            Text(text = tr("Импорт из файла"), textAlign = TextAlign.Center)
+        } as Function3<RowScope, Composer, Int, Unit>
+
+    /**
+     * The Function3 shape takes a RowScope receiver plus the Composer and the changed-flags Int,
+     * as button content slots expect.
+     */
+    internal val `lambda$564876022` =
+        composableLambdaInstance(564876022, false) @Composable { _: RowScope ->
+            Text(text = tr("Шаблон файла"), textAlign = TextAlign.Center)
+        } as Function3<RowScope, Composer, Int, Unit>
+
+    /**
+     * Function2 has no scope receiver, so this fits a slot without one, such as a dialog title or
+     * a field label.
+     */
+    internal val `lambda$_1778039268` =
+        composableLambdaInstance(-1778039268, false) @Composable {
+            Text(text = tr("Удалить сделку?"))
+        } as Function2<Composer, Int, Unit>
+
+    internal val `lambda$480628887` =
+        composableLambdaInstance(480628887, false) @Composable { _: RowScope ->
+            Text(text = tr("Отмена"))
+        } as Function3<RowScope, Composer, Int, Unit>
+
+    /**
+     * "OK" is not passed through tr, so it reads the same in every language.
+     */
+    internal val `lambda$129350954` =
+        composableLambdaInstance(129350954, false) @Composable { _: RowScope ->
+            Text(text = "OK")
+        } as Function3<RowScope, Composer, Int, Unit>
+
+    /**
+     * Each "Отмена" lambda has its own key and instance, so editing one leaves the other buttons
+     * unchanged.
+     */
+    internal val `lambda$_1658518868` =
+        composableLambdaInstance(-1658518868, false) @Composable { _: RowScope ->
+            Text(text = tr("Отмена"))
+        } as Function3<RowScope, Composer, Int, Unit>
+
+    internal val `lambda$_2135566576` =
+        composableLambdaInstance(-2135566576, false) @Composable { _: RowScope ->
+            Text(text = tr("Добавить к сделкам"))
+        } as Function3<RowScope, Composer, Int, Unit>
+
+    internal val `lambda$_1721229784` =
+        composableLambdaInstance(-1721229784, false) @Composable { _: RowScope ->
+            Text(text = tr("Отмена"))
+        } as Function3<RowScope, Composer, Int, Unit>
+
+    internal val `lambda$563199740` =
+        composableLambdaInstance(563199740, false) @Composable {
+            Text(text = tr("Тикер или ISIN"))
+        } as Function2<Composer, Int, Unit>
+
+    internal val `lambda$170200795` =
+        composableLambdaInstance(170200795, false) @Composable {
+            // "SBER" skips tr and stays the same in every language.
+            Text(text = "SBER")
+        } as Function2<Composer, Int, Unit>
+
+    internal val `lambda$_1892178409` =
+        composableLambdaInstance(-1892178409, false) @Composable {
+            Text(text = tr("Сумма выплаты"))
+        } as Function2<Composer, Int, Unit>
+
+    internal val `lambda$_299700092` =
+        composableLambdaInstance(-299700092, false) @Composable {
+            Text(text = tr("Количество"))
+        } as Function2<Composer, Int, Unit>
+
+    internal val `lambda$135109435` =
+        composableLambdaInstance(135109435, false) @Composable {
+            Text(text = tr("Цена за бумагу"))
+        } as Function2<Composer, Int, Unit>
+
+    internal val `lambda$_1204437742` =
+        composableLambdaInstance(-1204437742, false) @Composable {
+            // "необязательно" also appears under another key, so both copies must be edited to
+            // stay in step.
+            Text(text = tr("необязательно"))
+        } as Function2<Composer, Int, Unit>
+
+    internal val `lambda$_1454749708` =
+        composableLambdaInstance(-1454749708, false) @Composable {
+            Text(text = tr("Заметка"))
+        } as Function2<Composer, Int, Unit>
+
+    internal val `lambda$_1169613805` =
+        composableLambdaInstance(-1169613805, false) @Composable {
+            Text(text = tr("необязательно"))
+        } as Function2<Composer, Int, Unit>
+
+    internal val `lambda$_167686909` =
+        composableLambdaInstance(-167686909, false) @Composable { _: RowScope ->
+            Text(text = tr("Отмена"))
+        } as Function3<RowScope, Composer, Int, Unit>
+}

@@ -1,0 +1,8 @@
+package com.privinia.ivest_control.ui.portfolio
+
+/**
+ * Single stateless instance that returns interestChoice() of the given mode unchanged.
+ */
+private object DepositFormViewInterestChoice : (String) -> String {
+  override fun invoke(p1: String) = interestChoice(p1)
+}

@@ -1,0 +1,8 @@
+package com.privinia.ivest_control.ui.portfolio
+
+/**
+ * Stateless singleton that exposes sign as a (String) -> String value.
+ */
+internal object TradeFormSign : ((String) -> String) {
+    override fun invoke(k: String): String = sign(k)
+}
