@@ -505,7 +505,7 @@ object CalendarModel {
 
     // ───── Тексты для интерфейса ─────
 
-    val WEEKDAYS: List<String> get() = if (I18n.isEn()) WEEKDAYS_EN else WEEKDAYS_RU
+    val WEEKDAYS: List<String> get() = if (I18n.isEn) WEEKDAYS_EN else WEEKDAYS_RU
 
     /** Заголовок месяца: название месяца и год. */
     fun monthTitle(year: Int, month: Int): String = monthName(month) + " " + year
@@ -674,7 +674,7 @@ object CalendarModel {
     /** Строка счёта: метка и, если есть, количество бумаг. */
     fun accountLine(a: AccountPart): String {
         val qStr = a.qty?.takeIf { it != 0.0 }?.let {
-            if (I18n.isEn()) " — ${pyG(it)} pcs"
+            if (I18n.isEn) " — ${pyG(it)} pcs"
             // Дробная часть через запятую, точка остаётся только в «шт.».
             else " — ${pyG(it)} шт.".replace(".", ",").replace(" шт,", " шт.")
         }.orEmpty()

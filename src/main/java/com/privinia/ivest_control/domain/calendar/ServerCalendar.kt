@@ -64,11 +64,11 @@ object ServerCalendar {
                     name = r.name.ifEmpty { r.isin },
                     isin = r.isin,
                     currency = r.currency.ifEmpty { "RUB" }.uppercase(),
-                    rub = r.amount,
+                    amount = r.amount,
                     qty = r.qty,
-                    byPortfolio = byName(r.byPortfolio, portName),
+                    byAccount = byName(r.byPortfolio, portName),
                     nominal = r.nominal,
-                    confirmed = r.received,
+                    received = r.received,
                     paid = if (r.received) byName(r.paid, portName) else null,
                     expected = r.expected == true,
                     recordDate = r.recordDate,
@@ -89,10 +89,10 @@ object ServerCalendar {
                         }
                         .toMap(),
                 today = date(dto.today) ?: fallbackToday,
-                portfolios = dto.portfolios.map { it.name },
+                order = dto.portfolios.map { it.name },
                 failed = dto.failed.map { portName[it.toString()] ?: it.toString() },
-                missingSchedules = dto.missingSchedules,
-                noAmortizationSchedule = dto.noAmortizationSchedule,
+                missing = dto.missingSchedules,
+                noAmort = dto.noAmortizationSchedule,
                 errors = dto.portfolios
                         .mapNotNull { p ->
                             val e = p.error

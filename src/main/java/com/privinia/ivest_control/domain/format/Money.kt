@@ -19,7 +19,7 @@ const val MASK = "•••••"
 const val MINUS = "−"
 
 /** «31 января» (RU) / «January 31» (EN). */
-fun dayMonth(day: LocalDate): String = if (I18n.isEn())
+fun dayMonth(day: LocalDate): String = if (I18n.isEn)
     "${MONTHS_EN[day.monthValue - 1]} ${day.dayOfMonth}"
 else
     "${day.dayOfMonth} ${MONTHS_GEN[day.monthValue - 1]}"
@@ -27,7 +27,7 @@ else
 /** Название месяца [month] (1–12); RU — с заглавной буквы. */
 fun monthName(month: Int): String {
     // month outside 1..12 throws IndexOutOfBoundsException.
-    if (I18n.isEn()) return MONTHS_EN[month - 1]
+    if (I18n.isEn) return MONTHS_EN[month - 1]
     // Locale.ROOT avoids locale-specific case rules.
     return MONTHS_NOM[month - 1].replaceFirstChar { it.uppercase(Locale.ROOT) }
 }
@@ -84,7 +84,7 @@ fun tone(x: Double?): Tone = when {
 
 /** Склонение по числу: plural(3, "облигация","облигации","облигаций"). */
 fun plural(n: Int, one: String, few: String, many: String): String {
-    if (I18n.isEn()) {
+    if (I18n.isEn) {
         // в EN перевод может дать две формы «one|other»
         val forms = tr("$one|$few|$many").split("|")
         // Only a translation that splits into exactly two forms is used. An untranslated key
@@ -114,13 +114,13 @@ fun perBond(amount: Double?, currency: String, unit: String = "за бумагу
 }
 
 /** Полный заголовок дня для шапки ленты операций. */
-fun dayTitle(day: LocalDate): String = if (I18n.isEn())
+fun dayTitle(day: LocalDate): String = if (I18n.isEn)
     "${WEEKDAYS_EN[day.dayOfWeek.value - 1]}, ${dayMonth(day)}"
 else
     "${day.dayOfMonth} ${MONTHS_GEN[day.monthValue - 1]}, ${WEEKDAYS_FULL[day.dayOfWeek.value - 1]}"
 
 /** Заголовок сводки «итоги месяца»: RU «за июль», EN «in July». */
-fun monthTitle(today: LocalDate): String = if (I18n.isEn())
+fun monthTitle(today: LocalDate): String = if (I18n.isEn)
     "in ${MONTHS_EN[today.monthValue - 1]}"
 else
     "за ${MONTHS_NOM[today.monthValue - 1]}"

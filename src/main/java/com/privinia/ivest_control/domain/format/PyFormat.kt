@@ -12,9 +12,9 @@ import java.math.RoundingMode
  * — just like Python, for which `f"{-0.04:.1f}"` = `-0.0`, not `0.0`.
  */
 internal fun pyFixed(x: Double, decimals: Int, grouping: Boolean = false): String {
-    if (x.isNaN()) return ""
+    if (x.isNaN()) return "nan"
     val negative = x < 0 || (x == 0.0 && 1.0 / x < 0) // signbit(-0.0)
-    if (x.isInfinite()) return (if (negative) "-" else "") + ""
+    if (x.isInfinite()) return (if (negative) "-" else "") + "inf"
     val plain = BigDecimal(Math.abs(x)).setScale(decimals, RoundingMode.HALF_EVEN).toPlainString()
     val dot = plain.indexOf('.')
     val intPart = if (dot < 0) plain else plain.substring(0, dot)
@@ -38,10 +38,10 @@ private fun String.groupThousands(sep: String): String {
  * EN — decimal point and thousands `,` remain (en-US).
  */
 internal fun pyFixedRu(x: Double, decimals: Int): String {
-    if (I18n.isEn()) return pyFixed(x, decimals, grouping = true)
+    if (I18n.isEn) return pyFixed(x, decimals, grouping = true)
     return pyFixed(x, decimals = decimals, grouping = true).replace(",", " ").replace(".", ",")
 }
 
 /** Replace `.` with `,` — as in `"{x:.1f}".replace('.', ',')` → in EN leaves `.`. */
 internal fun decimalComma(s: String): String =
-    if (I18n.isEn()) s else s.replace(".", ",")
+    if (I18n.isEn) s else s.replace(".", ",")

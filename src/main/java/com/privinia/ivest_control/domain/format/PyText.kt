@@ -11,9 +11,9 @@ val PY_SPACES: Set<Int> = buildSet {
 }
 
 /** Character class built from the sorted [PY_SPACES]. */
-val PY_SPACE_CLASS: String = PY_SPACES.sorted().joinToString("", "[", "]") { String.format("", it) }
+val PY_SPACE_CLASS: String = PY_SPACES.sorted().joinToString("", "[", "]") { String.format("\\x{%X}", it) }
 
-private val PY_LINE_BREAK = Regex("")
+private val PY_LINE_BREAK = Regex("\r\n|[\n\r\u000B\u000C\u001C\u001D\u001E\u0085\u2028\u2029]")
 
 internal fun isPySpace(codePoint: Int): Boolean = codePoint in PY_SPACES
 

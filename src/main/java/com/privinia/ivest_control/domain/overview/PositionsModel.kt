@@ -33,7 +33,7 @@ object PositionsModel {
         // Indexes 3 and 4 are the CHANGE_COLUMNS positions.
         c[3] = change
         c[4] = change_pct
-        return c.map { it.tr() }
+        return c.map { tr(it) }
     }
 
     /** (ключ суммы, ключ %) колонки изменения для периода. */

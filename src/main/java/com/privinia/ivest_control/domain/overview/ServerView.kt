@@ -36,7 +36,7 @@ class ServerView(
     val byName: Map<String, PortfolioInfo> = this.portfolios.associateBy { it.name }
 
     // id → имя, чтобы `accounts` строки показывались именами счетов.
-    private val nameById: Map<Long, String> = this.portfolios.associate { it.id to it.name }
+    val nameById: Map<Long, String> = this.portfolios.associate { it.id to it.name }
 
     /** Имена счетов в порядке карточек. */
     fun labels(): List<String> = portfolios.map { it.name }
@@ -244,7 +244,7 @@ class ServerView(
         )
 
         private fun PortfolioInfo.toDto() = PortfolioDto(
-            id = id, name = name, broker = broker, brokerTitle = brokerTitle, taxRegime = taxRegime,
+            id = id, name = name, broker = broker, brokerTitle = brokerTitle, brand = brand, taxRegime = taxRegime,
         )
 
         // Округление до сотых, банковское.

@@ -40,17 +40,17 @@ fun hasControl(text: String): Boolean =
     }
 
 /** Допустимый набор символов токена. */
-private val TOKEN_RE = Regex("")
+private val TOKEN_RE = Regex("[A-Za-z0-9._\\-+/=]+")
 
 /** Формат токена T-Банка. */
-private val TBANK_RE = Regex("")
+private val TBANK_RE = Regex("t\\..+")
 
 /**
  * Расширение имени файла вместе с точкой или "", если его нет. Учитываются разделители
  * `\` и `/`, а также буква диска в начале пути.
  */
 private fun windowsSuffix(path: String): String {
-    var base = path.trimEnd(*charArrayOf())
+    var base = path.trimEnd(*charArrayOf('.', ' '))
     val lastSlash = maxOf(base.lastIndexOf('\\'), base.lastIndexOf('/'))
     if (lastSlash >= 0) base = base.substring(lastSlash + 1)
 
@@ -70,8 +70,8 @@ private fun windowsSuffix(path: String): String {
  * понятная ошибка. Для [broker] "tbank" и "" дополнительно проверяется формат брокера.
  */
 fun cleanToken(raw: String?, broker: String = ""): String {
-    val stripped = (raw ?: "").pyStrip()
-    val s = stripped.trim(*charArrayOf()).pyStrip()
+    val stripped = pyStrip(raw ?: "")
+    val s = pyStrip(stripped.trim(*charArrayOf('"', '\'', '`', '«', '»', '“', '”', '„', '‘', '’')))
     if (s.isEmpty()) throw InputError("Вставьте токен")
 
     if ('\n' in s || '\r' in s) {
@@ -80,13 +80,13 @@ fun cleanToken(raw: String?, broker: String = ""): String {
         )
     }
 
-    if (s.codePoints().anyMatch { it.isPySpace() }) {
+    if (s.codePoints().anyMatch { isPySpace(it) }) {
         throw InputError("В токене не должно быть пробелов — скопируйте его заново целиком")
     }
-    if (s.pyLen() < TOKEN_MIN) {
+    if (pyLen(s) < TOKEN_MIN) {
         throw InputError("Токен слишком короткий — скопируйте его из кабинета брокера целиком")
     }
-    if (s.pyLen() > TOKEN_MAX) {
+    if (pyLen(s) > TOKEN_MAX) {
         throw InputError(tr("Токен слишком длинный (больше {0} символов) — это не токен брокера", TOKEN_MAX))
     }
     if (!TOKEN_RE.matches(s)) {
@@ -102,18 +102,18 @@ fun cleanToken(raw: String?, broker: String = ""): String {
 }
 
 /** Поиск claim azp в payload токена. */
-private val BCS_AZP: Regex = Regex("")
+private val BCS_AZP: Regex = Regex("\"azp\"\\s*:\\s*\"([^\"]*)\"")
 
 /**
  * `null` – токен годен для режима чтения; иначе описание проблемы для пользователя.
  * Payload читается без проверки подписи.
  */
 fun bcsTokenProblem(token: String): String? {
-    val parts = token.split(*charArrayOf())
+    val parts = token.split('.')
     var azp: String? = null
     if (parts.size == 3) {
         try {
-            val payload = Base64.getUrlDecoder().decode(parts[1].trimEnd(*charArrayOf()))
+            val payload = Base64.getUrlDecoder().decode(parts[1].trimEnd('='))
             azp = BCS_AZP.find(String(payload, Charsets.UTF_8))?.groupValues?.get(1)
         } catch (e: IllegalArgumentException) {
             // кривой base64 – azp не определён
@@ -147,7 +147,7 @@ fun tokenFromFileBytes(data: ByteArray, broker: String = ""): String {
 
     // Нулевой байт – признак двоичного файла.
     if (data.any { it == 0.toByte() }) {
-        throw InputError("")
+        throw InputError("Это не текстовый файл — выберите .txt, в котором только токен")
     }
 
     // Строгое декодирование: битые UTF-8 байты дают ошибку, а не символы-заменители.
@@ -157,14 +157,14 @@ fun tokenFromFileBytes(data: ByteArray, broker: String = ""): String {
             .onUnmappableCharacter(CodingErrorAction.REPORT)
             .decode(ByteBuffer.wrap(data))
             .toString()
-        decoded.removePrefix("")
+        decoded.removePrefix("\uFEFF")
     } catch (e: CharacterCodingException) {
         throw InputError(
             "Файл не в текстовом формате UTF-8 — выберите .txt, в котором только токен",
         )
     }
 
-    val lines = pySplitLines(text).map { it.pyStrip() }.filter { it.isNotEmpty() }
+    val lines = pySplitLines(text).map { pyStrip(it) }.filter { it.isNotEmpty() }
 
     if (lines.isEmpty()) throw InputError("Файл пустой — в нём должен быть токен")
 
@@ -184,7 +184,7 @@ private val TOKEN_FILE_EXTENSIONS: Set<String> = setOf(".txt", ".token", "")
 fun checkTokenFileName(name: String?) {
     val suffix = windowsSuffix(name ?: "").lowercase()
     if (suffix !in TOKEN_FILE_EXTENSIONS) {
-        throw InputError("")
+        throw InputError("Выберите текстовый файл .txt с токеном")
     }
 }
 
@@ -196,7 +196,7 @@ fun checkTokenFileName(name: String?) {
 fun cleanPortfolioName(raw: String?): String {
     val collapsed = pyCollapseSpaces(raw ?: "")
     if (collapsed.isEmpty()) throw InputError("Введите название портфеля")
-    if (collapsed.pyLen() > NAME_MAX) {
+    if (pyLen(collapsed) > NAME_MAX) {
         throw InputError(tr("Название — не длиннее {0} символов", NAME_MAX))
     }
     if (hasControl(collapsed) || '<' in collapsed || '>' in collapsed) {
@@ -209,14 +209,14 @@ fun cleanPortfolioName(raw: String?): String {
 
 private val NOT_AT_OR_SPACE = "[^@" + PY_SPACE_CLASS.removeSurrounding("[", "]") + "]"
 private val EMAIL_RE: Regex = Regex(
-    "^" + NOT_AT_OR_SPACE + "" + NOT_AT_OR_SPACE + "+\\." + NOT_AT_OR_SPACE + "",
+    "^" + NOT_AT_OR_SPACE + "+@" + NOT_AT_OR_SPACE + "+\\." + NOT_AT_OR_SPACE + "+$",
 )
 
 /** Очищает email → готовый адрес или понятная ошибка. */
 fun cleanEmail(raw: String?): String {
-    val email = (raw ?: "").pyStrip()
+    val email = pyStrip(raw ?: "")
     if (email.isEmpty()) throw InputError("Введите email")
-    if (email.pyLen() > EMAIL_MAX || hasControl(email) || !EMAIL_RE.matches(email)) {
+    if (pyLen(email) > EMAIL_MAX || hasControl(email) || !EMAIL_RE.matches(email)) {
         throw InputError("Проверьте email — он выглядит неправильно")
     }
     return email
@@ -225,7 +225,7 @@ fun cleanEmail(raw: String?): String {
 /** "" если поле не заполнено; иначе очищенное имя. */
 fun cleanPersonName(raw: String?): String {
     val name = pyCollapseSpaces(raw ?: "")
-    if (name.pyLen() > PERSON_NAME_MAX) {
+    if (pyLen(name) > PERSON_NAME_MAX) {
         throw InputError(tr("Имя — не длиннее {0} символов", PERSON_NAME_MAX))
     }
     if (hasControl(name) || '<' in name || '>' in name) {
@@ -245,13 +245,13 @@ fun cleanPastedLogin(raw: String?): String {
         val isC0C1 = t == 15.toByte() || t == 16.toByte()
         if (!isC0C1 && cp !in INVISIBLE) sb.appendCodePoint(cp)
     }
-    return sb.toString().pyStrip()
+    return pyStrip(sb.toString())
 }
 
 /** Отклоняет слишком длинный пароль и пароль с управляющими или невидимыми символами. Пробелы не трогаем. */
 fun checkPasswordInput(password: String?) {
     val p = password ?: ""
-    if (p.pyLen() > PASSWORD_MAX) {
+    if (pyLen(p) > PASSWORD_MAX) {
         throw InputError(tr("Пароль — не длиннее {0} символов", PASSWORD_MAX))
     }
     if (hasControl(p)) {
