@@ -32,7 +32,7 @@ class AppContainer(context: Context) {
             context.getSystemService(ConnectivityManager::class.java)
         // État « en ligne » lu sur le réseau actif ; signal illisible ⇒ on
         // suppose « en ligne ».
-        NetworkState.setOnline {
+        NetworkState.isOnline = {
             try {
                 val caps = cm?.getNetworkCapabilities(cm.activeNetwork)
                 // No manager, no active network or no capabilities all count as offline.
@@ -48,7 +48,7 @@ class AppContainer(context: Context) {
 
     /** Client HTTP PARTAGÉ unique : utilisé par la `ServerSession` et par
      *  `logoLoader`. */
-    private val http: OkHttpClient = HttpClients.create(log = null, allowInsecure = allowCleartext)
+    private val http: OkHttpClient = HttpClients.create(log = null, allowCleartext = allowCleartext)
 
     /**
      * Must come after tokens and http, which are initialised in declaration order and would still
@@ -67,7 +67,7 @@ class AppContainer(context: Context) {
 
     val logoLoader: ImageLoader by lazy {
         // The source is set before the loader is built, once, on first access.
-        Logos.setSource(session)
+        Logos.source = session
         Logos.imageLoader(appContext, http)
     }
 

@@ -35,7 +35,7 @@ class InvestApp : Application() {
                 .distinctUntilChanged()
                 .collect { (hide, lang) ->
                     WidgetStore.update(this@InvestApp) {
-                        it.copy(hideMoney = hide, languageTag = lang)
+                        it.copy(hidden = hide, lang = lang)
                     }
                     // Runs after the store write so the widgets render the new values.
                     InvestWidgets.updateAll(this@InvestApp)

@@ -66,7 +66,7 @@ class MainActivity : ComponentActivity() {
         val configLocale = resources.configuration.locales[0]
         // Set before setContent so the first frame already has a language. The effect inside the
         // composition later reapplies it with the stored preference.
-        I18n.setLang(I18n.resolve("", configLocale))
+        I18n.lang = I18n.resolve("", configLocale)
 
         // Drive the activity-owned Recomposer.
         lifecycleScope.launch(AndroidUiDispatcher.Main + AppMotion) {
@@ -84,10 +84,10 @@ class MainActivity : ComponentActivity() {
                 factory = viewModelFactory {
                     initializer {
                         AppViewModel(
-                            session = container.session,
+                            repo = container.session,
                             settings = container.settings,
-                            allowsCleartext = container.allowsCleartext,
-                            allowsServerChoice = container.allowsServerChoice,
+                            allowCleartext = container.allowsCleartext,
+                            serverChoice = container.allowsServerChoice,
                         )
                     }
                 }
@@ -100,7 +100,7 @@ class MainActivity : ComponentActivity() {
 
             // Apply the motion toggle whenever it changes.
             LaunchedEffect(animations) {
-                AppMotion.setEnabled(animations)
+                AppMotion.enabled = animations
             }
 
             // An effect (not the composition body) so it reruns only when
@@ -109,7 +109,7 @@ class MainActivity : ComponentActivity() {
             // Keyed on both values, so a system locale change with a stored language still reruns
             // the resolution.
             LaunchedEffect(language, locale) {
-                I18n.setLang(I18n.resolve(language, locale))
+                I18n.lang = I18n.resolve(language, locale)
             }
 
             // SYSTEM follows the system setting and recomposes when it changes; DARK and LIGHT
@@ -143,13 +143,13 @@ class MainActivity : ComponentActivity() {
                             factory = viewModelFactory {
                                 initializer {
                                     LoginViewModel(
-                                        session = container.session,
+                                        repo = container.session,
                                         settings = container.settings,
-                                        allowsCleartext = container.allowsCleartext,
+                                        allowCleartext = container.allowsCleartext,
                                         initialEmail = s.email,
                                         initialMessage = s.message,
                                         initialTone = s.tone,
-                                        allowsServerChoice = container.allowsServerChoice,
+                                        serverChoice = container.allowsServerChoice,
                                     )
                                 }
                             },
@@ -157,7 +157,7 @@ class MainActivity : ComponentActivity() {
                         )
                         // onLoggedIn moves the app view model's session, which swaps this branch
                         // for Ready.
-                        LoginScreen(viewModel = loginVm, onLoggedIn = vm::onLoggedIn)
+                        LoginScreen(vm = loginVm, onLoggedIn = vm::onLoggedIn)
                     }
                     is SessionState.Ready -> {
                         // Keyed on the session epoch so each login gets a fresh MainViewModel.
@@ -169,12 +169,12 @@ class MainActivity : ComponentActivity() {
                                     // recreation, so it uses applicationContext rather than the
                                     // activity.
                                     MainViewModel(
-                                        username = s.user,
-                                        api = container.session,
+                                        user = s.user,
+                                        repo = container.session,
                                         settings = container.settings,
-                                        savedStateHandle = createSavedStateHandle(),
+                                        saved = createSavedStateHandle(),
                                         // Each overview snapshot also refreshes the widgets.
-                                        onSnapshot = { overview, colors ->
+                                        onOverview = { overview, colors ->
                                             InvestWidgets.onOverview(
                                                 applicationContext,
                                                 overview,
@@ -192,20 +192,20 @@ class MainActivity : ComponentActivity() {
                             // model changes session state.
                             MainScaffold(
                                 mainVm,
-                                api = container.session,
-                                marketApi = container.session,
-                                tradesApi = container.session,
-                                depositsApi = container.session,
+                                market = container.session,
+                                account = container.session,
+                                trades = container.session,
+                                deposits = container.session,
                                 settings = container.settings,
                                 animations = animations,
-                                onToggleAnimations = vm::setAnimations,
+                                onAnimations = vm::setAnimations,
                                 language = language,
-                                onSetLanguage = vm::setLanguage,
-                                isDark = darkUi,
-                                onToggleTheme = { dark -> vm.setTheme(if (dark) ThemeMode.DARK else ThemeMode.LIGHT) },
-                                launch = container.launch,
+                                onLanguage = vm::setLanguage,
+                                dark = darkUi,
+                                onDarkChange = { dark -> vm.setTheme(if (dark) ThemeMode.DARK else ThemeMode.LIGHT) },
+                                launchRequests = container.launch,
                                 // Cancel scheduled reminders and clear the widgets on sign-out.
-                                onLoggedOut = {
+                                onSignedOut = {
                                     DepositReminders.clear(app)
                                     InvestWidgets.onSignedOut(app)
                                     vm.onSignedOut(it)

@@ -101,7 +101,7 @@ object InvestWidgets {
         val snap = WidgetStore.load(context)
         // Every later tr() call reads this global language. It has to be set before the header and
         // body are filled in.
-        I18n.setLang(if (snap.lang == Lang.EN.code) Lang.EN else Lang.RU)
+        I18n.lang = if (snap.lang == Lang.EN.code) Lang.EN else Lang.RU
 
         val pkg = context.packageName
         val layout = when (kind) {
@@ -220,7 +220,7 @@ object InvestWidgets {
             row.setInt(R.id.row_dot, "setColorFilter", classColor(c.key).toArgb())
             row.setTextViewText(R.id.row_name, tr(c.title))
             val pct = pair.second
-            val pctStr = if (I18n.isEn()) pyFixed(pct, 1) else pyFixedRu(pct, 1)
+            val pctStr = if (I18n.isEn) pyFixed(pct, 1) else pyFixedRu(pct, 1)
             row.setTextViewText(R.id.row_value, "$pctStr%")
             v.addView(R.id.widget_rows, row)
         }
@@ -269,7 +269,7 @@ object InvestWidgets {
                 when {
                     d == null -> p.date
                     d == today -> tr("сегодня")
-                    else -> monthName(d.monthValue).take(3).let { if (I18n.isEn()) it else it.lowercase() }
+                    else -> monthName(d.monthValue).take(3).let { if (I18n.isEn) it else it.lowercase() }
                 },
             )
             val group = CalendarModel.category(p.kind)

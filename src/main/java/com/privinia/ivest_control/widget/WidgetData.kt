@@ -34,25 +34,25 @@ object WidgetData {
                 color = PortfolioColor.resolve(colorChoices[card.id], index).argb,
                 value = card.value,
                 day = card.day,
-                errored = card.error != null && card.value == null,
+                error = card.error != null && card.value == null,
             )
         }
         // copy keeps the payout fields, so a calendar refresh and an overview refresh never
         // overwrite each other.
         return old.copy(
-            hasOverview = true,
-            updatedMs = nowMs,
-            totalValue = total?.value,
-            totalDay = total?.day,
-            totalPl = total?.plTotal,
+            signedIn = true,
+            updatedAtMs = nowMs,
+            value = total?.value,
+            day = total?.day,
+            plTotal = total?.plTotal,
             // База P&L берётся только при базисе "invested", иначе её нет.
-            totalPlBase = total?.takeIf { it.plTotalBasis == "invested" }?.plTotalBase,
+            invested = total?.takeIf { it.plTotalBasis == "invested" }?.plTotalBase,
             portfolios = portfolios,
-            shares = dto.groups["all"].orEmpty()
+            classes = dto.groups["all"].orEmpty()
                 .filter { it.value > 0 } // нулевые/отрицательные доли не рисуем
                 .sortedByDescending { it.value }
-                .map { WidgetShare(key = it.key, title = it.title, valueKopecks = it.value) },
-            overviewError = false,
+                .map { WidgetShare(key = it.key, title = it.title, value = it.value) },
+            failed = false,
         )
     }
 
@@ -69,7 +69,7 @@ object WidgetData {
         today: java.time.LocalDate = java.time.LocalDate.now(),
     ): WidgetSnapshot {
         // Only the payout fields change here, and the overview fields stay as they were.
-        return old.copy(payouts = payouts(dto, paid, canceled, today), payoutsUpdatedMs = nowMs)
+        return old.copy(payouts = payouts(dto, paid, canceled, today), payoutsAtMs = nowMs)
     }
 
     fun payouts(

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Serializable snapshot of the data shown by the home-screen widgets.
  */
 @Serializable
-internal data class WidgetSnapshot(
+data class WidgetSnapshot(
     // Signed-out state; values are not shown while false.
     val signedIn: Boolean = false,
     val updatedAtMs: Long = 0,

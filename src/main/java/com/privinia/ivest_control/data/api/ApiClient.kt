@@ -298,7 +298,7 @@ class ApiClient(
         call(ListSerializer(PortfolioDto.serializer()), "GET", "/portfolios")
 
     suspend fun createPortfolio(
-        name: String, broker: String, token: String,
+        name: String, broker: String, token: String?,
         taxRegime: String = "broker", brand: String? = null,
     ): PortfolioDto {
         val body = investJson.encodeToString(CreatePortfolioRequest.serializer(),
@@ -392,10 +392,10 @@ class ApiClient(
         return overview.copy(logos = ownLogos(overview.logos))
     }
 
-    /** Rewrites each logo path to an absolute URL on this server. */
+    /** Sets each logo's url to the absolute URL of its path on this server. */
     private fun ownLogos(logos: Map<String, LogoDto>): Map<String, LogoDto> =
         logos.mapValues { (_, logo) ->
-            logo.copy(path = Logos.urlFor(baseUrl, logo.path))
+            logo.copy(url = Logos.urlFor(baseUrl, logo.path))
         }
 
     /** The access token while it is still valid, else null. */
@@ -423,10 +423,10 @@ class ApiClient(
     // --- transport ---
 
     /** Status and body of one HTTP exchange. */
-    private class HttpResult(val status: Int, val body: String?)
+    internal class HttpResult(val status: Int, val body: String?)
 
     /** One HTTP exchange; network failures become [ApiError]. */
-    private suspend fun send(
+    internal suspend fun send(
         method: String,
         path: String,
         body: String?,
@@ -441,7 +441,7 @@ class ApiClient(
             log?.invoke("$method $path skipped: offline")
             throw ApiError("network",
                 "Нет связи с сервером. Проверьте подключение к интернету и попробуйте ещё раз",
-                technical = "$baseUrl: offline")
+                tech = "$baseUrl: offline")
         }
         // addQueryParameter encodes the values. A malformed baseUrl + path makes toHttpUrl throw
         // IllegalArgumentException, which is not turned into ApiError.
@@ -485,12 +485,12 @@ class ApiClient(
             if (e is InterruptedIOException && mark.connected) throw ApiError(
                 "timeout",
                 "Сервер долго не отвечает. Попробуйте ещё раз через минуту",
-                technical = tech,
+                tech = tech,
             )
             throw ApiError(
                 "network",
                 "Нет связи с сервером. Проверьте подключение к интернету и попробуйте ещё раз",
-                technical = tech,
+                tech = tech,
             )
         }
     }
@@ -535,7 +535,7 @@ class ApiClient(
     private fun badResponse(tech: String): ApiError = ApiError(
         "bad_response",
         "На сервере произошла ошибка. Попробуйте ещё раз позже",
-        technical = tech,
+        tech = tech,
     )
 
     /** Parse failures become a bad_response [ApiError]. */

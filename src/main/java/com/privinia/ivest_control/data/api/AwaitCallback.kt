@@ -31,7 +31,7 @@ internal class AwaitCallback(
             // use closes the response even when reading the body throws, and that throw then goes
             // to the catch below.
             val r = response.use {
-                ApiClient.HttpResult(it.code, client.readLimited(it))
+                ApiClient.HttpResult(it.code, with(client) { it.readLimited() })
             }
             cont.resume(r)
         } catch (e: Throwable) {

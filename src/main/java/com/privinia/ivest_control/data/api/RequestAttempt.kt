@@ -22,7 +22,7 @@ internal suspend fun ApiClient.requestAttempt(
         val e = ApiError.fromResponse(r.status, r.body)
         if (e.code == "invalid_access_token" || e.code == "not_authenticated") {
             val before = a
-            a = accessToken(forceRefresh = true, rejectedToken = before)
+            a = accessToken(forceRefresh = true, stale = before)
             r = send(method, path, body, query, a, timeoutMs, rawBody = rawBody)
         }
     }

@@ -5,10 +5,10 @@ import com.privinia.ivest_control.data.dto.UserDto
 interface AuthRepository {
     suspend fun register(email: String, password: String, name: String?): String
     suspend fun login(email: String, password: String): UserDto
-    suspend fun restore(email: String): UserDto
+    suspend fun restore(email: String): UserDto?
     suspend fun forgotPassword(email: String): String
     suspend fun resendVerification(email: String): String
-    suspend fun passwordRules(): String
+    suspend fun passwordRules(): String?
 
     /** Текущий адрес сервера. */
     val serverUrl: String

@@ -4,6 +4,6 @@ package com.privinia.ivest_control.data.repo
 interface LogoSource {
     val serverUrl: String
 
-    /** Текущий Bearer-токен. `""` — без авторизации. */
-    fun logoAccess(): String
+    /** Текущий Bearer-токен. `null` или `""` — без авторизации. */
+    fun logoAccess(): String?
 }

@@ -55,7 +55,7 @@ object Logos {
             }
             .build()
         return ImageLoader.Builder(context)
-            .components { add(OkHttpNetworkFetcherFactory { client }, Uri::class) }
+            .components { add(OkHttpNetworkFetcherFactory(callFactory = { client }), Uri::class) }
             .memoryCache { MemoryCache.Builder().maxSizePercent(context, 0.10).build() }
             .diskCache {
                 DiskCache.Builder()

@@ -12,7 +12,7 @@ import com.privinia.ivest_control.data.dto.TradeDto
 interface MarketRepository {
     suspend fun brokers(): List<BrokerDto>
     suspend fun portfolios(): List<PortfolioDto>
-    suspend fun createPortfolio(name: String, broker: String, token: String, taxRegime: String, brand: String? = null): PortfolioDto
+    suspend fun createPortfolio(name: String, broker: String, token: String?, taxRegime: String, brand: String? = null): PortfolioDto
     suspend fun deletePortfolio(id: Long)
     suspend fun renamePortfolio(id: Long, name: String): PortfolioDto
     suspend fun setPortfolioSort(id: Long, sort: Int): PortfolioDto

@@ -32,7 +32,7 @@ class ServerSession(
     private val http: OkHttpClient,
     private val deviceName: String,
     private val allowCleartext: Boolean,
-    private val log: (String) -> Unit,
+    private val log: ((String) -> Unit)?,
 ) : AuthRepository, MarketRepository, AccountRepository, TradesRepository, DepositsRepository, LogoSource {
 
     /**
@@ -49,7 +49,7 @@ class ServerSession(
      */
     override val serverUrl: String get() = api.baseUrl
 
-    override fun logoAccess(): String = api.currentAccess()
+    override fun logoAccess(): String? = api.currentAccess()
 
     private fun newClient(url: String): ApiClient =
         ApiClient(url, store, deviceName, allowCleartext, http = http, log = log)
@@ -87,20 +87,20 @@ class ServerSession(
     }
 
     fun signedIn(): Boolean = api.signedIn()
-    override suspend fun register(email: String, password: String, name: String): String = api.register(email, password, name).message
+    override suspend fun register(email: String, password: String, name: String?): String = api.register(email, password, name.orEmpty()).message
     override suspend fun resendVerification(email: String): String = api.resendVerification(email).message
     override suspend fun forgotPassword(email: String): String = api.forgotPassword(email).message
     override suspend fun portfolios(): List<PortfolioDto> = api.portfolios()
     override suspend fun brokers(): List<BrokerDto> = api.brokers()
     override suspend fun overview(period: String, refresh: Boolean): OverviewDto = api.overview(period, refresh)
     override suspend fun logout() = api.logout()
-    override suspend fun createPortfolio(name: String, broker: String, token: String, taxRegime: String, brand: String): PortfolioDto =
+    override suspend fun createPortfolio(name: String, broker: String, token: String?, taxRegime: String, brand: String?): PortfolioDto =
         api.createPortfolio(name, broker, token, taxRegime, brand)
     /**
-     * Only sortOrder is set; the other request fields keep their defaults.
+     * Only sort is set; the other request fields keep their defaults.
      */
     override suspend fun setPortfolioSort(id: Long, sort: Int): PortfolioDto =
-        api.updatePortfolio(id, UpdatePortfolioRequest(sortOrder = sort))
+        api.updatePortfolio(id, UpdatePortfolioRequest(sort = sort))
     override suspend fun renamePortfolio(id: Long, name: String): PortfolioDto = api.updatePortfolio(id, UpdatePortfolioRequest(name = name))
     /**
      * Token, broker and dropTrades go in one update request.

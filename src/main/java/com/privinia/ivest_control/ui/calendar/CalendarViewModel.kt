@@ -84,7 +84,7 @@ class CalendarViewModel(
                         CalendarModel.buildDays(data.rows, data.rates, data.order, null, s.accounts), s.canceled,
                     )
                     val withLoad = s.copy(
-                        today = data.today, data = data, days = filtered, allDays = unfiltered, loadError = null,
+                        today = data.today, data = data, days = filtered, allDays = unfiltered, error = null,
                     )
                     val alreadyLoaded = s.loaded
                     // Restore path: promote the survived selection on the
@@ -107,7 +107,7 @@ class CalendarViewModel(
                 }
             } catch (e: CancellationException) {
                 // The generic Exception catch below would otherwise swallow coroutine cancellation
-                // and set loadError.
+                // and set error.
                 throw e
             } catch (e: ApiError) {
                 // Retry a transient failure at most RETRIES_MAX times, and
@@ -131,14 +131,14 @@ class CalendarViewModel(
                     return@launch
                 }
                 _state.update {
-                    // An expired session goes to `error` instead of the
+                    // An expired session goes to `sessionError` instead of the
                     // load message.
-                    if (e.isSessionExpired) it.copy(error = e)
-                    else it.copy(loadError = tr("Календарь не обновлён — {0}", e.detail))
+                    if (e.isSessionExpired()) it.copy(sessionError = e)
+                    else it.copy(error = tr("Календарь не обновлён — {0}", e.detail))
                 }
             } catch (e: Exception) {
                 // Any other failure: keep the last data and show a generic error.
-                _state.update { it.copy(loadError = tr("Календарь не обновлён — {0}", tr("На сервере произошла ошибка. Попробуйте ещё раз позже"))) }
+                _state.update { it.copy(error = tr("Календарь не обновлён — {0}", tr("На сервере произошла ошибка. Попробуйте ещё раз позже"))) }
             } finally {
                 _state.update { it.copy(loading = false) }
             }
@@ -200,7 +200,7 @@ class CalendarViewModel(
         }
     }
 
-    fun dismissError() = _state.update { it.copy(loadError = null) }
+    fun dismissError() = _state.update { it.copy(error = null) }
 
     fun toggleAccount(label: String) = _state.update { s ->
         val all = s.data?.order ?: emptyList()
@@ -235,8 +235,8 @@ class CalendarViewModel(
     private fun rebuild(
         s: CalendarUiState,
         filters: Set<String>? = s.filters,
-        accounts: Set<String>? = s.accounts,
-        canceled: Set<String>? = s.canceled,
+        accounts: Set<String> = s.accounts,
+        canceled: Set<String> = s.canceled,
     ): Map<LocalDate, DayInfo> {
         // Before the first successful load, the day maps stay as they are.
         val raw = s.data ?: return s.days

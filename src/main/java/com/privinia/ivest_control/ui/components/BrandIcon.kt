@@ -22,7 +22,7 @@ import coil3.compose.SubcomposeAsyncImage
 import com.privinia.ivest_control.data.dto.LogoDto
 import com.privinia.ivest_control.data.repo.Logos
 import com.privinia.ivest_control.domain.catalog.Brand
-import com.privinia.ivest_control.ui.portfolio.localLogoLoader
+import com.privinia.ivest_control.ui.portfolio.LocalLogoLoader
 
 /**
  * Круглая иконка бумаги: лого по тикеру, если оно есть и разрешено, иначе брендовые буквы.
@@ -35,7 +35,7 @@ fun BrandIcon(
 ) {
     // url is null when the brand has no ticker or the logos map has no entry for it.
     val url = brand.ticker?.let { logos[it]?.url }
-    val loader: ImageLoader? = localLogoLoader.current
+    val loader: ImageLoader? = LocalLogoLoader.current
     // With no loader provided, or when Logos.isAllowed rejects the url, no image request is made
     // and the letters are drawn instead.
     if (loader != null && Logos.isAllowed(url)) {

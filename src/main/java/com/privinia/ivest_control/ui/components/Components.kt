@@ -288,7 +288,7 @@ fun initials(name: String): String = name.trim().take(1).uppercase().ifEmpty { "
 fun <T> Segmented(
     options: List<T>,
     selected: T,
-    title: (T) -> String,
+    label: (T) -> String,
     onSelect: (T) -> Unit,
     modifier: Modifier = Modifier,
     compact: Boolean = false,
@@ -315,7 +315,7 @@ fun <T> Segmented(
                 },
                 label = {
                     Text(
-                        title(option),
+                        label(option),
                         textAlign = TextAlign.Center,
                         softWrap = !compact,
                         maxLines = if (compact) 1 else Int.MAX_VALUE,

@@ -3,6 +3,7 @@ package com.privinia.ivest_control.ui.components
 import android.graphics.RuntimeShader
 import android.os.Build
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Stable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -198,7 +199,12 @@ val backdropBlurSupported: Boolean
     get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
 
 /** Общий фон для стеклянных эффектов: слой с содержимым-источником и два
- *  слоя для его размытых копий. */
+ *  слоя для его размытых копий.
+ *
+ * Holds the graphics layer a backdrop is recorded into, together with its
+ * [blurred] and [soft] copies.
+ */
+@Stable
 class Backdrop internal constructor(
     /** Сюда идёт содержимое оболочки (см. Modifier.backdropSource). */
     internal val layer: GraphicsLayer,
@@ -208,7 +214,9 @@ class Backdrop internal constructor(
 ) {
     /** Позиция источника в координатах корня. */
     internal var sourceOrigin: Offset = Offset.Zero
-    /** Растёт при каждой записи источника; пока отрицательно, источник ещё не записан. */
+    /** Растёт при каждой записи источника; пока отрицательно, источник ещё не записан.
+     *  A plain field, not snapshot state: the source bumps it while drawing, and a state read
+     *  there would invalidate that same draw on every frame. */
     internal var version = -1
 }
 
@@ -233,9 +241,9 @@ fun Modifier.backdropSource(b: Backdrop, background: Color): Modifier =
             if (!backdropBlurSupported) { drawContent(); return@drawWithContent }
             // The background goes into the layer first, so the blurred copies include it instead
             // of blurring against transparency.
-            record(b.layer) {
+            b.layer.record {
                 drawRect(background)
-                drawContent()
+                this@drawWithContent.drawContent()
             }
             // Recording does not put the layer on screen; this draw is what shows the content.
             drawLayer(b.layer)
@@ -256,7 +264,8 @@ private const val GLASS_TINT_ALPHA_LIGHT = 0.48f
  * корня, поэтому под карточкой лежит ровно тот участок фона, что под ней.
  */
 @Composable
-fun Modifier.frostedGlass(b: Backdrop, tint: Color, blurRadius: Float = 60f): Modifier {
+fun Modifier.frostedGlass(backdrop: Backdrop, tint: Color, blurRadius: Float = 60f): Modifier {
+    val b = backdrop
     // Written on layout and read during draw, so a change in position triggers a redraw.
     val topLeft = remember { mutableStateOf(Offset.Zero) }
     val supported = backdropBlurSupported
@@ -275,7 +284,7 @@ fun Modifier.frostedGlass(b: Backdrop, tint: Color, blurRadius: Float = 60f): Mo
                         BlurEffect(blurRadius, blurRadius, TileMode.Clamp)
                     // The whole source is recorded at its full size, and the translate below picks
                     // out the part that lies under this zone.
-                    record(b.blurred, layerSize) {
+                    b.blurred.record(layerSize) {
                         drawLayer(b.layer)
                     }
                     // Сдвиг источника относительно собственной позиции: translate
@@ -303,7 +312,8 @@ fun Modifier.frostedGlass(b: Backdrop, tint: Color, blurRadius: Float = 60f): Mo
 
 /** Мягкое размытие фона под зоной: сверху прозрачно, ниже — сильнее. */
 @Composable
-fun Modifier.softBottomBlur(b: Backdrop, blurRadius: Float = 18f): Modifier {
+fun Modifier.softBottomBlur(backdrop: Backdrop, blurRadius: Float = 18f): Modifier {
+    val b = backdrop
     // This runs before the early return, so remember is called on every path.
     val topLeft = remember { mutableStateOf(Offset.Zero) }
     // Below API 31 the modifier adds nothing, not even a tint.
@@ -319,7 +329,7 @@ fun Modifier.softBottomBlur(b: Backdrop, blurRadius: Float = 18f): Modifier {
             // This uses its own layer, so its smaller radius does not overwrite the frostedGlass
             // copy in blurred.
             b.soft.renderEffect = BlurEffect(blurRadius, blurRadius, TileMode.Clamp)
-            record(b.soft, layerSize) {
+            b.soft.record(layerSize) {
                 drawLayer(b.layer)
             }
             val dx = b.sourceOrigin.x - topLeft.value.x

@@ -161,9 +161,7 @@ private fun LoginPageContent(state: LoginUiState, model: LoginViewModel) {
 
     // The resend button appears only when the state asks for it and is disabled while busy.
     if (state.showResend) {
-        TextButton(onClick = model::resendVerification, enabled = !state.busy) {
-            Text(tr("Отправить письмо ещё раз"))
-        }
+        TextButton(onClick = model::resendVerification, enabled = !state.busy, content = resendEmailButtonLabel)
     }
 
     Row(
@@ -191,7 +189,7 @@ private fun RegisterPageContent(state: LoginUiState, model: LoginViewModel) {
             .semantics(mergeDescendants = false) { contentType = ContentType.PersonFullName },
         enabled = !state.busy,
         label = { Text(tr("Имя")) },
-        placeholder = { Text(tr("Имя и фамилия")) },
+        placeholder = optionalLabel,
         keyboardOptions = KeyboardOptions(
             capitalization = KeyboardCapitalization.Words,
             imeAction = ImeAction.Next,
@@ -253,11 +251,9 @@ private fun RegisterPageContent(state: LoginUiState, model: LoginViewModel) {
     // link, so the tap cannot crash the screen.
     TextButton(onClick = {
         runCatching { uriHandler.openUri(privacyUrl(state.serverUrl)) }
-    }) { Text(tr("Полная политика конфиденциальности")) }
+    }, content = privacyPolicyButtonLabel)
 
-    TextButton(onClick = { model.showPage(LoginPage.LOGIN) }) {
-        Text(tr("Уже есть аккаунт? Войти"))
-    }
+    TextButton(onClick = { model.showPage(LoginPage.LOGIN) }, content = alreadyHaveAccountButtonLabel)
 }
 
 /** URL политики конфиденциальности сервера. */
@@ -305,8 +301,8 @@ private fun EmailField(
             .fillMaxWidth()
             .semantics(mergeDescendants = false) { contentType = type },
         enabled = !busy,
-        label = { Text(tr("Email")) },
-        placeholder = { Text("name@example.com") },
+        label = emailLabel,
+        placeholder = emailPlaceholder,
         keyboardOptions = KeyboardOptions(
             autoCorrectEnabled = false,
             keyboardType = KeyboardType.Email,
@@ -419,7 +415,7 @@ private fun UrlDialogView(dialog: UrlDialog, model: LoginViewModel) {
                 // There is no keyboard action, so the draft is saved only with the Save button.
                 OutlinedTextField(
                     value = dialog.text,
-                    onValueChange = model::onUrlDraft,
+                    onValueChange = model::onUrlDialogText,
                     modifier = Modifier.fillMaxWidth(),
                     keyboardOptions = KeyboardOptions(
                         autoCorrectEnabled = false,

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * One-argument callback: the String passes unchanged to onUrlDialogText on the receiver.
  */
-private class LoginScreenUrlDialogView5Text(receiver: Any) : FunctionReferenceImpl(1, receiver, LoginViewModel::class.java, "onUrlDialogText", "onUrlDialogText(Ljava/lang/String;)V", 0), (String) -> Unit {
+private class LoginScreenUrlDialogView5Text(receiver: Any) : FunctionReferenceImpl(1, receiver, LoginViewModel::class.java, "onUrlDialogText", "onUrlDialogText(Ljava/lang/String;)V", 0), (String) -> Any? {
     override fun invoke(p0: String) {
         (receiver as LoginViewModel).onUrlDialogText(p0)
     }

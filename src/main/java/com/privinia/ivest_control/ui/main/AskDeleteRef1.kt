@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class AskDeleteRef1(receiver_: Any) : 
 
     FunctionReferenceImpl(1, receiver_, MainViewModel::class.java, "askDelete", "askDelete(J)V", 0), 
-        (Long) -> Unit {
+        (Long) -> Any? {
 
     override fun invoke(p1: Long) {
         (this.receiver as MainViewModel).askDelete(p1)

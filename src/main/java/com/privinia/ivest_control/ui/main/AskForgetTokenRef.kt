@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class AskForgetTokenRef(receiver_: Any) : 
 
     FunctionReferenceImpl(1, receiver_, MainViewModel::class.java, "askForgetToken", "askForgetToken(J)V", 0), 
-        (Long) -> Unit {
+        (Long) -> Any? {
 
     override fun invoke(p1: Long) {
         (this.receiver as MainViewModel).askForgetToken(p1)

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class AskLogoutRef(receiver_: Any) : 
 
     FunctionReferenceImpl(0, receiver_, MainViewModel::class.java, "askLogout", "askLogout()V", 0), 
-        () -> Unit {
+        () -> Any? {
 
     override fun invoke() {
         (this.receiver as MainViewModel).askLogout()

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class CancelForgetTokenRef(receiver_: Any) : 
     FunctionReferenceImpl(0, receiver_, MainViewModel::class.java, "cancelForgetToken", "cancelForgetToken()V", 0), 
-    () -> Unit {
+    () -> Any? {
 
     override fun invoke() {
         (this.receiver as MainViewModel).cancelForgetToken()

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class CancelLogoutRef(receiver_: Any) : 
 
     FunctionReferenceImpl(0, receiver_, MainViewModel::class.java, "cancelLogout", "cancelLogout()V", 0), 
-        () -> Unit {
+        () -> Any? {
 
     override fun invoke() {
         (this.receiver as MainViewModel).cancelLogout()

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class CycleCurrencyRef(receiver_: Any) : 
     FunctionReferenceImpl(0, receiver_, MainViewModel::class.java, "cycleCurrency", "cycleCurrency()V", 0),
-    () -> Unit {
+    () -> Any? {
 
     override fun invoke() {
         (this.receiver as MainViewModel).cycleCurrency()

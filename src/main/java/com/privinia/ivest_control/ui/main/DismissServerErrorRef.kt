@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class DismissServerErrorRef(receiver_: Any) : 
     FunctionReferenceImpl(0, receiver_, MainViewModel::class.java, "dismissServerError", "dismissServerError()V", 0), 
-    () -> Unit {
+    () -> Any? {
 
     override fun invoke() {
         (this.receiver as MainViewModel).dismissServerError()

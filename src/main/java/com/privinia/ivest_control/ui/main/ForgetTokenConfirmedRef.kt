@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class ForgetTokenConfirmedRef(receiver_: Any) : 
 
     FunctionReferenceImpl(1, receiver_, MainViewModel::class.java, "forgetTokenConfirmed", "forgetTokenConfirmed(Z)V", 0), 
-        (Boolean) -> Unit {
+        (Boolean) -> Any? {
 
     override fun invoke(p1: Boolean) {
         (this.receiver as MainViewModel).forgetTokenConfirmed(p1)

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class LogoutRef(receiver_: Any) : 
 
     FunctionReferenceImpl(0, receiver_, MainViewModel::class.java, "logout", "logout()V", 0), 
-        () -> Unit {
+        () -> Any? {
 
     override fun invoke() {
         (this.receiver as MainViewModel).logout()

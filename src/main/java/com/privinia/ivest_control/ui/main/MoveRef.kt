@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class MoveRef(receiver_: Any) : 
     FunctionReferenceImpl(2, receiver_, MainViewModel::class.java, "move", "move(JZ)V", 0),
-    (Long, Boolean) -> Unit {
+    (Long, Boolean) -> Any? {
 
     override fun invoke(p1: Long, p2: Boolean) {
         (this.receiver as MainViewModel).move(p1, p2)

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class PeriodRef(receiver_: Any) : 
 
     FunctionReferenceImpl(1, receiver_, MainViewModel::class.java, "setPeriod", "setPeriod(Lcom/privinia/ivest_control/ui/main/Period;)V", 0), 
-        (Period) -> Unit {
+        (Period) -> Any? {
 
     override fun invoke(p1: Period) {
         (this.receiver as MainViewModel).setPeriod(p1)

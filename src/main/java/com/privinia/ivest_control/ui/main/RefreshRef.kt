@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class RefreshRef(receiver_: Any) : 
 
     FunctionReferenceImpl(0, receiver_, MainViewModel::class.java, "refresh", "refresh()V", 0), 
-        () -> Unit {
+        () -> Any? {
 
     override fun invoke() {
         (this.receiver as MainViewModel).refresh()

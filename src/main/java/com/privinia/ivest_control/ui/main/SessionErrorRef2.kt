@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class SessionErrorRef2(receiver_: Any) : 
 
     FunctionReferenceImpl(1, receiver_, MainViewModel::class.java, "onSessionError", "onSessionError(Lcom/privinia/ivest_control/data/api/ApiError;)V", 0), 
-        (ApiError) -> Unit {
+        (ApiError) -> Any? {
 
     /**
      * The receiver is typed Any, so the cast is the only type check.

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class SessionErrorRef3(receiver_: Any) : 
 
     FunctionReferenceImpl(1, receiver_, MainViewModel::class.java, "onSessionError", "onSessionError(Lcom/privinia/ivest_control/data/api/ApiError;)V", 0), 
-        (ApiError) -> Unit {
+        (ApiError) -> Any? {
 
     /**
      * Forwards the ApiError unchanged; handling lives in MainViewModel.onSessionError.

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class SessionErrorRef4(receiver_: Any) : 
 
     FunctionReferenceImpl(1, receiver_, MainViewModel::class.java, "onSessionError", "onSessionError(Lcom/privinia/ivest_control/data/api/ApiError;)V", 0), 
-        (ApiError) -> Unit {
+        (ApiError) -> Any? {
 
     /**
      * Fails with ClassCastException if constructed with anything other than a MainViewModel.

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class SetColorRef(receiver_: Any) : 
 
     FunctionReferenceImpl(2, receiver_, MainViewModel::class.java, "setColor", "setColor(JLcom/privinia/ivest_control/domain/portfolio/PortfolioColor;)V", 0), 
-        (Long, PortfolioColor) -> Unit {
+        (Long, PortfolioColor) -> Any? {
 
     override fun invoke(p1: Long, p2: PortfolioColor) {
         (this.receiver as MainViewModel).setColor(p1, p2)

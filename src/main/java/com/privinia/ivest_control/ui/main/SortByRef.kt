@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class SortByRef(receiver_: Any) : 
 
     FunctionReferenceImpl(1, receiver_, MainViewModel::class.java, "sortBy", "sortBy(I)V", 0), 
-        (Int) -> Unit {
+        (Int) -> Any? {
 
     override fun invoke(p1: Int) {
         (this.receiver as MainViewModel).sortBy(p1)

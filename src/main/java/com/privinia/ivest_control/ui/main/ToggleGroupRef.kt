@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class ToggleGroupRef(receiver_: Any) : 
 
     FunctionReferenceImpl(2, receiver_, MainViewModel::class.java, "toggleGroup", "toggleGroup(Ljava/lang/String;Ljava/lang/String;)V", 0), 
-        (String, String) -> Unit {
+        (String, String) -> Any? {
 
     override fun invoke(p1: String, p2: String) {
         (this.receiver as MainViewModel).toggleGroup(p1, p2)

@@ -87,10 +87,10 @@ fun AddPortfolioScreen(
     // sheet's dismiss path.
     BackHandler(enabled = state.busy) { /* во время отправки назад не пройдёт */ }
 
-    // A null uri means the picker was cancelled. pickFile runs in the composition's scope and is
+    // A null uri means the picker was cancelled. pickTokenFile runs in the composition's scope and is
     // cancelled if the screen leaves composition.
     val pickToken = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri: Uri? ->
-        uri?.let { scope.launch { vm.pickFile(context, it) } }
+        uri?.let { scope.launch { pickTokenFile(vm, context, it) } }
     }
 
     SheetColumn {
@@ -100,7 +100,7 @@ fun AddPortfolioScreen(
                 PortfolioKind.entries,
                 state.kind,
                 { it.title },
-                vm::setKind,
+                vm::onKind,
                 Modifier.fillMaxWidth(),
             )
 
@@ -127,7 +127,7 @@ fun AddPortfolioScreen(
 
                 // The account regime applies to brokers only.
                 if (!state.isBank) {
-                    Choice(tr("Вид счёта"), Regime.entries, state.regime, { it.title }, vm::setRegime, !state.busy)
+                    Choice(tr("Вид счёта"), Regime.entries, state.regime, { it.title }, vm::onRegime, !state.busy)
                 }
 
                 // Способ подключения — только у организаций, где можно подключиться по токену.
@@ -301,7 +301,7 @@ private fun BrandRow(brand: Brand, logos: Map<String, LogoDto>, chosen: Boolean 
         if (chosen) {
             Text(tr("Изменить"), color = colors.accent)
         } else {
-            Icon(InvestIcons.ChevronRight, contentDescription = null, tint = colors.muted)
+            Icon(InvestIcons.chevronRight, contentDescription = null, tint = colors.muted)
         }
     }
 }

@@ -176,7 +176,7 @@ class AddPortfolioViewModel(
                     name = name,
                     broker = s.serverBroker ?: brand.broker,
                     token = cipher,
-                    regime = channel.key,
+                    taxRegime = channel.key,
                     brand = brand.key,
                 )
                 // Bytes are wiped only on success. On any failure they stay, so a retry does not
@@ -191,7 +191,7 @@ class AddPortfolioViewModel(
                         busy = false,
                         message = e.detail,
                         messageTone = Tone.DOWN,
-                        sessionExpired = if (e.isSessionExpired) e else null,
+                        sessionExpired = if (e.isSessionExpired()) e else null,
                     )
                 }
             } catch (e: Exception) {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import com.privinia.ivest_control.domain.i18n.tr
 
 // Shared composable text lambdas used by the add-portfolio screen.
-internal object `ComposableSingletons$AddPortfolioScreenKt` {
+internal object ComposableSingletonsAddPortfolioScreen {
   /**
    * tr runs inside the lambda, so it is called on each composition, not once when the object
    * loads.

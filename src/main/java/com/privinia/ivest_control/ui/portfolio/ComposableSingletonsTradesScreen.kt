@@ -9,9 +9,10 @@ import androidx.compose.ui.text.style.TextAlign
 
 import com.privinia.ivest_control.domain.i18n.tr
 
-// Shared composable lambdas for the texts of TradesScreen, keyed by their Compose group keys.
+// Shared composable lambdas for the texts of TradesScreen, keyed by their Compose group keys. Named
+// apart from ComposableSingletons$TradesScreenKt, the class the Compose compiler makes for TradesScreen.kt.
 @Suppress("ktlint:standard:property-naming", "UNCHECKED_CAST")
-internal object `ComposableSingletons$TradesScreenKt` {
+internal object ComposableSingletonsTradesScreen {
     /**
      * Each value here is built once and reused on every composition, so these bodies must capture
      * nothing. A text that depends on screen state cannot live here. The false flag leaves the

@@ -11,5 +11,5 @@ enum class DepositKind(private val ru: String) {
     /**
      * Label is the Russian name run through tr() on every read.
      */
-    val title: String get() = ru.tr()
+    val title: String get() = tr(ru)
 }

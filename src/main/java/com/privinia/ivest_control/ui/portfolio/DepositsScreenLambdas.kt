@@ -13,7 +13,7 @@ import com.privinia.ivest_control.ui.theme.InvestTheme
  * receive the same lambda on every recomposition. The RowScope receiver fits Button-style content
  * slots.
  */
-internal val addPositionIcon: @Composable RowScope.() -> Unit = {
+internal val addDepositIcon: @Composable RowScope.() -> Unit = {
     Icon(InvestIcons.add, tr("Добавить позицию"))
 }
 

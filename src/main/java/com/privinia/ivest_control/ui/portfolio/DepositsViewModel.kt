@@ -86,9 +86,9 @@ class DepositsViewModel(
                 throw e
             } catch (e: ApiError) {
                 _state.update {
-                    // An expired session goes to apiError for the screen to handle. Other API
+                    // An expired session goes to sessionError for the screen to handle. Other API
                     // errors show their detail text.
-                    if (e.isSessionExpired) it.copy(apiError = e) else it.copy(error = e.detail)
+                    if (e.isSessionExpired()) it.copy(sessionError = e) else it.copy(error = e.detail)
                 }
             } catch (e: Exception) {
                 _state.update { it.copy(error = "На сервере произошла ошибка. Попробуйте ещё раз позже") }
@@ -111,7 +111,7 @@ class DepositsViewModel(
                     opened = today(),
                     closes = today().plusYears(1),
                 ),
-                formError = "",
+                formMessage = "",
             )
         }
     }
@@ -137,9 +137,9 @@ class DepositsViewModel(
                 closes = opened.plusMonths(6),
                 interest = d.interest.takeIf { it in INTEREST } ?: "end",
                 note = d.note,
-                closed = true,
+                reopen = true,
             )
-            _state.update { it.copy(form = form, formError = "") }
+            _state.update { it.copy(form = form, formMessage = "") }
         } else {
             val opened = LocalDate.parse(d.opened)
             val closes = d.closes?.let(LocalDate::parse)
@@ -162,7 +162,7 @@ class DepositsViewModel(
                 interest = if (kind == DepositKind.MONEY) "end" else d.interest,
                 note = d.note,
             )
-            _state.update { it.copy(form = form, formError = "") }
+            _state.update { it.copy(form = form, formMessage = "") }
         }
     }
 
@@ -174,7 +174,7 @@ class DepositsViewModel(
     }
 
     // The form cannot be closed while a submit is in flight.
-    fun closeForm() = _state.update { if (it.formBusy) it else it.copy(form = null, formError = "") }
+    fun closeForm() = _state.update { if (it.formBusy) it else it.copy(form = null, formMessage = "") }
 
     private fun change(f: (DepositForm) -> DepositForm) = _state.update { s ->
         s.form?.let { s.copy(form = f(it)) } ?: s
@@ -252,7 +252,7 @@ class DepositsViewModel(
             }
         }
 
-        _state.update { it.copy(formBusy = true, formError = "") }
+        _state.update { it.copy(formBusy = true, formMessage = "") }
         viewModelScope.launch {
             try {
                 if (form.editId == null) repo.addDeposit(portfolioId, req)
@@ -266,18 +266,18 @@ class DepositsViewModel(
                 throw e
             } catch (e: ApiError) {
                 _state.update {
-                    if (e.isSessionExpired) it.copy(formBusy = false, apiError = e)
-                    else it.copy(formBusy = false, formError = e.detail, formTone = Tone.DOWN)
+                    if (e.isSessionExpired()) it.copy(formBusy = false, sessionError = e)
+                    else it.copy(formBusy = false, formMessage = e.detail, formTone = Tone.DOWN)
                 }
             } catch (e: Exception) {
                 _state.update {
-                    it.copy(formBusy = false, formError = "На сервере произошла ошибка. Попробуйте ещё раз позже")
+                    it.copy(formBusy = false, formMessage = "На сервере произошла ошибка. Попробуйте ещё раз позже")
                 }
             }
         }
     }
 
-    private fun formError(text: String) = _state.update { it.copy(formError = text, formTone = Tone.DOWN) }
+    private fun formError(text: String) = _state.update { it.copy(formMessage = text, formTone = Tone.DOWN) }
 
     // ── удаление ────────────────────────────────────────────────────────────
 
@@ -314,7 +314,7 @@ class DepositsViewModel(
                 throw e
             } catch (e: ApiError) {
                 _state.update {
-                    if (e.isSessionExpired) it.copy(apiError = e) else it.copy(error = e.detail)
+                    if (e.isSessionExpired()) it.copy(sessionError = e) else it.copy(error = e.detail)
                 }
             } catch (e: Exception) {
                 _state.update { it.copy(error = "На сервере произошла ошибка. Попробуйте ещё раз позже") }

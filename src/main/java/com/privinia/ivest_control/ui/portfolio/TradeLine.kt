@@ -4,7 +4,7 @@ import com.privinia.ivest_control.data.dto.BrokerTradeDto
 import com.privinia.ivest_control.data.dto.TradeDto
 
 // строка списка сделок: дата, порядок, ручная и/или брокерская запись
-private data class TradeLine(
+internal data class TradeLine(
     val date: String,
     val order: Long,
     val manual: TradeDto?,

@@ -107,8 +107,8 @@ fun DeleteAccountDialog(
                     onValueChange = vm::onPassword,
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !state.busy,
-                    label = { Text(tr("Password")) },
-                    placeholder = { Text(tr("Enter your password")) },
+                    label = `ComposableSingletons$DeleteAccountDialogKt`.`lambda$_1311918827`,
+                    placeholder = `ComposableSingletons$DeleteAccountDialogKt`.`lambda$1528723188`,
                     visualTransformation = PasswordVisualTransformation(),
                     keyboardOptions = KeyboardOptions(
                         autoCorrectEnabled = false,
@@ -118,7 +118,7 @@ fun DeleteAccountDialog(
                 )
                 // An empty message means nothing to show, so no blank line is left in the layout.
                 if (state.message.isNotEmpty()) {
-                    Text(text = tr(state.message), color = state.messageTone.toneColor())
+                    Text(text = tr(state.message), color = toneColor(state.messageTone))
                 }
                 Row(
                     modifier = Modifier.fillMaxWidth(),
@@ -126,7 +126,7 @@ fun DeleteAccountDialog(
                     verticalAlignment = Alignment.Top
                 ) {
                     // Disabled while busy for the same reason the dismiss request is ignored.
-                    TextButton(onClick = onCancel, enabled = !state.busy) { Text(tr("Cancel")) }
+                    TextButton(onClick = onCancel, enabled = !state.busy, content = `ComposableSingletons$DeleteAccountDialogKt`.`lambda$1178527004`)
                     // Whether deletion is allowed comes entirely from state.canDelete; this button
                     // adds no check of its own.
                     Button(
@@ -135,10 +135,9 @@ fun DeleteAccountDialog(
                         colors = ButtonDefaults.buttonColors(
                             containerColor = colors.down,
                             contentColor = Color.White
-                        )
-                    ) {
-                        Text(tr("Delete account"))
-                    }
+                        ),
+                        content = `ComposableSingletons$DeleteAccountDialogKt`.`lambda$446332367`
+                    )
                 }
             }
         }

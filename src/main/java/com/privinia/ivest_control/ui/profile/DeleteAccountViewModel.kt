@@ -35,29 +35,29 @@ class DeleteAccountViewModel(
         try {
             checkPasswordInput(s.password)
         } catch (e: InputError) {
-            _state.update { it.copy(message = e.message.orEmpty(), tone = Tone.DOWN) }
+            _state.update { it.copy(message = e.message.orEmpty(), messageTone = Tone.DOWN) }
             return
         }
         _state.update {
-            it.copy(isDeleting = true, message = "Удаляю аккаунт…", tone = Tone.MUTED)
+            it.copy(busy = true, message = "Удаляю аккаунт…", messageTone = Tone.MUTED)
         }
         viewModelScope.launch {
             try {
                 repo.deleteAccount(s.password)
-                // The token is cleared only after the server delete succeeds. If deleteAccount
-                // throws, the session stays.
-                settings.update { it.copy(token = "") }   // раззалогиниваемся локально
+                // The saved e-mail is cleared only after the server delete succeeds (the client has
+                // already dropped the tokens). If deleteAccount throws, the session stays.
+                settings.update { it.copy(lastEmail = "") }   // раззалогиниваемся локально
                 // The whole state is replaced, which drops the password and any message.
-                _state.value = DeleteAccountUiState(done = true)
+                _state.value = DeleteAccountUiState(deleted = true)
             } catch (e: CancellationException) {
                 throw e
             } catch (api: ApiError) {
-                _state.update { it.copy(isDeleting = false, message = api.detail, tone = Tone.DOWN) }
+                _state.update { it.copy(busy = false, message = api.detail, messageTone = Tone.DOWN) }
             } catch (_: Exception) {
                 _state.update {
-                    it.copy(isDeleting = false,
+                    it.copy(busy = false,
                         message = "На сервере произошла ошибка. Попробуйте ещё раз позже",
-                        tone = Tone.DOWN)
+                        messageTone = Tone.DOWN)
                 }
             }
         }

@@ -140,7 +140,7 @@ fun ReportCard(
         Segmented(
             options = listOf(XLSX, DOCX),
             selected = format,
-            label = { if (it == XLSX) "Excel" else "Word" },
+            { if (it == XLSX) "Excel" else "Word" },
             onSelect = { format = it },
             modifier = Modifier.fillMaxWidth(),
             true,

@@ -77,7 +77,7 @@ fun SettingsScreen(
     onProfile: () -> Unit,
     privacyUrl: String = "",
     reportPortfolios: List<Pair<Long, String>> = emptyList(),
-    loadReport: (suspend (format: String, portfolioId: Long) -> ReportDto)? = null,
+    loadReport: (suspend (format: String, portfolioId: Long?) -> ReportDto)? = null,
     tokens: List<Pair<Long, String>> = emptyList(),
     onForgetToken: (Long) -> Unit = {},
 ) {

@@ -1,0 +1,51 @@
+package com.privinia.ivest_control
+
+import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import org.robolectric.Shadows.shadowOf
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import stubs.keystore.AndroidKeyStoreStandIn
+import stubs.server.StandInServer
+import java.time.Duration
+
+/**
+ * Test helper: the host set up as the README's start does (keystore stand-in, trust in the
+ * stand-in server's CA), and the app started through MainActivity.
+ */
+object AppHarness {
+    /** Before Robolectric makes the Application, which builds the app's HTTP client. */
+    fun host() {
+        AndroidKeyStoreStandIn.install()
+        StandInServer.trust()
+    }
+
+    val app: InvestApp get() = ApplicationProvider.getApplicationContext()
+
+    /**
+     * Starts MainActivity with the app's animations switched off in its settings, as a user can:
+     * the login logo's endless animation would otherwise keep Robolectric's main looper busy.
+     */
+    fun launch(): ActivityScenario<MainActivity> {
+        runBlocking { app.container.settings.update { it.copy(animations = false) } }
+        return ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    /** Runs [n] frames (and what the main looper has due), giving background work real time too. */
+    fun frames(n: Int = 1) = repeat(n) {
+        Thread.sleep(5)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+    }
+
+    fun ComposeTestRule.waitForText(text: String, frames: Int = 600) {
+        repeat(frames) {
+            if (onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()) return
+            frames()
+        }
+        throw AssertionError("No \"$text\" on screen:\n" + onAllNodes(isRoot()).printToString(maxDepth = 100))
+    }
+}
