@@ -1,5 +1,7 @@
 package com.privinia.ivest_control
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.isRoot
@@ -7,6 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import stubs.keystore.AndroidKeyStoreStandIn
@@ -31,8 +34,32 @@ object AppHarness {
      * the login logo's endless animation would otherwise keep Robolectric's main looper busy.
      */
     fun launch(): ActivityScenario<MainActivity> {
+        online()
         runBlocking { app.container.settings.update { it.copy(animations = false) } }
         return ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    const val EMAIL = "user@example.com"
+    const val PASSWORD = "Correct-Horse-42"
+
+    /**
+     * A registered user signed in earlier, as after a login: the refresh token is in the app's
+     * token store and the e-mail in its settings, so the next start restores the session.
+     */
+    fun signedIn(email: String = EMAIL) = runBlocking {
+        online()
+        val session = app.container.session
+        session.register(email, PASSWORD, "Иван")
+        session.login(email, PASSWORD)
+        app.container.settings.update { it.copy(lastEmail = email) }
+    }
+
+    /** The device is on a network with internet access, as a phone would be. */
+    fun online() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
     /** Runs [n] frames (and what the main looper has due), giving background work real time too. */

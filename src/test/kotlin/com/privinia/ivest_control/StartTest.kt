@@ -28,7 +28,15 @@ class StartTest {
     fun withoutSavedSessionTheLoginPageShows() {
         AppHarness.launch().use {
             compose.waitForText("Войти")
-            compose.onNodeWithText("Войти").assertExists()
+            compose.onNodeWithText("Зарегистрироваться", substring = true).assertExists()
+        }
+    }
+
+    @Test
+    fun savedSessionSkipsTheLoginPage() {
+        AppHarness.signedIn()
+        AppHarness.launch().use {
+            compose.waitForText("Настройки")
         }
     }
 }
