@@ -11,26 +11,32 @@ import com.privinia.ivest_control.domain.i18n.tr
 
 // Shared composable lambdas for the texts of TradesScreen, keyed by their Compose group keys. Named
 // apart from ComposableSingletons$TradesScreenKt, the class the Compose compiler makes for TradesScreen.kt.
+// Button slots take Function3 lambdas as the compiler makes them: a checked `as Function3` or a
+// composableLambdaInstance wrapper fails at run time (the arity check sees a ComposableLambda as
+// a Function2), so these are cast unchecked and not wrapped.
+@Suppress("UNCHECKED_CAST")
+internal fun <T> Any.unchecked(): T = this as T
+
 @Suppress("ktlint:standard:property-naming", "UNCHECKED_CAST")
 internal object ComposableSingletonsTradesScreen {
     /**
      * Each value here is built once and reused on every composition, so these bodies must capture
-     * nothing. A text that depends on screen state cannot live here. The false flag leaves the
+     * nothing. A text that depends on screen state cannot live here. A false flag leaves the
      * lambda untracked, which fits because its body never changes.
      */
     internal val `lambda$2141005823` =
-        composableLambdaInstance(2141005823, false) @Composable { _: RowScope ->
+        (@Composable { _: RowScope ->
             Text(text = tr("Импорт из файла"), textAlign = TextAlign.Center)
-        } as Function3<RowScope, Composer, Int, Unit>
+        }).unchecked<Function3<RowScope, Composer, Int, Unit>>()
 
     /**
      * The Function3 shape takes a RowScope receiver plus the Composer and the changed-flags Int,
      * as button content slots expect.
      */
     internal val `lambda$564876022` =
-        composableLambdaInstance(564876022, false) @Composable { _: RowScope ->
+        (@Composable { _: RowScope ->
             Text(text = tr("Шаблон файла"), textAlign = TextAlign.Center)
-        } as Function3<RowScope, Composer, Int, Unit>
+        }).unchecked<Function3<RowScope, Composer, Int, Unit>>()
 
     /**
      * Function2 has no scope receiver, so this fits a slot without one, such as a dialog title or
@@ -42,36 +48,36 @@ internal object ComposableSingletonsTradesScreen {
         } as Function2<Composer, Int, Unit>
 
     internal val `lambda$480628887` =
-        composableLambdaInstance(480628887, false) @Composable { _: RowScope ->
+        (@Composable { _: RowScope ->
             Text(text = tr("Отмена"))
-        } as Function3<RowScope, Composer, Int, Unit>
+        }).unchecked<Function3<RowScope, Composer, Int, Unit>>()
 
     /**
      * "OK" is not passed through tr, so it reads the same in every language.
      */
     internal val `lambda$129350954` =
-        composableLambdaInstance(129350954, false) @Composable { _: RowScope ->
+        (@Composable { _: RowScope ->
             Text(text = "OK")
-        } as Function3<RowScope, Composer, Int, Unit>
+        }).unchecked<Function3<RowScope, Composer, Int, Unit>>()
 
     /**
      * Each "Отмена" lambda has its own key and instance, so editing one leaves the other buttons
      * unchanged.
      */
     internal val `lambda$_1658518868` =
-        composableLambdaInstance(-1658518868, false) @Composable { _: RowScope ->
+        (@Composable { _: RowScope ->
             Text(text = tr("Отмена"))
-        } as Function3<RowScope, Composer, Int, Unit>
+        }).unchecked<Function3<RowScope, Composer, Int, Unit>>()
 
     internal val `lambda$_2135566576` =
-        composableLambdaInstance(-2135566576, false) @Composable { _: RowScope ->
+        (@Composable { _: RowScope ->
             Text(text = tr("Добавить к сделкам"))
-        } as Function3<RowScope, Composer, Int, Unit>
+        }).unchecked<Function3<RowScope, Composer, Int, Unit>>()
 
     internal val `lambda$_1721229784` =
-        composableLambdaInstance(-1721229784, false) @Composable { _: RowScope ->
+        (@Composable { _: RowScope ->
             Text(text = tr("Отмена"))
-        } as Function3<RowScope, Composer, Int, Unit>
+        }).unchecked<Function3<RowScope, Composer, Int, Unit>>()
 
     internal val `lambda$563199740` =
         composableLambdaInstance(563199740, false) @Composable {
@@ -117,7 +123,7 @@ internal object ComposableSingletonsTradesScreen {
         } as Function2<Composer, Int, Unit>
 
     internal val `lambda$_167686909` =
-        composableLambdaInstance(-167686909, false) @Composable { _: RowScope ->
+        (@Composable { _: RowScope ->
             Text(text = tr("Отмена"))
-        } as Function3<RowScope, Composer, Int, Unit>
+        }).unchecked<Function3<RowScope, Composer, Int, Unit>>()
 }

@@ -78,7 +78,7 @@ private const val SKIPPED_SHOWN = 5
 
 // Лямбды ComposableSingletonsTradesScreen — в слоты кнопок (RowScope) и подписей полей.
 @Suppress("UNCHECKED_CAST")
-private val Function3<RowScope, Composer, Int, Unit>.row get() = this as @Composable RowScope.() -> Unit
+private val Function3<RowScope, Composer, Int, Unit>.row get() = unchecked<@Composable RowScope.() -> Unit>()
 
 @Suppress("UNCHECKED_CAST")
 private val Function2<Composer, Int, Unit>.plain get() = this as @Composable () -> Unit

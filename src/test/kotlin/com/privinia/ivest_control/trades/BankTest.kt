@@ -1,0 +1,174 @@
+package com.privinia.ivest_control.trades
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.privinia.ivest_control.AppHarness
+import com.privinia.ivest_control.AppHarness.waitForText
+import com.privinia.ivest_control.data.dto.DepositRequest
+import com.privinia.ivest_control.ui.portfolio.DepositsViewModel
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import stubs.server.StandInServer
+import java.time.LocalDate
+
+/** Счета в банке (issue 11): экран банка и форма вклада из запущенного приложения. */
+@RunWith(AndroidJUnit4::class)
+class BankTest {
+    companion object {
+        @BeforeClass @JvmStatic fun host() = AppHarness.host()
+    }
+
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var server: StandInServer
+
+    @Before fun start() { server = StandInServer.start() }
+    @After fun stop() = server.close()
+
+    private val today = LocalDate.now()
+
+    /** Вошедший пользователь с портфелем-банком и вкладами [deposits]. */
+    private fun bank(vararg deposits: DepositRequest) = runBlocking {
+        AppHarness.signedIn()
+        val session = AppHarness.app.container.session
+        val id = session.createPortfolio("Банк", "bank", null, "broker", null).id
+        deposits.forEach { session.addDeposit(id, it) }
+    }
+
+    private fun deposit(name: String, amount: Double, rate: Double, opened: LocalDate) =
+        DepositRequest(name, amount, "RUB", rate, opened.toString(), opened.plusYears(2).toString(), "end", "")
+
+    private fun openBank() {
+        compose.waitForText("Банк")
+        click("Банк")
+        compose.waitForText("Счета в банке")
+    }
+
+    private fun click(text: String) {
+        compose.onAllNodesWithText(text).onLast().performClick()
+        AppHarness.frames(5)
+    }
+
+    /** Названия вкладов в порядке строк на экране (строка — один узел: название, сумма, сноска). */
+    private fun names() = compose.onAllNodesWithText("в конце срока", substring = true).fetchSemanticsNodes()
+        .map { it.config[SemanticsProperties.Text].first().text }
+
+    @Test
+    fun depositsAreListedAndSortedWithTheChoiceKept() {
+        bank(
+            deposit("Альфа", 100_000.0, 20.0, today.minusMonths(6)),
+            deposit("Бета", 50_000.0, 10.0, today.minusMonths(1)),
+            deposit("Гамма", 300_000.0, 5.0, today.minusYears(1)),
+        )
+        AppHarness.launch().use {
+            openBank()
+            compose.waitForText("Гамма")
+            // Ставка, начисление и срок; начисленные проценты.
+            compose.waitForText("20,00 % · в конце срока · до ")
+            compose.waitForText("начислено")
+            assertEquals(listOf("Бета", "Альфа", "Гамма"), names())
+            click("По сумме")
+            assertEquals(listOf("Гамма", "Альфа", "Бета"), names())
+            click("По ставке")
+            assertEquals(listOf("Альфа", "Бета", "Гамма"), names())
+            AppHarness.frames(10)
+            assertEquals("rate", runBlocking { AppHarness.app.container.settings.current().depositSort })
+        }
+    }
+
+    /**
+     * Under Robolectric the form sheet and the dialogs (popup windows) never let the main looper
+     * settle, so the form is driven through a view model made as MainScaffold makes it, over the
+     * app's session; the open bank screen then shows the result after «Обновить».
+     */
+    private fun model(changed: () -> Unit = {}): DepositsViewModel {
+        val id = server.store.portfolios.single().id
+        return DepositsViewModel(AppHarness.app.container.session, id, changed).also { vm -> until { vm.state.value.loaded } }
+    }
+
+    private fun until(done: () -> Boolean) = repeat(600) { if (!done()) AppHarness.frames() }
+
+    private fun refresh(text: String) {
+        compose.waitForText("Стоимость")
+        compose.onAllNodesWithContentDescription("Обновить").onFirst().performClick()
+        compose.waitForText(text)
+    }
+
+    @Test
+    fun addDepositRefusesWhatReadyRefusesShowsTheServersErrorAndChangesTheTotal() {
+        bank()
+        AppHarness.launch().use {
+            openBank()
+            compose.waitForText("Счетов пока нет")
+            var changed = false
+            val vm = model { changed = true }
+            vm.openForm()
+            val form = { vm.state.value.form!! }
+            assertEquals("Вклад", form().name)
+            assertFalse(form().ready)
+            vm.onAmount("100 000"); vm.onRate("150")
+            assertFalse(form().ready)
+            vm.onRate("12")
+            // Срок 30 лет и месяц форма пропускает, сервер — нет.
+            vm.onCloses(today.plusYears(30).plusMonths(1))
+            assertTrue(form().ready)
+            vm.submit()
+            until { vm.state.value.formMessage.isNotEmpty() }
+            assertEquals("Дата окончания — позже даты открытия, срок не больше 30 лет", vm.state.value.formMessage)
+            vm.onCloses(today.plusYears(1))
+            vm.submit()
+            until { changed }
+            // Стоимость портфеля в обзоре выросла на вклад.
+            refresh("100 000 ₽")
+            assertEquals("Вклад", server.store.deposits.single().name)
+        }
+    }
+
+    @Test
+    fun editDeposit() {
+        bank(deposit("Альфа", 100_000.0, 20.0, today))
+        AppHarness.launch().use {
+            openBank()
+            compose.waitForText("Альфа")
+            val vm = model()
+            vm.edit(vm.state.value.deposits.single())
+            assertEquals("100000", vm.state.value.form!!.amount)
+            vm.onAmount("150000")
+            vm.submit()
+            until { vm.state.value.done == 1 }
+            assertEquals(150_000.0, server.store.deposits.single().amount, 0.0)
+            refresh("150 000 ₽")
+        }
+    }
+
+    @Test
+    fun deleteDepositFromTheEditFormAfterConfirming() {
+        bank(deposit("Альфа", 100_000.0, 20.0, today))
+        AppHarness.launch().use {
+            openBank()
+            compose.waitForText("Альфа")
+            val vm = model()
+            vm.edit(vm.state.value.deposits.single())
+            vm.askDeleteEdited()
+            assertEquals("Альфа", vm.state.value.deleteAsk?.name)
+            vm.deleteConfirmed()
+            until { vm.state.value.done == 1 }
+            assertEquals(null, vm.state.value.form)
+            assertTrue(server.store.deposits.isEmpty())
+            refresh("Счетов пока нет")
+        }
+    }
+}

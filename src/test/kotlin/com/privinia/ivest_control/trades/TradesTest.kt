@@ -1,0 +1,197 @@
+package com.privinia.ivest_control.trades
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.privinia.ivest_control.AppHarness
+import com.privinia.ivest_control.AppHarness.waitForText
+import com.privinia.ivest_control.MainActivity
+import com.privinia.ivest_control.data.dto.TradeRequest
+import com.privinia.ivest_control.ui.portfolio.TradesViewModel
+import com.privinia.ivest_control.ui.portfolio.readImportFile
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import stubs.server.StandInServer
+import stubs.server.Trade
+import java.io.File
+import java.time.LocalDate
+
+/** Сделки портфеля (issue 10): из запущенного приложения против стенда сервера. */
+@RunWith(AndroidJUnit4::class)
+class TradesTest {
+    companion object {
+        @BeforeClass @JvmStatic fun host() = AppHarness.host()
+    }
+
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var server: StandInServer
+
+    @Before fun start() { server = StandInServer.start() }
+    @After fun stop() = server.close()
+
+    private val session get() = AppHarness.app.container.session
+
+    /** Вошедший пользователь с портфелем; [trades] вносятся до запуска. */
+    private fun portfolio(broker: String = "manual", vararg trades: TradeRequest): Long = runBlocking {
+        AppHarness.signedIn()
+        val id = session.createPortfolio("Мой", broker, if (broker == "manual") null else "t.secret", "broker", null).id
+        trades.forEach { session.addTrade(id, it) }
+        id
+    }
+
+    private fun buy(date: String, qty: Double) = TradeRequest(date, "buy", "SBER", qty, 285.5, "RUB", 0.0, "")
+
+    /** Обзор -> счёт -> «Списать» (список) или «Пополнить» (с формой). */
+    private fun openTrades(button: String = "Списать") {
+        compose.waitForText("Мой")
+        click("Мой")
+        compose.waitForText(button)
+        AppHarness.frames(60)
+        click(button)
+        compose.waitForText("Сделки · Мой")
+    }
+
+    private fun click(text: String) {
+        compose.onAllNodesWithText(text).onLast().performClick()
+        AppHarness.frames(5)
+    }
+
+    /** Ответ на запрос выбора файла, как от системного окна выбора. */
+    private fun answerPicker(app: ActivityScenario<MainActivity>, file: File) = app.onActivity {
+        val asked = shadowOf(it).nextStartedActivityForResult
+        shadowOf(it).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    @Test
+    fun listJoinsTheBrokerJournalAllPagesNewestFirst() {
+        val id = portfolio("tbank")
+        // Журнал брокера на стенде — сохранённые сделки портфеля: 51 запись, две страницы.
+        val first = LocalDate.of(2025, 1, 1)
+        synchronized(server.store) {
+            repeat(51) { i ->
+                server.store.trades += Trade(1000L + i, id, first.plusDays(i.toLong()), "buy", "SBER", 1.0, 100.0, "RUB", 0.0, "")
+            }
+        }
+        AppHarness.launch().use {
+            openTrades()
+            compose.waitForText("20.02.2025")
+            AppHarness.frames(30)
+            // Каждая ручная запись — одной строкой со своей записью журнала (пометка API).
+            assertEquals(51, compose.onAllNodesWithText("API").fetchSemanticsNodes().size)
+            val dates = compose.onAllNodesWithText(".2025", substring = true).fetchSemanticsNodes()
+                .map { it.config[androidx.compose.ui.semantics.SemanticsProperties.Text].joinToString() }
+            assertEquals("20.02.2025", dates.first())
+            assertEquals("01.01.2025", dates.last())
+        }
+    }
+
+    /**
+     * Under Robolectric the form sheet and the dialogs (popup windows) never let the main looper
+     * settle, so they are driven through the screen's view model kind: one made as MainScaffold
+     * makes it, over the app's session; the open screen then shows the result after «Обновить».
+     */
+    private fun model(id: Long, changed: () -> Unit = {}) = TradesViewModel(session, id, changed)
+
+    private fun until(done: () -> Boolean) = repeat(600) { if (!done()) AppHarness.frames() }
+
+    private fun refresh(text: String) {
+        compose.waitForText("Сделки · Мой")
+        repeat(600) { if (compose.onAllNodesWithContentDescription("Обновить").fetchSemanticsNodes().isEmpty()) AppHarness.frames() }
+        compose.onAllNodesWithContentDescription("Обновить").onFirst().performClick()
+        compose.waitForText(text)
+    }
+
+    @Test
+    fun addTradeRefusesZeroAndThenRefreshesListAndOverview() {
+        val id = portfolio()
+        AppHarness.launch().use {
+            openTrades()
+            var changed = false
+            val vm = model(id) { changed = true }
+            vm.openForm()
+            // Тикер из подсказок поиска инструментов.
+            vm.onSymbol("Сбер")
+            until { vm.state.value.suggestions.isNotEmpty() }
+            vm.pick(vm.state.value.suggestions.first { it.ticker == "SBER" })
+            vm.onQuantity("0"); vm.onPrice("285,5")
+            assertFalse(vm.state.value.form!!.ready)
+            vm.onQuantity("10"); vm.onPrice("0")
+            assertFalse(vm.state.value.form!!.ready)
+            vm.onPrice("285,5")
+            assertTrue(vm.state.value.form!!.ready)
+            vm.submit()
+            until { changed }
+            assertEquals(null, vm.state.value.form)
+            until { vm.state.value.trades.isNotEmpty() }
+            refresh("Покупка SBER · 10 шт. · 285,50 ₽")
+        }
+    }
+
+    @Test
+    fun deleteTradeAfterConfirming() {
+        val id = portfolio("manual", buy("2025-03-01", 5.0))
+        AppHarness.launch().use {
+            openTrades()
+            compose.waitForText("Покупка SBER · 5 шт.")
+            val vm = model(id)
+            until { vm.state.value.loaded }
+            vm.askDelete(vm.state.value.trades.single())
+            vm.deleteConfirmed()
+            until { server.store.trades.isEmpty() && vm.state.value.trades.isEmpty() }
+            refresh("Сделок пока нет")
+        }
+    }
+
+    @Test
+    fun importOfThreeLinesOneBadAddsTwoAndShowsTheSkippedLine() {
+        val id = portfolio()
+        val csv = File.createTempFile("trades", ".csv").apply {
+            writeText("Event,Date,Symbol,Price,Quantity,Currency,FeeTax\n" +
+                "Buy,2025-01-15,SBER,285.50,10,RUB,0\nBuy,2025-02-01,GAZP,150,3,RUB,0\nBuy,нет даты,LKOH,7000,1,RUB,0\n")
+        }
+        AppHarness.launch().use {
+            openTrades()
+            val vm = model(id)
+            // Что прочтёт экран из файла, выбранного пользователем.
+            val (name, bytes) = readImportFile(AppHarness.app, Uri.fromFile(csv))
+            vm.onImportPicked(name, bytes)
+            assertEquals(csv.name, vm.state.value.importFile)
+            vm.importConfirmed(false)
+            until { vm.state.value.importResult != null }
+            assertEquals("Загружено сделок: 2", vm.state.value.importResult)
+            assertTrue(vm.state.value.importSkipped.single().contains("LKOH"))
+            refresh("Покупка GAZP · 3 шт.")
+        }
+    }
+
+    @Test
+    fun templateIsSavedToThePickedFile() {
+        portfolio()
+        val out = File.createTempFile("template", ".csv")
+        AppHarness.launch().use { app ->
+            openTrades()
+            click("Шаблон файла")
+            answerPicker(app, out)
+            repeat(200) { if (out.length() == 0L) AppHarness.frames() }
+            assertTrue(out.readText().startsWith("\uFEFFEvent,Date,Symbol,Price,Quantity,Currency,FeeTax,Note\nBuy,"))
+        }
+    }
+}
