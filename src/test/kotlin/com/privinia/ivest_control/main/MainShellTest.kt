@@ -1,0 +1,102 @@
+package com.privinia.ivest_control.main
+
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.test.platform.app.InstrumentationRegistry
+import com.privinia.ivest_control.AppHarness
+import com.privinia.ivest_control.AppHarness.waitForText
+import com.privinia.ivest_control.MainActivity
+import com.privinia.ivest_control.R
+import com.privinia.ivest_control.data.dto.TradeRequest
+import com.privinia.ivest_control.ui.main.LaunchRequests
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowToast
+import org.xmlpull.v1.XmlPullParser
+import stubs.server.StandInServer
+import java.time.LocalDate
+
+/** Оболочка после входа (issue 8) и ярлыки лаунчера (issue 15), через MainActivity и стенд. */
+@RunWith(AndroidJUnit4::class)
+class MainShellTest {
+    companion object {
+        @BeforeClass @JvmStatic fun host() = AppHarness.host()
+        const val ANALYTICS = "Нажмите на актив"
+        const val CALENDAR = "Календарь инвестора"
+        const val ALL = "Все счета вместе"
+    }
+
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var server: StandInServer
+    private val app get() = AppHarness.app
+    private val settings get() = runBlocking { app.container.settings.current() }
+
+    @Before fun start() { server = StandInServer.start() }
+    @After fun stop() = server.close()
+
+    /** Вход и портфели с покупкой в каждом, созданные сессией приложения до запуска. */
+    private fun portfolios(vararg names: String, signIn: Boolean = true) = runBlocking {
+        if (signIn) AppHarness.signedIn()
+        val s = app.container.session
+        names.forEach { name ->
+            val p = s.createPortfolio(name, "manual", null, "broker")
+            s.addTrade(p.id, TradeRequest(LocalDate.now().minusDays(2).toString(), "buy", "SBER", 10.0, 250.0))
+        }
+    }
+
+    /** Запуск MainActivity с интентом, как его отдаёт лаунчер (или без него). */
+    private fun launch(intent: Intent? = null): ActivityScenario<MainActivity> {
+        if (intent == null) return AppHarness.launch()
+        AppHarness.online()
+        runBlocking { app.container.settings.update { it.copy(animations = false) } }
+        return ActivityScenario.launch(intent)
+    }
+
+    /** Интент, уже идущему MainActivity (singleTop): onNewIntent. */
+    private fun ActivityScenario<MainActivity>.send(intent: Intent) = onActivity {
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, intent)
+    }
+
+    private fun tab(label: String) = compose.onNode(hasText(label) and isSelectable()).performClick()
+    private fun click(text: String) { compose.waitForText(text); compose.onAllNodesWithText(text)[0].performClick(); AppHarness.frames(5) }
+    private fun clickIcon(desc: String) { compose.onNodeWithContentDescription(desc).performClick(); AppHarness.frames(5) }
+    private fun until(cond: () -> Boolean) {
+        repeat(300) { if (cond()) return; AppHarness.frames() }
+        throw AssertionError("condition not met")
+    }
+    private fun gone(text: String) {
+        AppHarness.frames(30)
+        assertTrue("\"$text\" still on screen", compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun tabsSwitch() {
+        portfolios("Основной", "Второй")
+        launch().use {
+            compose.waitForText(ALL)
+            tab("Аналитика"); compose.waitForText(ANALYTICS)
+            tab("Календарь"); compose.waitForText(CALENDAR)
+            tab("Настройки"); compose.waitForText("Иван")
+            tab("Все счета"); compose.waitForText(ALL)
+        }
+    }
+}
