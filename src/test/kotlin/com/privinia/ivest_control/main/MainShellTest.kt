@@ -99,4 +99,49 @@ class MainShellTest {
             tab("Все счета"); compose.waitForText(ALL)
         }
     }
+
+    /** Ярлыки из res/xml/shortcuts.xml: id → интент, как его соберёт лаунчер. */
+    private fun shortcuts(): Map<String, Intent> {
+        val ns = "http://schemas.android.com/apk/res/android"
+        val out = linkedMapOf<String, Intent>()
+        var id = ""
+        app.resources.getXml(R.xml.shortcuts).use { p ->
+            while (p.next() != XmlPullParser.END_DOCUMENT) {
+                if (p.eventType != XmlPullParser.START_TAG) continue
+                when (p.name) {
+                    "shortcut" -> id = p.getAttributeValue(ns, "shortcutId")
+                    "intent" -> out[id] = Intent(p.getAttributeValue(ns, "action"))
+                        .setClassName(p.getAttributeValue(ns, "targetPackage"), p.getAttributeValue(ns, "targetClass"))
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                    "extra" -> out[id]!!.putExtra(p.getAttributeValue(ns, "name"), p.getAttributeValue(ns, "value"))
+                }
+            }
+        }
+        return out
+    }
+
+    @Test
+    fun launcherShortcutsLandOnTheirScreens() {
+        portfolios("Основной", "Второй")
+        val all = shortcuts()
+        assertEquals(setOf("trade", "report", "calendar", "analytics"), all.keys)
+        // Свежий запуск ярлыком, затем другой ярлык в уже открытое приложение, и обратно.
+        launch(all.getValue("calendar")).use {
+            compose.waitForText(CALENDAR)
+            it.send(all.getValue("analytics")); compose.waitForText(ANALYTICS)
+        }
+        launch(all.getValue("analytics")).use {
+            compose.waitForText(ANALYTICS)
+            it.send(all.getValue("calendar")); compose.waitForText(CALENDAR)
+        }
+    }
+
+    @Test
+    fun tradeRequestWithoutPortfolioShowsTheToast() {
+        AppHarness.signedIn()
+        launch(LaunchRequests.intent(app, LaunchRequests.TRADE)).use {
+            compose.waitForText(ALL); AppHarness.frames(30)
+            assertEquals("Сначала добавьте портфель", ShadowToast.getTextOfLatestToast())
+        }
+    }
 }
