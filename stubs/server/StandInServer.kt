@@ -6,6 +6,7 @@ import java.io.Closeable
 import java.io.File
 import java.net.InetAddress
 import java.security.KeyStore
+import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -38,6 +39,10 @@ class StandInServer private constructor(
     val store: Store,
     private val saved: Map<String, String?>,
 ) : Closeable {
+    /** Пути с запросом ("/market/overview?period=day&refresh=true") вызовов, пришедших с прошлого раза. */
+    fun takeCalls(): List<String> = generateSequence { web.takeRequest(0, TimeUnit.SECONDS) }
+        .filter { it.method != "CONNECT" }.map { it.url.encodedPath + (it.url.encodedQuery?.let { q -> "?$q" } ?: "") }.toList()
+
     /** Порт прокси на loopback. */
     val port: Int get() = web.port
     val proxyHost: String get() = web.hostName

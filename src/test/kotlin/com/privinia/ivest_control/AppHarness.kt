@@ -9,12 +9,16 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowSystemClock
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import stubs.keystore.AndroidKeyStoreStandIn
 import stubs.server.StandInServer
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.concurrent.thread
 
 /**
  * Test helper: the host set up as the README's start does (keystore stand-in, trust in the
@@ -66,6 +70,22 @@ object AppHarness {
     fun frames(n: Int = 1) = repeat(n) {
         Thread.sleep(5)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+    }
+
+    /**
+     * Frames paced by a clock of their own, as a phone's display gives them: for use after launch
+     * while a Compose popup (a menu) is open. A popup asks for a frame on every frame; Robolectric's
+     * unpaused Choreographer moves the clock on and runs each at once, so an idle never ends. Here
+     * the Choreographer waits for the clock, and a thread moves it on 16 ms every 40 ms.
+     */
+    fun ticking(): AutoCloseable {
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        ShadowChoreographer.setPaused(true)
+        val stop = AtomicBoolean(false)
+        val ticker = thread(isDaemon = true) {
+            while (!stop.get()) { Thread.sleep(40); ShadowSystemClock.advanceBy(Duration.ofMillis(16)) }
+        }
+        return AutoCloseable { stop.set(true); ticker.join(); ShadowChoreographer.setPaused(false) }
     }
 
     fun ComposeTestRule.waitForText(text: String, frames: Int = 600) {
