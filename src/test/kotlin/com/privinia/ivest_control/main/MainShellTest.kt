@@ -3,8 +3,12 @@ package com.privinia.ivest_control.main
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -63,8 +67,12 @@ class MainShellTest {
         }
     }
 
-    /** Запуск MainActivity с интентом, как его отдаёт лаунчер (или без него). */
+    /**
+     * Запуск MainActivity с интентом, как его отдаёт лаунчер (или без него), в сенсорном режиме, как
+     * у телефона: иначе окна диалогов отдают фокус подсказкам, и те просят кадры без конца.
+     */
     private fun launch(intent: Intent? = null): ActivityScenario<MainActivity> {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         if (intent == null) return AppHarness.launch()
         AppHarness.online()
         runBlocking { app.container.settings.update { it.copy(animations = false) } }
@@ -78,7 +86,17 @@ class MainShellTest {
 
     private fun tab(label: String) = compose.onNode(hasText(label) and isSelectable()).performClick()
     private fun click(text: String) { compose.waitForText(text); compose.onAllNodesWithText(text)[0].performClick(); AppHarness.frames(5) }
-    private fun clickIcon(desc: String) { compose.onNodeWithContentDescription(desc).performClick(); AppHarness.frames(5) }
+    /** Пункт [item] всплывающего окна или диалога, а не одноимённая карточка под ним. */
+    private fun clickIn(window: SemanticsMatcher, item: String) {
+        repeat(300) { if (compose.onAllNodes(hasText(item) and hasAnyAncestor(window)).fetchSemanticsNodes().isEmpty()) AppHarness.frames() }
+        compose.onNode(hasText(item) and hasAnyAncestor(window)).performClick(); AppHarness.frames(5)
+    }
+    /** Меню счёта в верхней панели (подпись [current]) → пункт [item]. */
+    private fun menu(current: String, item: String) {
+        compose.onNode(hasText(current) and hasClickAction() and !isSelectable() and !hasAnyAncestor(isPopup())).performClick()
+        clickIn(isPopup(), item)
+    }
+    private fun clickIcon(desc: String) { compose.onNodeWithContentDescription(desc, useUnmergedTree = true).performClick(); AppHarness.frames(5) }
     private fun until(cond: () -> Boolean) {
         repeat(300) { if (cond()) return; AppHarness.frames() }
         throw AssertionError("condition not met")
@@ -133,15 +151,100 @@ class MainShellTest {
         launch(all.getValue("analytics")).use {
             compose.waitForText(ANALYTICS)
             it.send(all.getValue("calendar")); compose.waitForText(CALENDAR)
+            it.send(LaunchRequests.intent(app, LaunchRequests.ALL)); compose.waitForText(ALL)
         }
     }
 
     @Test
-    fun tradeRequestWithoutPortfolioShowsTheToast() {
-        AppHarness.signedIn()
-        launch(LaunchRequests.intent(app, LaunchRequests.TRADE)).use {
-            compose.waitForText(ALL); AppHarness.frames(30)
-            assertEquals("Сначала добавьте портфель", ShadowToast.getTextOfLatestToast())
+    fun accountMenuOpensAPortfolioAllAndTheList() {
+        portfolios("Основной", "Второй")
+        launch().use { AppHarness.ticking().use {
+            compose.waitForText(ALL)
+            menu("Все счета", "Второй"); compose.waitForText("Стоимость счёта")
+            menu("Второй", "Все счета"); compose.waitForText(ALL)
+            menu("Все счета", "Все портфели…"); compose.waitForText("Управление портфелями")
+        } }
+    }
+
+    /** Вызовы обзорки с refresh=true, пришедшие на стенд с прошлого раза. */
+    private fun refreshCalls() = server.takeCalls().count { "/market/overview" in it && "refresh=true" in it }
+
+    @Test
+    fun refreshAsksTheServerOnceInFiveSecondsAndOnReturn() {
+        portfolios("Основной")
+        launch().use { scenario ->
+            compose.waitForText(ALL)
+            // Обновление при выходе на экран уже было: до конца кулдауна кнопка ничего не просит.
+            val shown = System.nanoTime()
+            clickIcon("Обновить"); AppHarness.frames(30)
+            server.takeCalls()
+            Thread.sleep(maxOf(0, 5_100 - (System.nanoTime() - shown) / 1_000_000))
+            clickIcon("Обновить")
+            until { refreshCalls() == 1 }
+            until { compose.onAllNodes(hasContentDescription("Обновить"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+            clickIcon("Обновить"); AppHarness.frames(30)
+            assertEquals(0, refreshCalls())
+            // Возврат из фона после кулдауна обновляет сам.
+            Thread.sleep(5_100)
+            scenario.moveToState(Lifecycle.State.CREATED); scenario.moveToState(Lifecycle.State.RESUMED)
+            until { refreshCalls() == 1 }
+        }
+    }
+
+    @Test
+    fun hiddenMoneyAndCurrencyAreKeptInSettings() {
+        portfolios("Основной")
+        launch().use {
+            compose.waitForText("2 500 ₽")
+            click("2 500 ₽")
+            until { settings.displayCurrency != "RUB" }
+            clickIcon("Скрыть суммы")
+            until { settings.hideMoney }
+        }
+        val currency = settings.displayCurrency
+        launch().use {
+            compose.waitForText(ALL)
+            compose.onNodeWithContentDescription("Показать суммы", useUnmergedTree = true).assertExists()
+            assertEquals(currency, settings.displayCurrency)
+            // Смена вне экрана (виджет) тоже доходит до него.
+            runBlocking { app.container.settings.update { it.copy(hideMoney = false, displayCurrency = "RUB") } }
+            until { compose.onAllNodes(hasContentDescription("Скрыть суммы"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
+
+    @Test
+    fun tradeShortcutAsksWhichAccountOnAFreshStart() {
+        portfolios("Основной", "Второй")
+        launch(shortcuts().getValue("trade")).use {
+            clickIn(isDialog(), "Второй")
+            compose.waitForText("Сделки · Второй"); compose.waitForText("Новая сделка")
+        }
+    }
+
+    @Test
+    fun tradeShortcutOpensTheOnlyAccountsFormWhileRunning() {
+        portfolios("Основной")
+        // Без close: закрытие активности после onNewIntent с открытой шторкой под Robolectric не доходит до DESTROYED.
+        val scenario = launch()
+        compose.waitForText(ALL)
+        scenario.send(shortcuts().getValue("trade"))
+        compose.waitForText("Сделки · Основной"); compose.waitForText("Новая сделка")
+    }
+
+    @Test
+    fun reportShortcutOpensTheShareMenuOverAllAccounts() {
+        portfolios("Основной")
+        // Меню — всплывающее окно, и всплывает оно уже при запуске: кадры с самого начала идут по
+        // часам (ticking). Без close, как и выше: закрытие после onNewIntent с открытым окном не доходит до DESTROYED.
+        AppHarness.ticking().use {
+            val scenario = launch(shortcuts().getValue("report"))
+            compose.waitForText("XLSX"); compose.waitForText(ALL)
+            tab("Календарь"); compose.waitForText(CALENDAR)
+            gone("XLSX")
+            scenario.send(shortcuts().getValue("report"))
+            compose.waitForText(ALL)
+            compose.waitForText("XLSX"); compose.waitForText("DOCX")
+            tab("Календарь"); compose.waitForText(CALENDAR)
         }
     }
 }
