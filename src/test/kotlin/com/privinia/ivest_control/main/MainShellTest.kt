@@ -247,4 +247,13 @@ class MainShellTest {
             tab("Календарь"); compose.waitForText(CALENDAR)
         }
     }
+
+    @Test
+    fun tradeRequestWithoutPortfolioShowsTheToast() {
+        AppHarness.signedIn()
+        launch(LaunchRequests.intent(app, LaunchRequests.TRADE)).use {
+            compose.waitForText(ALL); AppHarness.frames(30)
+            assertEquals("Сначала добавьте портфель", ShadowToast.getTextOfLatestToast())
+        }
+    }
 }
