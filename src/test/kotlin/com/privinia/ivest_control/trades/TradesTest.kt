@@ -3,15 +3,21 @@ package com.privinia.ivest_control.trades
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.test.platform.app.InstrumentationRegistry
 import com.privinia.ivest_control.AppHarness
 import com.privinia.ivest_control.AppHarness.waitForText
 import com.privinia.ivest_control.MainActivity
@@ -21,7 +27,6 @@ import com.privinia.ivest_control.ui.portfolio.readImportFile
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -29,10 +34,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import stubs.server.StandInServer
-import stubs.server.Trade
 import java.io.File
 import java.time.LocalDate
+import stubs.server.StandInServer
+import stubs.server.Trade
 
 /** Сделки портфеля (issue 10): из запущенного приложения против стенда сервера. */
 @RunWith(AndroidJUnit4::class)
@@ -104,9 +109,9 @@ class TradesTest {
     }
 
     /**
-     * Under Robolectric the form sheet and the dialogs (popup windows) never let the main looper
-     * settle, so they are driven through the screen's view model kind: one made as MainScaffold
-     * makes it, over the app's session; the open screen then shows the result after «Обновить».
+     * The import is driven through the screen's view model kind: one made as MainScaffold makes it,
+     * over the app's session, with the file read as the screen reads it; the open screen then shows
+     * the result after «Обновить».
      */
     private fun model(id: Long, changed: () -> Unit = {}) = TradesViewModel(session, id, changed)
 
@@ -119,44 +124,52 @@ class TradesTest {
         compose.waitForText(text)
     }
 
+    /** Поле формы с подписью [label]: набор, как с клавиатуры. */
+    private fun type(label: String, text: String) {
+        compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
+        AppHarness.frames(3)
+    }
+    private fun submit() = compose.onAllNodesWithText("Добавить сделку").onLast()
+
     @Test
     fun addTradeRefusesZeroAndThenRefreshesListAndOverview() {
         val id = portfolio()
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         AppHarness.launch().use {
-            openTrades()
-            var changed = false
-            val vm = model(id) { changed = true }
-            vm.openForm()
+            // «Пополнить» открывает список с формой.
+            openTrades("Пополнить")
+            compose.waitForText("Новая сделка")
             // Тикер из подсказок поиска инструментов.
-            vm.onSymbol("Сбер")
-            until { vm.state.value.suggestions.isNotEmpty() }
-            vm.pick(vm.state.value.suggestions.first { it.ticker == "SBER" })
-            vm.onQuantity("0"); vm.onPrice("285,5")
-            assertFalse(vm.state.value.form!!.ready)
-            vm.onQuantity("10"); vm.onPrice("0")
-            assertFalse(vm.state.value.form!!.ready)
-            vm.onPrice("285,5")
-            assertTrue(vm.state.value.form!!.ready)
-            vm.submit()
-            until { changed }
-            assertEquals(null, vm.state.value.form)
-            until { vm.state.value.trades.isNotEmpty() }
-            refresh("Покупка SBER · 10 шт. · 285,50 ₽")
+            type("Тикер или ISIN", "Сбер")
+            compose.waitForText("SBER")
+            click("SBER")
+            type("Количество", "0"); type("Цена за бумагу", "285,5")
+            submit().assertIsNotEnabled()
+            type("Количество", "10"); type("Цена за бумагу", "0")
+            submit().assertIsNotEnabled()
+            type("Цена за бумагу", "285,5")
+            submit().assertIsEnabled().performClick()
+            until { server.store.trades.any { it.portfolioId == id } }
+            compose.waitForText("Покупка SBER · 10 шт. · 285,50 ₽")
+            // Итог на обзоре пересчитан после сделки.
+            compose.onAllNodesWithContentDescription("Назад").onFirst().performClick(); AppHarness.frames(5)
+            compose.onAllNodesWithContentDescription("Назад").onFirst().performClick(); AppHarness.frames(5)
+            compose.waitForText("2 855 ₽")
         }
     }
 
     @Test
     fun deleteTradeAfterConfirming() {
-        val id = portfolio("manual", buy("2025-03-01", 5.0))
+        portfolio("manual", buy("2025-03-01", 5.0))
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         AppHarness.launch().use {
             openTrades()
             compose.waitForText("Покупка SBER · 5 шт.")
-            val vm = model(id)
-            until { vm.state.value.loaded }
-            vm.askDelete(vm.state.value.trades.single())
-            vm.deleteConfirmed()
-            until { server.store.trades.isEmpty() && vm.state.value.trades.isEmpty() }
-            refresh("Сделок пока нет")
+            compose.onAllNodesWithContentDescription("Удалить").onFirst().performClick(); AppHarness.frames(5)
+            compose.waitForText("Удалить сделку?")
+            click("Удалить")
+            until { server.store.trades.isEmpty() }
+            compose.waitForText("Сделок пока нет")
         }
     }
 
