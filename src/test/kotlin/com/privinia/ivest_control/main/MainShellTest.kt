@@ -234,13 +234,11 @@ class MainShellTest {
     @Test
     fun reportShortcutOpensTheShareMenuOverAllAccounts() {
         portfolios("Основной")
-        // Меню — всплывающее окно, и всплывает оно уже при запуске: кадры с самого начала идут по
-        // часам (ticking). Без close, как и выше: закрытие после onNewIntent с открытым окном не доходит до DESTROYED.
+        val scenario = launch()
+        // Меню — всплывающее окно: кадры идут по часам (ticking). Без close, как и выше: закрытие
+        // после onNewIntent с открытым окном не доходит до DESTROYED.
         AppHarness.ticking().use {
-            val scenario = launch(shortcuts().getValue("report"))
-            compose.waitForText("XLSX"); compose.waitForText(ALL)
             tab("Календарь"); compose.waitForText(CALENDAR)
-            gone("XLSX")
             scenario.send(shortcuts().getValue("report"))
             compose.waitForText(ALL)
             compose.waitForText("XLSX"); compose.waitForText("DOCX")

@@ -1,15 +1,22 @@
 package com.privinia.ivest_control.trades
 
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.test.platform.app.InstrumentationRegistry
 import com.privinia.ivest_control.AppHarness
 import com.privinia.ivest_control.AppHarness.waitForText
+import com.privinia.ivest_control.MainActivity
 import com.privinia.ivest_control.data.dto.DepositRequest
 import com.privinia.ivest_control.ui.portfolio.DepositsViewModel
 import kotlinx.coroutines.runBlocking
@@ -90,9 +97,9 @@ class BankTest {
     }
 
     /**
-     * Under Robolectric the form sheet and the dialogs (popup windows) never let the main looper
-     * settle, so the form is driven through a view model made as MainScaffold makes it, over the
-     * app's session; the open bank screen then shows the result after «Обновить».
+     * The add form, whose closing date comes from a date picker, is driven through a view model made
+     * as MainScaffold makes it, over the app's session; the open bank screen then shows the result
+     * after «Обновить».
      */
     private fun model(changed: () -> Unit = {}): DepositsViewModel {
         val id = server.store.portfolios.single().id
@@ -137,19 +144,30 @@ class BankTest {
         }
     }
 
+    /** Тап по вкладу открывает шторку правки (в сенсорном режиме, как у телефона). */
+    private fun openDeposit(name: String): ActivityScenario<MainActivity> {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
+        return AppHarness.launch().also {
+            openBank()
+            compose.waitForText(name)
+            click(name)
+            compose.waitForText("Изменить запись")
+        }
+    }
+
+    /** Кнопка шторки под краем экрана: прокрутка к ней, затем нажатие. */
+    private fun press(text: String) {
+        compose.onAllNodesWithText(text).onLast().performScrollTo().performClick()
+        AppHarness.frames(5)
+    }
+
     @Test
     fun editDeposit() {
         bank(deposit("Альфа", 100_000.0, 20.0, today))
-        AppHarness.launch().use {
-            openBank()
-            compose.waitForText("Альфа")
-            val vm = model()
-            vm.edit(vm.state.value.deposits.single())
-            assertEquals("100000", vm.state.value.form!!.amount)
-            vm.onAmount("150000")
-            vm.submit()
-            until { vm.state.value.done == 1 }
-            assertEquals(150_000.0, server.store.deposits.single().amount, 0.0)
+        openDeposit("Альфа").use {
+            compose.onNode(hasSetTextAction() and hasText("Сумма")).performTextReplacement("150000")
+            press("Сохранить")
+            until { server.store.deposits.single().amount == 150_000.0 }
             refresh("150 000 ₽")
         }
     }
@@ -157,17 +175,11 @@ class BankTest {
     @Test
     fun deleteDepositFromTheEditFormAfterConfirming() {
         bank(deposit("Альфа", 100_000.0, 20.0, today))
-        AppHarness.launch().use {
-            openBank()
-            compose.waitForText("Альфа")
-            val vm = model()
-            vm.edit(vm.state.value.deposits.single())
-            vm.askDeleteEdited()
-            assertEquals("Альфа", vm.state.value.deleteAsk?.name)
-            vm.deleteConfirmed()
-            until { vm.state.value.done == 1 }
-            assertEquals(null, vm.state.value.form)
-            assertTrue(server.store.deposits.isEmpty())
+        openDeposit("Альфа").use {
+            press("Удалить")
+            compose.waitForText("Удалить «Альфа»?")
+            click("Удалить")
+            until { server.store.deposits.isEmpty() }
             refresh("Счетов пока нет")
         }
     }
