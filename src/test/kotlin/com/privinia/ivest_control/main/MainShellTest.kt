@@ -174,13 +174,12 @@ class MainShellTest {
         portfolios("Основной")
         launch().use { scenario ->
             compose.waitForText(ALL)
-            // Обновление при выходе на экран уже было: до конца кулдауна кнопка ничего не просит.
-            val shown = System.nanoTime()
-            clickIcon("Обновить"); AppHarness.frames(30)
-            server.takeCalls()
-            Thread.sleep(maxOf(0, 5_100 - (System.nanoTime() - shown) / 1_000_000))
+            // Выход на экран обновляет данные; через 5 с кнопка просит сервер обновить их снова.
+            until { refreshCalls() == 1 }
+            Thread.sleep(5_100)
             clickIcon("Обновить")
             until { refreshCalls() == 1 }
+            // Повторное нажатие до конца кулдауна ничего не просит.
             until { compose.onAllNodes(hasContentDescription("Обновить"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
             clickIcon("Обновить"); AppHarness.frames(30)
             assertEquals(0, refreshCalls())
