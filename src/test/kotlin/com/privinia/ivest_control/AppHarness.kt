@@ -72,6 +72,12 @@ object AppHarness {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
     }
 
+    /** Runs frames until [cond] holds, at most [frames] of them; fails the test if it never does. */
+    fun until(frames: Int = 600, cond: () -> Boolean) {
+        repeat(frames) { if (cond()) return; frames() }
+        throw AssertionError("condition not met")
+    }
+
     /**
      * Frames paced by a clock of their own, as a phone's display gives them: for use after launch
      * while a Compose popup (a menu) is open. A popup asks for a frame on every frame; Robolectric's

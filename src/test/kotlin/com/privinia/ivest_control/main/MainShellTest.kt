@@ -97,10 +97,7 @@ class MainShellTest {
         clickIn(isPopup(), item)
     }
     private fun clickIcon(desc: String) { compose.onNodeWithContentDescription(desc, useUnmergedTree = true).performClick(); AppHarness.frames(5) }
-    private fun until(cond: () -> Boolean) {
-        repeat(300) { if (cond()) return; AppHarness.frames() }
-        throw AssertionError("condition not met")
-    }
+    private fun until(cond: () -> Boolean) = AppHarness.until(300, cond)
     private fun gone(text: String) {
         AppHarness.frames(30)
         assertTrue("\"$text\" still on screen", compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty())

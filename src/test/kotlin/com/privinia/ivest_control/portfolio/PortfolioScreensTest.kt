@@ -97,10 +97,7 @@ class PortfolioScreensTest {
         AppHarness.frames(3)
     }
     private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun until(cond: () -> Boolean) {
-        repeat(600) { if (cond()) return; AppHarness.frames() }
-        throw AssertionError("condition not met")
-    }
+    private fun until(cond: () -> Boolean) = AppHarness.until(cond = cond)
     private fun top(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes()[0].boundsInRoot.top
     private fun <T> store(read: Store.() -> T) = synchronized(server.store) { server.store.read() }
     private fun tab(label: String) { compose.onNode(hasText(label) and isSelectable()).performClick(); AppHarness.frames(5) }

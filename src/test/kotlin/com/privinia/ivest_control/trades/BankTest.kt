@@ -106,7 +106,7 @@ class BankTest {
         return DepositsViewModel(AppHarness.app.container.session, id, changed).also { vm -> until { vm.state.value.loaded } }
     }
 
-    private fun until(done: () -> Boolean) = repeat(600) { if (!done()) AppHarness.frames() }
+    private fun until(done: () -> Boolean) = AppHarness.until(cond = done)
 
     private fun refresh(text: String) {
         compose.waitForText("Стоимость")

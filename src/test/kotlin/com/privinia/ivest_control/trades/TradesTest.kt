@@ -115,7 +115,7 @@ class TradesTest {
      */
     private fun model(id: Long, changed: () -> Unit = {}) = TradesViewModel(session, id, changed)
 
-    private fun until(done: () -> Boolean) = repeat(600) { if (!done()) AppHarness.frames() }
+    private fun until(done: () -> Boolean) = AppHarness.until(cond = done)
 
     private fun refresh(text: String) {
         compose.waitForText("Сделки · Мой")
