@@ -56,7 +56,7 @@ class CalendarTest {
 
     /** Signed in with one bank account per name, each with a monthly deposit paying on [payDay]. */
     private fun openCalendar(vararg banks: String = arrayOf("Банк")) {
-        AppHarness.signedIn()
+        AppHarness.signedIn(server)
         runBlocking {
             val session = AppHarness.app.container.session
             banks.forEach { bank ->
@@ -130,13 +130,18 @@ class CalendarTest {
     }
 
     @Test
-    fun marksAreKeptAndCanceledLeavesTheSums() {
+    fun marksAreKeptAndCountedAndCanceledLeavesTheSums() {
         openCalendar()
         tapPayDay()
+        compose.waitForText("получено 0%")
         tapText("Отметить полученной")
         compose.waitForText("выплачено")
+        compose.waitForText("получено 100%")
+        compose.onNodeWithText("Получено 0,00", substring = true).assertDoesNotExist()
         AppHarness.frames(10)
         assertTrue(runBlocking { settings.current() }.paidMarks.single().startsWith("$payDay|"))
+        tapText("выплачено")
+        compose.waitForText("получено 0%")
         tapText("Отметить отменённой")
         compose.waitForText("В этом месяце выплат нет")
         AppHarness.frames(10)
