@@ -59,7 +59,7 @@ class MainShellTest {
 
     /** Вход и портфели с покупкой в каждом, созданные сессией приложения до запуска. */
     private fun portfolios(vararg names: String, signIn: Boolean = true) = runBlocking {
-        if (signIn) AppHarness.signedIn()
+        if (signIn) AppHarness.signedIn(server)
         val s = app.container.session
         names.forEach { name ->
             val p = s.createPortfolio(name, "manual", null, "broker")
@@ -211,10 +211,17 @@ class MainShellTest {
     @Test
     fun tradeShortcutAsksWhichAccountOnAFreshStart() {
         portfolios("Основной", "Второй")
-        launch(shortcuts().getValue("trade")).use {
-            clickIn(isDialog(), "Второй")
-            compose.waitForText("Сделки · Второй"); compose.waitForText("Новая сделка")
-        }
+        val trade = shortcuts().getValue("trade")
+        // Без close, как и ниже: второй запрос приходит в onNewIntent и открывает шторку.
+        val scenario = launch(trade)
+        clickIn(isDialog(), "Второй")
+        compose.waitForText("Сделки · Второй"); compose.waitForText("Новая сделка")
+        // Второй запрос после вкладки снова спрашивает счёт и открывает форму.
+        click("Отмена"); gone("Новая сделка")
+        tab("Календарь"); compose.waitForText(CALENDAR)
+        scenario.send(trade)
+        clickIn(isDialog(), "Основной")
+        compose.waitForText("Сделки · Основной"); compose.waitForText("Новая сделка")
     }
 
     @Test
@@ -223,6 +230,11 @@ class MainShellTest {
         // Без close: закрытие активности после onNewIntent с открытой шторкой под Robolectric не доходит до DESTROYED.
         val scenario = launch()
         compose.waitForText(ALL)
+        scenario.send(shortcuts().getValue("trade"))
+        compose.waitForText("Сделки · Основной"); compose.waitForText("Новая сделка")
+        // Второй запрос после вкладки открывает форму снова.
+        click("Отмена"); gone("Новая сделка")
+        tab("Календарь"); compose.waitForText(CALENDAR)
         scenario.send(shortcuts().getValue("trade"))
         compose.waitForText("Сделки · Основной"); compose.waitForText("Новая сделка")
     }
@@ -244,7 +256,7 @@ class MainShellTest {
 
     @Test
     fun tradeRequestWithoutPortfolioShowsTheToast() {
-        AppHarness.signedIn()
+        AppHarness.signedIn(server)
         launch(LaunchRequests.intent(app, LaunchRequests.TRADE)).use {
             compose.waitForText(ALL); AppHarness.frames(30)
             assertEquals("Сначала добавьте портфель", ShadowToast.getTextOfLatestToast())

@@ -280,9 +280,9 @@ fun MainScaffold(
                     }
                     1 -> {
                         openTab(navController, PortfolioTab)
-                        // launchSingleTop keeps a second trades screen from stacking on top of one
-                        // that is already open.
-                        navController.navigate(TradesRoute(buyable[0].id, true)) { launchSingleTop = true }
+                        // The trades entry left from an earlier request is replaced, so the screens do
+                        // not stack and its form opens again.
+                        navController.navigate(TradesRoute(buyable[0].id, true)) { popUpTo<TradesRoute> { inclusive = true } }
                     }
                     else -> {
                         openTab(navController, PortfolioTab)
@@ -413,7 +413,7 @@ fun MainScaffold(
                                     // The dialog is cleared before navigating, so it does not stay
                                     // over the trades screen.
                                     showNoPortfolioDialog = null
-                                    navController.navigate(TradesRoute(portfolio.id, true)) { launchSingleTop = true }
+                                    navController.navigate(TradesRoute(portfolio.id, true)) { popUpTo<TradesRoute> { inclusive = true } }
                                 }
                                 .padding(horizontal = 4.dp),
                             horizontalArrangement = Arrangement.spacedBy(12.dp),
