@@ -40,7 +40,8 @@ fun InvestTheme(darkTheme: Boolean, content: @Composable () -> Unit) {
         onSurfaceVariant = colors.muted,
         surfaceContainer = colors.panel,
         surfaceContainerHigh = colors.panel2,
-        outline = colors.border,
+        // muted, not border: an unchecked switch draws its thumb and border in outline.
+        outline = colors.muted,
         outlineVariant = colors.border,
         error = colors.down,
     )
