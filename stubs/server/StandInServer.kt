@@ -167,8 +167,9 @@ private class Routes(private val store: Store) : Dispatcher() {
             at("POST", "auth", "login") -> store.login(body)
             at("POST", "auth", "refresh") -> store.refresh(body)
             at("POST", "auth", "logout") -> store.logout(body)
-            at("POST", "auth", "verify", "resend") || at("POST", "auth", "password", "forgot") ->
-                obj("message" to Store.MAIL_SENT)
+            at("POST", "auth", "verify", "resend") -> store.resend(body)
+            at("GET", "auth", "verify") -> store.verify(query("token"))
+            at("POST", "auth", "password", "forgot") -> obj("message" to Store.MAIL_SENT)
             at("GET", "me") -> store.userJson(user)
             at("DELETE", "me") -> store.deleteUser(user, body)
             at("GET", "portfolios") -> JsonArray(store.mine(user).map(store::portfolioJson))

@@ -17,7 +17,13 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
-class User(val id: Long, val email: String, val name: String, val salt: ByteArray, val hash: ByteArray, val createdAt: String)
+class User(
+    val id: Long, val email: String, val name: String, val salt: ByteArray, val hash: ByteArray, val createdAt: String,
+    var verified: Boolean = false,
+)
+
+/** Письмо со ссылкой подтверждения: адрес и ссылка (письма не уходят, стенд их печатает и хранит). */
+class Mail(val email: String, val link: String)
 
 /** Один вход: пара токенов; refresh меняет обе. */
 class Session(val userId: Long, var access: String = "", var accessUntil: Long = 0, var refresh: String = "", var refreshUntil: Long = 0)
@@ -52,6 +58,9 @@ class Store {
     val portfolios = mutableListOf<Portfolio>()
     val trades = mutableListOf<Trade>()
     val deposits = mutableListOf<Deposit>()
+    val mails = mutableListOf<Mail>()
+    /** Токены ссылок подтверждения → пользователь. */
+    private val verifyTokens = mutableMapOf<String, Long>()
     private var lastId = 0L
     private fun nextId() = ++lastId
     private val random = SecureRandom()
@@ -66,12 +75,35 @@ class Store {
         val password = b.str("password").orEmpty()
         if (!EMAIL.matches(email)) throw Fail(422, "Неверный адрес электронной почты", "invalid_email")
         if (weak(password, email)) throw Fail(422, PASSWORD_RULES, "weak_password")
-        // Письма не уходят, поэтому новый адрес сразу подтверждён; занятый адрес не выдаётся.
+        // Новый адрес получает ссылку подтверждения; занятый адрес не выдаётся.
         if (users.none { it.email == email }) {
             val salt = ByteArray(16).also(random::nextBytes)
-            users += User(nextId(), email, b.str("name")?.trim().orEmpty(), salt, hash(password, salt), now())
+            users += User(nextId(), email, b.str("name")?.trim().orEmpty(), salt, hash(password, salt), now()).also(::sendLink)
         }
         return obj("message" to REGISTERED)
+    }
+
+    /** Новая ссылка неподтверждённому адресу; ответ один и тот же, есть ли такой адрес или нет. */
+    fun resend(b: JsonObject): JsonElement {
+        users.find { it.email == b.str("email").orEmpty().trim().lowercase() && !it.verified }?.let(::sendLink)
+        return obj("message" to MAIL_SENT)
+    }
+
+    /** «Письмо»: ссылка со свежим случайным токеном, в вывод стенда и в [mails]. */
+    private fun sendLink(u: User) {
+        val token = secret()
+        verifyTokens[token] = u.id
+        val mail = Mail(u.email, "https://${StandInServer.HOST}/auth/verify?token=$token")
+        mails += mail
+        println("Stand-in mail to ${mail.email}: ${mail.link}")
+    }
+
+    /** Открытая ссылка подтверждает адрес. */
+    fun verify(token: String?): JsonElement {
+        val user = users.find { it.id == verifyTokens[token] } ?: throw Fail(400, "Ссылка недействительна", "invalid_verify_token")
+        user.verified = true
+        verifyTokens.values.removeAll { it == user.id }
+        return obj("message" to VERIFIED)
     }
 
     fun login(b: JsonObject): JsonElement {
@@ -79,6 +111,7 @@ class Store {
         if (user == null || !user.hash.contentEquals(hash(b.str("password").orEmpty(), user.salt))) {
             throw Fail(401, "Неверный email или пароль", "invalid_credentials")
         }
+        if (!user.verified) throw Fail(403, NOT_VERIFIED, "email_not_verified")
         return tokens(Session(user.id).also { sessions += it }, user)
     }
 
@@ -100,7 +133,7 @@ class Store {
         return users.first { it.id == s.userId }
     }
 
-    fun userJson(u: User) = obj("id" to u.id, "email" to u.email, "name" to u.name, "email_verified" to true, "created_at" to u.createdAt)
+    fun userJson(u: User) = obj("id" to u.id, "email" to u.email, "name" to u.name, "email_verified" to u.verified, "created_at" to u.createdAt)
 
     fun deleteUser(u: User, b: JsonObject): Nothing? {
         if (!u.hash.contentEquals(hash(b.str("password").orEmpty(), u.salt))) throw Fail(403, "Неверный пароль", "invalid_password")
@@ -218,7 +251,7 @@ class Store {
         "quantity" to t.quantity, "price" to t.price, "currency" to t.currency, "fee" to t.fee, "note" to t.note)
 
     fun addTrade(u: User, id: Long, b: JsonObject): JsonElement {
-        val p = manual(u, id)
+        val p = tradable(u, id)
         val t = newTrade(p.id, b.str("date"), b.str("kind"), b.str("symbol"), b.num("quantity"), b.num("price"),
             b.str("currency"), b.num("fee") ?: 0.0, b.str("note"))
         oversold(trades + t)?.let { held ->
@@ -252,7 +285,7 @@ class Store {
 
     /** Импорт шаблона сделок (CSV: Event, Date, Symbol, Price, Quantity, Currency, FeeTax, Note). */
     fun import(u: User, id: Long, data: ByteArray, replace: Boolean): JsonElement {
-        val p = manual(u, id)
+        val p = tradable(u, id)
         val lines = data.toString(Charsets.UTF_8).removePrefix("\uFEFF").lines()
         val head = lines.first()
         val sep = if (';' in head && ',' !in head) ';' else ','
@@ -278,8 +311,9 @@ class Store {
         return obj("added" to added.size, "replaced" to replace, "skipped" to skipped)
     }
 
-    private fun manual(u: User, id: Long) = portfolio(u, id).also {
-        if (it.broker != "manual") throw Fail(400, "Сделки вносятся только в ручной портфель", "not_manual")
+    /** Сделки вносятся в ручной портфель и в портфель брокера с токеном (к его журналу), не в банковский счёт. */
+    private fun tradable(u: User, id: Long) = portfolio(u, id).also {
+        if (it.broker == "bank") throw Fail(400, "Сделки вносятся только в ручной портфель", "not_manual")
     }
 
     private fun newTrade(
@@ -376,6 +410,8 @@ class Store {
             "без 4 одинаковых символов подряд и простых последовательностей (1234, abcd, qwer); не часть email и не из списка частых паролей"
         const val REGISTERED = "Проверьте почту (и папку «Спам»). Новому адресу придёт ссылка для подтверждения — откройте её, " +
             "затем войдите. Если на этот адрес уже есть аккаунт, придёт письмо об этом — войдите или восстановите пароль"
+        const val NOT_VERIFIED = "Адрес не подтверждён — откройте ссылку из письма или отправьте письмо ещё раз"
+        const val VERIFIED = "Адрес подтверждён — теперь можно войти"
         const val MAIL_SENT = "Если адрес указан верно, на него придёт письмо со ссылкой — проверьте почту (и папку «Спам»)"
 
         fun clock() = System.currentTimeMillis()

@@ -14,6 +14,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSystemClock
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import stubs.keystore.AndroidKeyStoreStandIn
 import stubs.server.StandInServer
 import java.time.Duration
@@ -50,12 +52,19 @@ object AppHarness {
      * A registered user signed in earlier, as after a login: the refresh token is in the app's
      * token store and the e-mail in its settings, so the next start restores the session.
      */
-    fun signedIn(email: String = EMAIL) = runBlocking {
+    fun signedIn(server: StandInServer, email: String = EMAIL) = runBlocking {
         online()
         val session = app.container.session
         session.register(email, PASSWORD, "Иван")
+        confirm(server, email)
         session.login(email, PASSWORD)
         app.container.settings.update { it.copy(lastEmail = email) }
+    }
+
+    /** Opens the newest confirmation link that the stand-in "mailed" to [email], as from the letter. */
+    fun confirm(server: StandInServer, email: String = EMAIL) {
+        val link = synchronized(server.store) { server.store.mails.last { it.email == email }.link }
+        OkHttpClient().newCall(Request.Builder().url(link).build()).execute().use { check(it.isSuccessful) { it.toString() } }
     }
 
     /** The device is on a network with internet access, as a phone would be. */

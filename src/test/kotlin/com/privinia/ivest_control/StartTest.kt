@@ -34,7 +34,7 @@ class StartTest {
 
     @Test
     fun savedSessionSkipsTheLoginPage() {
-        AppHarness.signedIn()
+        AppHarness.signedIn(server)
         AppHarness.launch().use {
             compose.waitForText("Настройки")
         }

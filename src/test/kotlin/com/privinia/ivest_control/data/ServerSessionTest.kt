@@ -50,6 +50,7 @@ class ServerSessionTest {
     @Test
     fun registerLoginAndAnAuthenticatedCall() = runBlocking {
         session.register(EMAIL, PASSWORD, "Иван")
+        AppHarness.confirm(server)
         assertEquals("Иван", session.login(EMAIL, PASSWORD).name)
         assertTrue(session.signedIn())
         assertEquals(emptyList<Any>(), session.portfolios())
@@ -57,7 +58,7 @@ class ServerSessionTest {
 
     @Test
     fun expiredAccessTokenIsRefreshedAndTheNewRefreshTokenKept() = runBlocking {
-        AppHarness.signedIn()
+        AppHarness.signedIn(server)
         val first = serverRefresh()
         server.store.expireAccessTokens()
         assertEquals(emptyList<Any>(), session.portfolios())
@@ -77,7 +78,7 @@ class ServerSessionTest {
 
     @Test
     fun rejectedRefreshEndsTheSessionAndForgetsTheStoredToken() = runBlocking {
-        AppHarness.signedIn()
+        AppHarness.signedIn(server)
         server.store.sessions.clear() // revoked on the server (e.g. logged out elsewhere)
         val e = runCatching { session.portfolios() }.exceptionOrNull() as ApiError
         assertEquals("invalid_refresh_token", e.code)
@@ -89,7 +90,7 @@ class ServerSessionTest {
 
     @Test
     fun refreshTokenIsSealedAtRestAndANewContainerRestoresTheSession() = runBlocking {
-        AppHarness.signedIn()
+        AppHarness.signedIn(server)
         val token = serverRefresh()
         val stored = tokenPrefs().values.single() as String
         assertFalse(token in stored || EMAIL in stored)
@@ -104,7 +105,7 @@ class ServerSessionTest {
 
     @Test
     fun portfolioTradeAndDepositShowInOverviewAndCalendar() = runBlocking {
-        AppHarness.signedIn()
+        AppHarness.signedIn(server)
         val today = LocalDate.now()
         val shares = session.createPortfolio("Акции", "manual", null, "broker")
         session.addTrade(shares.id, TradeRequest(today.minusDays(3).toString(), "buy", "SBER", 10.0, 250.0))

@@ -86,7 +86,7 @@ class LoginTest {
     }
 
     @Test
-    fun loginChecksEmailThenShowsServerErrorThenReachesMain() {
+    fun loginChecksEmailThenShowsServerErrorsThenConfirmedReachesMain() {
         AppHarness.online()
         runBlocking { AppHarness.app.container.session.register(EMAIL, PASSWORD, "Иван") }
         AppHarness.launch().use {
@@ -101,7 +101,14 @@ class LoginTest {
             click("Войти")
             compose.waitForText("Неверный email или пароль")
 
+            // Not confirmed yet: the server's message and a new letter on request.
             field(1).performTextReplacement(PASSWORD)
+            click("Войти")
+            compose.waitForText(Store.NOT_VERIFIED.take(40))
+            click("Отправить письмо подтверждения ещё раз")
+            compose.waitForText(Store.MAIL_SENT.take(40))
+            assertEquals(2, server.store.mails.size)
+            AppHarness.confirm(server)
             click("Войти")
             compose.waitForText("Настройки")
             assertEquals(EMAIL, runBlocking { AppHarness.app.container.settings.current().lastEmail })

@@ -58,7 +58,7 @@ class PortfolioScreensTest {
 
     /** Два ручных портфеля со сделками: «Основной» (SBER 20 по 270, ОФЗ 5 по 900), «ИИС» (GAZP 110 по 160). */
     private fun twoPortfolios() = runBlocking {
-        AppHarness.signedIn()
+        AppHarness.signedIn(server)
         val day = LocalDate.now()
         fun buy(id: Long, days: Long, symbol: String, qty: Double, price: Double) =
             runBlocking { session.addTrade(id, TradeRequest(day.minusDays(days).toString(), "buy", symbol, qty, price)) }

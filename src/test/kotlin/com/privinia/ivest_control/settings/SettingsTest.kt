@@ -86,7 +86,7 @@ class SettingsTest {
 
     @Test
     fun darkThemeIsKeptAfterRestart() {
-        AppHarness.signedIn()
+        AppHarness.signedIn(server)
         openSettings().use {
             compose.onNodeWithText("Тёмная тема").assertIsNotSelected()
             tapText("Тёмная тема")
@@ -102,7 +102,7 @@ class SettingsTest {
 
     @Test
     fun languageSwitchesTheTexts() {
-        AppHarness.signedIn()
+        AppHarness.signedIn(server)
         openSettings().use {
             tapText("English")
             compose.waitForText("Dark theme")
@@ -116,7 +116,7 @@ class SettingsTest {
 
     /** A manual account holding shares, for the report. */
     private fun withPosition() {
-        AppHarness.signedIn()
+        AppHarness.signedIn(server)
         runBlocking {
             val session = app.container.session
             val id = session.createPortfolio("Брокерский", "manual", null, "broker").id
@@ -169,7 +169,7 @@ class SettingsTest {
 
     @Test
     fun forgetTokenAsksThenForgets() {
-        AppHarness.signedIn()
+        AppHarness.signedIn(server)
         runBlocking { app.container.session.createPortfolio("Т-Банк", "tbank", "t.secret-token-1234", "broker") }
         openSettings().use {
             compose.waitForText("Токены брокеров")
@@ -184,7 +184,7 @@ class SettingsTest {
 
     @Test
     fun remindersSwitchAsksForNotifications() {
-        AppHarness.signedIn()
+        AppHarness.signedIn(server)
         openSettings().use { scenario ->
             tapText("Напоминать о закрытии вкладов")
             assertFalse(DepositReminders.enabled(app))
@@ -205,7 +205,7 @@ class SettingsTest {
 
     @Test
     fun logoutAfterConfirmReturnsToLogin() {
-        AppHarness.signedIn()
+        AppHarness.signedIn(server)
         openProfile().use {
             tapText("Выйти из аккаунта")
             compose.waitForText("Выйти из аккаунта на этом устройстве?")
@@ -220,7 +220,7 @@ class SettingsTest {
      */
     @Test
     fun deleteAccountRefusesWrongPasswordThenDeletes() {
-        AppHarness.signedIn()
+        AppHarness.signedIn(server)
         openProfile().use { scenario ->
             tapText("Удалить аккаунт…")
             lateinit var vm: DeleteAccountViewModel
@@ -240,7 +240,7 @@ class SettingsTest {
 
     @Test
     fun privacyLinkOpensTheServerPage() {
-        AppHarness.signedIn()
+        AppHarness.signedIn(server)
         openSettings().use {
             tapText("Политика конфиденциальности")
             val view = shadowOf(app).nextStartedActivity

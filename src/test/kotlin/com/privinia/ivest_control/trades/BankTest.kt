@@ -49,7 +49,7 @@ class BankTest {
 
     /** Вошедший пользователь с портфелем-банком и вкладами [deposits]. */
     private fun bank(vararg deposits: DepositRequest) = runBlocking {
-        AppHarness.signedIn()
+        AppHarness.signedIn(server)
         val session = AppHarness.app.container.session
         val id = session.createPortfolio("Банк", "bank", null, "broker", null).id
         deposits.forEach { session.addDeposit(id, it) }

@@ -56,7 +56,7 @@ class TradesTest {
 
     /** Вошедший пользователь с портфелем; [trades] вносятся до запуска. */
     private fun portfolio(broker: String = "manual", vararg trades: TradeRequest): Long = runBlocking {
-        AppHarness.signedIn()
+        AppHarness.signedIn(server)
         val id = session.createPortfolio("Мой", broker, if (broker == "manual") null else "t.secret", "broker", null).id
         trades.forEach { session.addTrade(id, it) }
         id
@@ -133,7 +133,8 @@ class TradesTest {
 
     @Test
     fun addTradeRefusesZeroAndThenRefreshesListAndOverview() {
-        val id = portfolio()
+        // Портфель брокера с токеном: ручные сделки вносятся и в него.
+        val id = portfolio("tbank")
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         AppHarness.launch().use {
             // «Пополнить» открывает список с формой.
@@ -175,7 +176,7 @@ class TradesTest {
 
     @Test
     fun importOfThreeLinesOneBadAddsTwoAndShowsTheSkippedLine() {
-        val id = portfolio()
+        val id = portfolio("tbank")
         val csv = File.createTempFile("trades", ".csv").apply {
             writeText("Event,Date,Symbol,Price,Quantity,Currency,FeeTax\n" +
                 "Buy,2025-01-15,SBER,285.50,10,RUB,0\nBuy,2025-02-01,GAZP,150,3,RUB,0\nBuy,нет даты,LKOH,7000,1,RUB,0\n")

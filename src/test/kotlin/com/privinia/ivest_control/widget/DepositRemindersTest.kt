@@ -45,7 +45,7 @@ class DepositRemindersTest {
 
     /** After login with a deposit closing in five days, the app arms its reminder. */
     private fun armedByTheApp(then: () -> Unit) {
-        AppHarness.signedIn()
+        AppHarness.signedIn(server)
         runBlocking {
             val s = app.container.session
             val bank = s.createPortfolio("Банк", "bank", null, "broker")

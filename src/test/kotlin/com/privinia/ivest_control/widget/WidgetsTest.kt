@@ -89,7 +89,7 @@ class WidgetsTest {
 
     /** A signed-in user with a share portfolio and a bank deposit paying out in ten days. */
     private fun user() {
-        AppHarness.signedIn()
+        AppHarness.signedIn(server)
         runBlocking {
             val s = app.container.session
             val shares = s.createPortfolio("Акции", "manual", null, "broker")
