@@ -228,7 +228,7 @@ class SettingsTest {
             fun enter(password: String, until: () -> Boolean) {
                 vm.onPassword(password)
                 vm.delete()
-                repeat(300) { if (!until()) AppHarness.frames() }
+                AppHarness.until(300, until)
             }
             enter("Wrong-Horse-43") { vm.state.value.message.isNotEmpty() && !vm.state.value.busy }
             assertEquals("Неверный пароль", vm.state.value.message)

@@ -1,7 +1,12 @@
 package com.privinia.ivest_control.trades
 
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -18,12 +23,9 @@ import com.privinia.ivest_control.AppHarness
 import com.privinia.ivest_control.AppHarness.waitForText
 import com.privinia.ivest_control.MainActivity
 import com.privinia.ivest_control.data.dto.DepositRequest
-import com.privinia.ivest_control.ui.portfolio.DepositsViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -31,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import stubs.server.StandInServer
 import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 
 /** Счета в банке (issue 11): экран банка и форма вклада из запущенного приложения. */
 @RunWith(AndroidJUnit4::class)
@@ -96,16 +99,6 @@ class BankTest {
         }
     }
 
-    /**
-     * The add form, whose closing date comes from a date picker, is driven through a view model made
-     * as MainScaffold makes it, over the app's session; the open bank screen then shows the result
-     * after «Обновить».
-     */
-    private fun model(changed: () -> Unit = {}): DepositsViewModel {
-        val id = server.store.portfolios.single().id
-        return DepositsViewModel(AppHarness.app.container.session, id, changed).also { vm -> until { vm.state.value.loaded } }
-    }
-
     private fun until(done: () -> Boolean) = AppHarness.until(cond = done)
 
     private fun refresh(text: String) {
@@ -114,32 +107,44 @@ class BankTest {
         compose.waitForText(text)
     }
 
+    /** Поле формы с подписью [label]: набор, как с клавиатуры. */
+    private fun type(label: String, text: String) {
+        compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
+        AppHarness.frames(3)
+    }
+
+    /** «Дата окончания» → календарь в режиме ввода текста → [date] → OK. */
+    private fun pickCloses(date: LocalDate) {
+        compose.onAllNodesWithText("Дата окончания:", substring = true).onLast().performScrollTo().performClick(); AppHarness.frames(5)
+        compose.onNodeWithContentDescription("Перейти в режим ввода текста").performClick(); AppHarness.frames(5)
+        compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog())).onLast().performTextReplacement(date.format(DateTimeFormatter.ofPattern("ddMMyyyy")))
+        AppHarness.frames(3)
+        click("OK")
+    }
+
+    private fun add() = compose.onAllNodesWithText("Добавить").onLast()
+
     @Test
     fun addDepositRefusesWhatReadyRefusesShowsTheServersErrorAndChangesTheTotal() {
         bank()
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         AppHarness.launch().use {
             openBank()
             compose.waitForText("Счетов пока нет")
-            var changed = false
-            val vm = model { changed = true }
-            vm.openForm()
-            val form = { vm.state.value.form!! }
-            assertEquals("Вклад", form().name)
-            assertFalse(form().ready)
-            vm.onAmount("100 000"); vm.onRate("150")
-            assertFalse(form().ready)
-            vm.onRate("12")
+            click("Добавить позицию")
+            compose.onNode(hasSetTextAction() and hasText("Вклад")).assertExists()
+            add().assertIsNotEnabled()
+            type("Сумма", "100000"); type("Ставка, %", "150")
+            add().assertIsNotEnabled()
+            type("Ставка, %", "12")
             // Срок 30 лет и месяц форма пропускает, сервер — нет.
-            vm.onCloses(today.plusYears(30).plusMonths(1))
-            assertTrue(form().ready)
-            vm.submit()
-            until { vm.state.value.formMessage.isNotEmpty() }
-            assertEquals("Дата окончания — позже даты открытия, срок не больше 30 лет", vm.state.value.formMessage)
-            vm.onCloses(today.plusYears(1))
-            vm.submit()
-            until { changed }
-            // Стоимость портфеля в обзоре выросла на вклад.
-            refresh("100 000 ₽")
+            pickCloses(today.plusYears(30).plusMonths(1))
+            add().assertIsEnabled().performScrollTo().performClick()
+            compose.waitForText("Дата окончания — позже даты открытия, срок не больше 30 лет")
+            pickCloses(today.plusYears(1))
+            add().performScrollTo().performClick()
+            until { server.store.deposits.isNotEmpty() }
+            compose.waitForText("100 000 ₽")
             assertEquals("Вклад", server.store.deposits.single().name)
         }
     }

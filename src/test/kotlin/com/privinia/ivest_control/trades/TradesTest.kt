@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -22,8 +23,6 @@ import com.privinia.ivest_control.AppHarness
 import com.privinia.ivest_control.AppHarness.waitForText
 import com.privinia.ivest_control.MainActivity
 import com.privinia.ivest_control.data.dto.TradeRequest
-import com.privinia.ivest_control.ui.portfolio.TradesViewModel
-import com.privinia.ivest_control.ui.portfolio.readImportFile
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -108,21 +107,7 @@ class TradesTest {
         }
     }
 
-    /**
-     * The import is driven through the screen's view model kind: one made as MainScaffold makes it,
-     * over the app's session, with the file read as the screen reads it; the open screen then shows
-     * the result after «Обновить».
-     */
-    private fun model(id: Long, changed: () -> Unit = {}) = TradesViewModel(session, id, changed)
-
     private fun until(done: () -> Boolean) = AppHarness.until(cond = done)
-
-    private fun refresh(text: String) {
-        compose.waitForText("Сделки · Мой")
-        repeat(600) { if (compose.onAllNodesWithContentDescription("Обновить").fetchSemanticsNodes().isEmpty()) AppHarness.frames() }
-        compose.onAllNodesWithContentDescription("Обновить").onFirst().performClick()
-        compose.waitForText(text)
-    }
 
     /** Поле формы с подписью [label]: набор, как с клавиатуры. */
     private fun type(label: String, text: String) {
@@ -181,18 +166,19 @@ class TradesTest {
             writeText("Event,Date,Symbol,Price,Quantity,Currency,FeeTax\n" +
                 "Buy,2025-01-15,SBER,285.50,10,RUB,0\nBuy,2025-02-01,GAZP,150,3,RUB,0\nBuy,нет даты,LKOH,7000,1,RUB,0\n")
         }
-        AppHarness.launch().use {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
+        AppHarness.launch().use { app ->
             openTrades()
-            val vm = model(id)
-            // Что прочтёт экран из файла, выбранного пользователем.
-            val (name, bytes) = readImportFile(AppHarness.app, Uri.fromFile(csv))
-            vm.onImportPicked(name, bytes)
-            assertEquals(csv.name, vm.state.value.importFile)
-            vm.importConfirmed(false)
-            until { vm.state.value.importResult != null }
-            assertEquals("Загружено сделок: 2", vm.state.value.importResult)
-            assertTrue(vm.state.value.importSkipped.single().contains("LKOH"))
-            refresh("Покупка GAZP · 3 шт.")
+            click("Импорт из файла")
+            answerPicker(app, csv)
+            compose.waitForText("Файл «${csv.name}»")
+            click("Добавить к сделкам")
+            compose.waitForText("Загружено сделок: 2")
+            compose.waitForText("Пропущено строк: 1")
+            compose.onNodeWithText("LKOH", substring = true).assertExists()
+            click("OK")
+            compose.waitForText("Покупка GAZP · 3 шт.")
+            assertEquals(2, server.store.trades.count { it.portfolioId == id })
         }
     }
 
