@@ -4,8 +4,11 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import org.robolectric.Shadows.shadowOf
@@ -101,6 +104,12 @@ object AppHarness {
             while (!stop.get()) { Thread.sleep(40); ShadowSystemClock.advanceBy(Duration.ofMillis(16)) }
         }
         return AutoCloseable { stop.set(true); ticker.join(); ShadowChoreographer.setPaused(false) }
+    }
+
+    /** The form field labelled [label]: typed into, as from the keyboard. */
+    fun ComposeTestRule.type(label: String, text: String) {
+        onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
+        frames(3)
     }
 
     fun ComposeTestRule.waitForText(text: String, frames: Int = 600) {

@@ -230,12 +230,13 @@ class MainShellTest {
         // Без close: закрытие активности после onNewIntent с открытой шторкой под Robolectric не доходит до DESTROYED.
         val scenario = launch()
         compose.waitForText(ALL)
-        scenario.send(shortcuts().getValue("trade"))
+        val trade = shortcuts().getValue("trade")
+        scenario.send(trade)
         compose.waitForText("Сделки · Основной"); compose.waitForText("Новая сделка")
         // Второй запрос после вкладки открывает форму снова.
         click("Отмена"); gone("Новая сделка")
         tab("Календарь"); compose.waitForText(CALENDAR)
-        scenario.send(shortcuts().getValue("trade"))
+        scenario.send(trade)
         compose.waitForText("Сделки · Основной"); compose.waitForText("Новая сделка")
     }
 

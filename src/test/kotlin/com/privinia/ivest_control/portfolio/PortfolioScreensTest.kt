@@ -21,6 +21,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.test.platform.app.InstrumentationRegistry
 import com.privinia.ivest_control.AppHarness
+import com.privinia.ivest_control.AppHarness.type
 import com.privinia.ivest_control.AppHarness.waitForText
 import com.privinia.ivest_control.MainActivity
 import com.privinia.ivest_control.data.dto.TradeRequest
@@ -92,10 +93,6 @@ class PortfolioScreensTest {
         AppHarness.frames(5)
     }
     private fun clickIcon(desc: String) { compose.onNodeWithContentDescription(desc).performClick(); AppHarness.frames(5) }
-    private fun type(label: String, text: String) {
-        compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
-        AppHarness.frames(3)
-    }
     private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun until(cond: () -> Boolean) = AppHarness.until(cond = cond)
     private fun top(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes()[0].boundsInRoot.top
@@ -158,7 +155,7 @@ class PortfolioScreensTest {
             compose.waitForText("Изменить позицию")
             compose.waitForText("Купил")
             click("Продал")
-            type("Количество", "5"); type("Цена", "280")
+            compose.type("Количество", "5"); compose.type("Цена", "280")
             click("Сохранить")
             until { !shown("Изменить позицию") }
             val sell = synchronized(server.store) { server.store.trades.single { it.portfolioId == a && it.kind == "sell" } }
@@ -233,10 +230,10 @@ class PortfolioScreensTest {
             // «Вид счёта» — меню под сегментами «Брокерский счёт | Банк».
             compose.onAllNodesWithText("Брокерский счёт").onLast().performClick(); AppHarness.frames(5)
             click("ИИС-3")
-            type("Название", "Мой <ИИС>")
+            compose.type("Название", "Мой <ИИС>")
             press("Создать")
             compose.waitForText("В названии есть недопустимые символы")
-            type("Название", "Т ИИС")
+            compose.type("Название", "Т ИИС")
             val token = compose.onAllNodes(hasSetTextAction()).onLast()
             token.performTextReplacement("x".repeat(25))
             press("Создать")
@@ -292,10 +289,10 @@ class PortfolioScreensTest {
             compose.waitForText("Стоимость счёта")
             clickIcon("Изменить счёт")
             // Имя, занятое другим счётом: ошибка сервера — в шторке.
-            type("Название счёта", "ИИС")
+            compose.type("Название счёта", "ИИС")
             press("Сохранить")
             compose.waitForText("Портфель с таким названием уже есть")
-            type("Название счёта", "Главный")
+            compose.type("Название счёта", "Главный")
             pick(PortfolioColor.TEAL)
             press("Сохранить")
             until { !shown("Изменить счёт") && shown("Главный") }

@@ -20,6 +20,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.test.platform.app.InstrumentationRegistry
 import com.privinia.ivest_control.AppHarness
+import com.privinia.ivest_control.AppHarness.type
 import com.privinia.ivest_control.AppHarness.waitForText
 import com.privinia.ivest_control.MainActivity
 import com.privinia.ivest_control.data.dto.DepositRequest
@@ -107,12 +108,6 @@ class BankTest {
         compose.waitForText(text)
     }
 
-    /** Поле формы с подписью [label]: набор, как с клавиатуры. */
-    private fun type(label: String, text: String) {
-        compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
-        AppHarness.frames(3)
-    }
-
     /** «Дата окончания» → календарь в режиме ввода текста → [date] → OK. */
     private fun pickCloses(date: LocalDate) {
         compose.onAllNodesWithText("Дата окончания:", substring = true).onLast().performScrollTo().performClick(); AppHarness.frames(5)
@@ -134,9 +129,9 @@ class BankTest {
             click("Добавить позицию")
             compose.onNode(hasSetTextAction() and hasText("Вклад")).assertExists()
             add().assertIsNotEnabled()
-            type("Сумма", "100000"); type("Ставка, %", "150")
+            compose.type("Сумма", "100000"); compose.type("Ставка, %", "150")
             add().assertIsNotEnabled()
-            type("Ставка, %", "12")
+            compose.type("Ставка, %", "12")
             // Срок 30 лет и месяц форма пропускает, сервер — нет.
             pickCloses(today.plusYears(30).plusMonths(1))
             add().assertIsEnabled().performScrollTo().performClick()

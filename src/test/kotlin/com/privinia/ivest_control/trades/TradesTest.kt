@@ -5,8 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -15,11 +13,11 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.test.platform.app.InstrumentationRegistry
 import com.privinia.ivest_control.AppHarness
+import com.privinia.ivest_control.AppHarness.type
 import com.privinia.ivest_control.AppHarness.waitForText
 import com.privinia.ivest_control.MainActivity
 import com.privinia.ivest_control.data.dto.TradeRequest
@@ -109,11 +107,6 @@ class TradesTest {
 
     private fun until(done: () -> Boolean) = AppHarness.until(cond = done)
 
-    /** Поле формы с подписью [label]: набор, как с клавиатуры. */
-    private fun type(label: String, text: String) {
-        compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
-        AppHarness.frames(3)
-    }
     private fun submit() = compose.onAllNodesWithText("Добавить сделку").onLast()
 
     @Test
@@ -126,14 +119,14 @@ class TradesTest {
             openTrades("Пополнить")
             compose.waitForText("Новая сделка")
             // Тикер из подсказок поиска инструментов.
-            type("Тикер или ISIN", "Сбер")
+            compose.type("Тикер или ISIN", "Сбер")
             compose.waitForText("SBER")
             click("SBER")
-            type("Количество", "0"); type("Цена за бумагу", "285,5")
+            compose.type("Количество", "0"); compose.type("Цена за бумагу", "285,5")
             submit().assertIsNotEnabled()
-            type("Количество", "10"); type("Цена за бумагу", "0")
+            compose.type("Количество", "10"); compose.type("Цена за бумагу", "0")
             submit().assertIsNotEnabled()
-            type("Цена за бумагу", "285,5")
+            compose.type("Цена за бумагу", "285,5")
             submit().assertIsEnabled().performClick()
             until { server.store.trades.any { it.portfolioId == id } }
             compose.waitForText("Покупка SBER · 10 шт. · 285,50 ₽")
