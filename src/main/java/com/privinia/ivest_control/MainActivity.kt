@@ -166,8 +166,9 @@ class MainActivity : ComponentActivity() {
                             factory = viewModelFactory {
                                 initializer {
                                     // This callback lives in the view model past activity
-                                    // recreation, so it uses applicationContext rather than the
-                                    // activity.
+                                    // recreation, so it holds applicationContext, read here, rather
+                                    // than the activity.
+                                    val appContext = applicationContext
                                     MainViewModel(
                                         user = s.user,
                                         repo = container.session,
@@ -176,7 +177,7 @@ class MainActivity : ComponentActivity() {
                                         // Each overview snapshot also refreshes the widgets.
                                         onOverview = { overview, colors ->
                                             InvestWidgets.onOverview(
-                                                applicationContext,
+                                                appContext,
                                                 overview,
                                                 colors
                                             )

@@ -290,8 +290,8 @@ object InvestWidgets {
         s.refreshing -> tr("Обновляю…")
         s.failed -> tr("Не обновилось — нет связи с сервером")
         else -> {
-            // Виджет портфелей показывает время снимка портфелей, остальные — время снимка выплат.
-            val ms = if (kind == Kind.PORTFOLIO) s.updatedAtMs else s.payoutsAtMs
+            // Виджет выплат показывает время снимка выплат, остальные (их данные из обзора) — время снимка портфелей.
+            val ms = if (kind == Kind.PAYOUTS) s.payoutsAtMs else s.updatedAtMs
             // A zero timestamp means no snapshot yet, so the footer stays empty.
             if (ms == 0L) "" else {
                 val z = Instant.ofEpochMilli(ms).atZone(ZoneId.systemDefault())

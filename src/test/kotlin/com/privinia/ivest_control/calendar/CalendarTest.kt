@@ -16,7 +16,14 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.privinia.ivest_control.AppHarness
 import com.privinia.ivest_control.AppHarness.waitForText
+import androidx.lifecycle.SavedStateHandle
+import com.privinia.ivest_control.data.api.ApiError
+import com.privinia.ivest_control.data.dto.CalendarDto
 import com.privinia.ivest_control.data.dto.DepositRequest
+import com.privinia.ivest_control.data.repo.MarketRepository
+import com.privinia.ivest_control.ui.calendar.CalendarViewModel
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CompletableDeferred
 import com.privinia.ivest_control.domain.calendar.CalendarModel
 import java.time.DayOfWeek
 import java.time.LocalDate
@@ -155,6 +162,29 @@ class CalendarTest {
         server.close()
         refreshCalendar()
         compose.waitForText("Календарь не обновлён", frames = 1500)
+    }
+
+    /** A fast network failure is retried; while the retried request runs, a further load waits for it. */
+    @Test
+    fun retriedLoadKeepsLaterLoadsWaiting() {
+        AppHarness.signedIn(server)
+        val session = AppHarness.app.container.session
+        val calls = AtomicInteger()
+        val gate = CompletableDeferred<Unit>()
+        val market = object : MarketRepository by session {
+            override suspend fun calendar(refresh: Boolean): CalendarDto {
+                if (calls.incrementAndGet() == 1) throw ApiError("network", ApiError.NO_CONNECTION)
+                gate.await()
+                return session.calendar(refresh)
+            }
+        }
+        val vm = CalendarViewModel(market, settings, saved = SavedStateHandle())
+        AppHarness.until { calls.get() == 2 }
+        vm.load()
+        AppHarness.frames(5)
+        assertEquals(2, calls.get())
+        gate.complete(Unit)
+        AppHarness.until { vm.state.value.loaded && calls.get() == 3 }
     }
 
     @Test

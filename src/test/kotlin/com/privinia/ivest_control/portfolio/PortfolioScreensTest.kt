@@ -1,6 +1,12 @@
 package com.privinia.ivest_control.portfolio
 
 import android.app.Activity
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Column
+import androidx.compose.material3.Text
+import com.privinia.ivest_control.ui.components.rememberCountUp
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
@@ -141,6 +147,16 @@ class PortfolioScreensTest {
             // Карточка портфеля открывает счёт.
             click("ИИС")
             compose.waitForText("Стоимость счёта")
+        }
+    }
+
+    /** Two totals under one count-up key (as while two screens overlap) both end at the sum. */
+    @Test
+    fun countUpSharedByTwoTotalsEndsAtTheSum() {
+        shadowOf(AppHarness.app.packageManager).addActivityIfNotPresent(ComponentName(AppHarness.app, ComponentActivity::class.java))
+        ActivityScenario.launch(ComponentActivity::class.java).use { scenario ->
+            scenario.onActivity { it.setContent { Column { repeat(2) { Text("${rememberCountUp(1000.0, "shared")}") } } } }
+            AppHarness.until { compose.onAllNodesWithText("1000.0").fetchSemanticsNodes().size == 2 }
         }
     }
 

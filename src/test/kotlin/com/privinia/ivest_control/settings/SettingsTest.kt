@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.activity.ComponentDialog
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotSelected
@@ -42,6 +43,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stubs.server.StandInServer
 
 /** The Settings tab and the profile against the stand-in, for a signed-in user. */
@@ -232,6 +234,12 @@ class SettingsTest {
             }
             enter("Wrong-Horse-43") { vm.state.value.message.isNotEmpty() && !vm.state.value.busy }
             assertEquals("Неверный пароль", vm.state.value.message)
+            // Closed by the back gesture and opened again: a fresh attempt, without that message.
+            (ShadowDialog.getLatestDialog() as ComponentDialog).onBackPressedDispatcher.onBackPressed()
+            AppHarness.frames(5)
+            tapText("Удалить аккаунт…")
+            scenario.onActivity { vm = ViewModelProvider(it)["delete-account-2", DeleteAccountViewModel::class.java] }
+            assertEquals("", vm.state.value.message)
             enter(AppHarness.PASSWORD) { server.store.users.isEmpty() }
             compose.waitForText("Аккаунт и все его данные удалены с сервера.")
             compose.onNodeWithText("Войти").assertExists()

@@ -1,5 +1,6 @@
 package com.privinia.ivest_control.widget
 
+import android.app.Activity
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.appwidget.AppWidgetManager
@@ -29,6 +30,8 @@ import com.privinia.ivest_control.R
 import com.privinia.ivest_control.data.dto.DepositRequest
 import com.privinia.ivest_control.data.dto.TradeRequest
 import com.privinia.ivest_control.ui.main.LaunchRequests
+import com.privinia.ivest_control.ui.main.MainViewModel
+import androidx.lifecycle.ViewModelProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -165,6 +168,20 @@ class WidgetsTest {
             val png = Bitmap.createBitmap(v.measuredWidth, v.measuredHeight, Bitmap.Config.ARGB_8888)
             v.draw(Canvas(png))
             File(System.getProperty("java.io.tmpdir"), "widget-portfolio.png").outputStream().use { png.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+    }
+
+    /** The main view model outlives a recreated activity (a rotation): its widget callback holds none. */
+    @Test
+    fun overviewCallbackHoldsNoActivity() {
+        user()
+        AppHarness.launch().use { scenario ->
+            compose.waitForText("Копилка")
+            scenario.onActivity { a ->
+                val vm = ViewModelProvider(a)[a.viewModelStore.keys().single { it.startsWith("main-") }, MainViewModel::class.java]
+                val callback = MainViewModel::class.java.getDeclaredField("onOverview").apply { isAccessible = true }.get(vm)!!
+                assertTrue(callback.javaClass.declaredFields.none { it.isAccessible = true; it.get(callback) is Activity })
+            }
         }
     }
 

@@ -70,6 +70,8 @@ class CalendarViewModel(
         viewModelScope.launch {
             // Start time of this request; see the ApiError handler.
             val started = System.nanoTime()
+            // Set when this request hands over to a retried load, which then owns `loading`.
+            var retried = false
             try {
                 val cal = repo.calendar(refresh)
                 // `days` honors the event filters and `allDays` ignores them. Both honor accounts
@@ -125,6 +127,7 @@ class CalendarViewModel(
                     delay(RETRY_DELAY_MS)
                     // Re-issue the same caller intent; the pending
                     // follow-up below is skipped.
+                    retried = true
                     load(refresh)
                     // Returning here skips the pending block, so `pending` stays set and is
                     // handled when the retried load ends.
@@ -140,7 +143,7 @@ class CalendarViewModel(
                 // Any other failure: keep the last data and show a generic error.
                 _state.update { it.copy(error = tr("Календарь не обновлён — {0}", tr("На сервере произошла ошибка. Попробуйте ещё раз позже"))) }
             } finally {
-                _state.update { it.copy(loading = false) }
+                if (!retried) _state.update { it.copy(loading = false) }
             }
             pending?.let { p ->
                 pending = null

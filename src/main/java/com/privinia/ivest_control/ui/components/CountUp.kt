@@ -18,9 +18,11 @@ fun rememberCountUp(target: Double?, key: String): Double? {
     val firstTime = remember(key) { key !in CountUpOnce.done }
     val progress = remember(key) { Animatable(if (firstTime) 0f else 1f) }
     // This also reruns when target turns non-null, so data that arrives late still animates. done
-    // is checked again in case another caller with this key already animated.
+    // is checked again in case another caller with this key already animated (or this one was
+    // cut short); then the value is shown as it is.
     LaunchedEffect(key, target != null) {
-        if (target == null || !firstTime || key in CountUpOnce.done) return@LaunchedEffect
+        if (target == null) return@LaunchedEffect
+        if (!firstTime || key in CountUpOnce.done) return@LaunchedEffect progress.snapTo(1f)
         CountUpOnce.done.add(key)
         progress.snapTo(0f)
         progress.animateTo(1f, tween(COUNT_UP_MS, easing = FastOutSlowInEasing))

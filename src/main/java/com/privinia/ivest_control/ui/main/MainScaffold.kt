@@ -161,8 +161,9 @@ fun MainScaffold(
     val navController = rememberNavController()
     val backStack by navController.currentBackStackEntryAsState()
 
-    // Ненулевое значение открывает диалог удаления аккаунта и входит в ключ его ViewModel.
+    // Номер открытия диалога удаления аккаунта входит в ключ его ViewModel; диалог виден, пока deleteDialogOpen.
     var deleteDialogKey by rememberSaveable { mutableIntStateOf(0) }
+    var deleteDialogOpen by rememberSaveable { mutableStateOf(false) }
 
     // This fires once for each distinct signedOut value, and a null value does nothing.
     LaunchedEffect(state.signedOut) { state.signedOut?.let { onSignedOut(it) } }
@@ -367,24 +368,24 @@ fun MainScaffold(
             language = language,
             onLanguage = onLanguage,
             animations = animations,
-            onDeleteAccount = { deleteDialogKey++ },
+            onDeleteAccount = { deleteDialogKey++; deleteDialogOpen = true },
             calendar = calVm
         )
     }
 
-    // Zero hides the dialog. Each opening raises the counter, so the key "delete-account-N" gives
-    // a fresh DeleteAccountViewModel with no state from a previous attempt. The key is saveable,
-    // so an open dialog keeps its ViewModel across configuration changes.
-    if (deleteDialogKey > 0) {
+    // Each opening raises the counter, which closing leaves as it is, so the key "delete-account-N"
+    // gives a fresh DeleteAccountViewModel with no state from a previous attempt. The key is
+    // saveable, so an open dialog keeps its ViewModel across configuration changes.
+    if (deleteDialogOpen) {
         val deleteVm: DeleteAccountViewModel = viewModel(key = "delete-account-$deleteDialogKey") {
             DeleteAccountViewModel(account, settings)
         }
         DeleteAccountDialog(
             vm = deleteVm,
             email = state.user.email,
-            onCancel = { deleteDialogKey = 0 },
+            onCancel = { deleteDialogOpen = false },
             onDeleted = {
-                deleteDialogKey = 0
+                deleteDialogOpen = false
                 onAccountDeleted()
             }
         )

@@ -54,7 +54,7 @@ class AddPortfolioViewModel(
 
     fun onKind(kind: PortfolioKind) {
         if (_state.value.busy) return
-        wipeFile() // выбранный файл стирается при любом выборе типа
+        if (kind != _state.value.kind) wipeFile() // выбранный файл стирается при смене типа
         _state.update {
             // Choosing the same kind again leaves the rest of the form as it is.
             if (kind == it.kind) it

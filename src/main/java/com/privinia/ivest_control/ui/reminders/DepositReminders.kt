@@ -46,7 +46,9 @@ object DepositReminders {
 
     fun setEnabled(context: Context, on: Boolean) {
         prefs(context).edit().putBoolean(KEY_ENABLED, on).apply()
-        if (on) schedule(context, stored(context)) else cancelAll(context, stored(context))
+        // Reminders already past stay stored but are not armed, as after a reboot.
+        if (on) schedule(context, stored(context).filter { it.date.atTime(LocalTime.of(HOUR, 0)).isAfter(LocalDateTime.now()) })
+        else cancelAll(context, stored(context))
     }
 
     fun needsPermission(context: Context): Boolean =
