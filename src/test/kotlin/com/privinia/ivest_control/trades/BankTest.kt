@@ -104,6 +104,8 @@ class BankTest {
 
     private fun refresh(text: String) {
         compose.waitForText("Стоимость")
+        // While a load runs, a spinner stands in the refresh button's place.
+        until { compose.onAllNodesWithContentDescription("Обновить").fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithContentDescription("Обновить").onFirst().performClick()
         compose.waitForText(text)
     }

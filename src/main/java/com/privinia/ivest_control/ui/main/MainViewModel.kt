@@ -164,6 +164,8 @@ class MainViewModel(
         viewModelScope.launch {
             // nanoTime: «быстрый сбой» — по длительности самого запроса, смена часов не влияет.
             val started = System.nanoTime()
+            // Set when this request hands over to a retried load, which then owns overviewLoading.
+            var retried = false
             try {
                 val dto = repo.overview(period = SERVER_PERIOD, refresh = refresh)
                 retries = 0 // успешный круг снова разрешает повторы при следующем сбое
@@ -196,6 +198,7 @@ class MainViewModel(
                     retries++
                     _state.update { it.copy(overviewLoading = false) }
                     delay(RETRY_DELAY_MS)
+                    retried = true
                     loadOverview(refresh)
                     return@launch
                 }
@@ -208,7 +211,7 @@ class MainViewModel(
                     )
                 }
             } finally {
-                _state.update { it.copy(overviewLoading = false) }
+                if (!retried) _state.update { it.copy(overviewLoading = false) }
             }
             // Отложенный сигнал превращается в запрос.
             pending?.let {
