@@ -22,6 +22,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -186,6 +187,26 @@ class PortfolioScreensTest {
             compose.onAllNodesWithText("Удалить").onLast().performClick()
             until { synchronized(server.store) { server.store.portfolios.none { it.id == a } } }
             compose.waitForText("Все счета вместе")
+        }
+    }
+
+    /** A position in both accounts, from the all-accounts list: the sheet switched to the other account records there. */
+    @Test
+    fun positionInTwoAccountsIsRecordedInTheChosenOne() {
+        val (_, b) = twoPortfolios()
+        runBlocking { session.addTrade(b, TradeRequest(LocalDate.now().minusDays(1).toString(), "buy", "SBER", 5.0, 260.0)) }
+        launch().use {
+            // The row reaches under the bottom bar: tapped through its click action.
+            compose.waitForText("SBER")
+            compose.onAllNodesWithText("SBER").onLast().performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitForText("Купил")
+            AppHarness.ticking().use {
+                compose.onAllNodesWithText("Основной").onLast().performClick(); AppHarness.frames(5)
+                compose.onAllNodesWithText("ИИС").onLast().performClick(); AppHarness.frames(5)
+            }
+            compose.type("Количество", "1"); compose.type("Цена", "300")
+            click("Сохранить")
+            until { store { trades.any { it.portfolioId == b && it.price == 300.0 } } }
         }
     }
 

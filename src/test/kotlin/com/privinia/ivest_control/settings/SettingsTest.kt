@@ -10,10 +10,12 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
 import com.privinia.ivest_control.ui.profile.DeleteAccountViewModel
@@ -219,30 +221,51 @@ class SettingsTest {
     /**
      * Under Robolectric Compose never reports idle while the delete dialog (a secure window) is
      * open, so the dialog is driven through its view model, found under the key MainScaffold gives it.
+     * Each opening, and a second account signed in after the first is deleted, gets a fresh one.
      */
     @Test
     fun deleteAccountRefusesWrongPasswordThenDeletes() {
         AppHarness.signedIn(server)
         openProfile().use { scenario ->
-            tapText("Удалить аккаунт…")
             lateinit var vm: DeleteAccountViewModel
-            scenario.onActivity { vm = ViewModelProvider(it)["delete-account-1", DeleteAccountViewModel::class.java] }
+            val seen = mutableSetOf<String>()
+            fun open() {
+                tapText("Удалить аккаунт…")
+                scenario.onActivity { a ->
+                    val key = a.viewModelStore.keys().single { it.startsWith("delete-account-") && it !in seen }
+                    vm = ViewModelProvider(a)[key.also { seen += it }, DeleteAccountViewModel::class.java]
+                }
+            }
             fun enter(password: String, until: () -> Boolean) {
                 vm.onPassword(password)
                 vm.delete()
                 AppHarness.until(300, until)
             }
+            open()
             enter("Wrong-Horse-43") { vm.state.value.message.isNotEmpty() && !vm.state.value.busy }
             assertEquals("Неверный пароль", vm.state.value.message)
             // Closed by the back gesture and opened again: a fresh attempt, without that message.
             (ShadowDialog.getLatestDialog() as ComponentDialog).onBackPressedDispatcher.onBackPressed()
             AppHarness.frames(5)
-            tapText("Удалить аккаунт…")
-            scenario.onActivity { vm = ViewModelProvider(it)["delete-account-2", DeleteAccountViewModel::class.java] }
+            open()
             assertEquals("", vm.state.value.message)
             enter(AppHarness.PASSWORD) { server.store.users.isEmpty() }
             compose.waitForText("Аккаунт и все его данные удалены с сервера.")
-            compose.onNodeWithText("Войти").assertExists()
+
+            // Another account signed in on the same screen is deleted only when its own password is entered.
+            val other = "other@example.com"
+            runBlocking { app.container.session.register(other, AppHarness.PASSWORD, "Пётр") }
+            AppHarness.confirm(server, other)
+            compose.onAllNodes(hasSetTextAction())[0].performTextReplacement(other)
+            compose.onAllNodes(hasSetTextAction())[1].performTextReplacement(AppHarness.PASSWORD)
+            tapText("Войти")
+            compose.waitForText("Настройки")
+            tap(compose.onNode(hasText("Настройки") and hasClickAction()))
+            tap(compose.onNode(hasText("Пётр") and hasClickAction()))
+            open()
+            assertEquals(1, server.store.users.size)
+            enter(AppHarness.PASSWORD) { server.store.users.isEmpty() }
+            compose.waitForText("Аккаунт и все его данные удалены с сервера.")
         }
     }
 

@@ -373,11 +373,12 @@ fun MainScaffold(
         )
     }
 
-    // Each opening raises the counter, which closing leaves as it is, so the key "delete-account-N"
-    // gives a fresh DeleteAccountViewModel with no state from a previous attempt. The key is
+    // Each opening raises the counter, which closing leaves as it is, and the key holds this
+    // MainViewModel's hash, as calKey does, so "delete-account-H-N" gives a fresh
+    // DeleteAccountViewModel with no state from a previous attempt or session. The counter is
     // saveable, so an open dialog keeps its ViewModel across configuration changes.
     if (deleteDialogOpen) {
-        val deleteVm: DeleteAccountViewModel = viewModel(key = "delete-account-$deleteDialogKey") {
+        val deleteVm: DeleteAccountViewModel = viewModel(key = "delete-account-${vm.hashCode()}-$deleteDialogKey") {
             DeleteAccountViewModel(account, settings)
         }
         DeleteAccountDialog(

@@ -83,9 +83,9 @@ fun EditPositionSheet(
     LaunchedEffect(ui.done) { if (ui.done > startDone) onDone() }
 
     // Открываем форму на этот тикер (или ключ позиции, если тикера нет) при входе в шторку.
-    LaunchedEffect(row.key) {
+    LaunchedEffect(vm, row.key) {
         // Falls back to the key only when the ticker is an empty string; because the effect is
-        // keyed on row.key, a different row reopens the form.
+        // keyed on vm and row.key, a different row or another account's view model opens the form.
         vm.openFor(row.ticker.ifEmpty { row.key })
     }
     // Скруглён только верх шторки.
