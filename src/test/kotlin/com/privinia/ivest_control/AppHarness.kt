@@ -16,6 +16,8 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSystemClock
 import androidx.test.core.app.ApplicationProvider
+import com.privinia.ivest_control.data.api.ApiError
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -23,6 +25,7 @@ import stubs.keystore.AndroidKeyStoreStandIn
 import stubs.server.StandInServer
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 
 /**
@@ -104,6 +107,21 @@ object AppHarness {
             while (!stop.get()) { Thread.sleep(40); ShadowSystemClock.advanceBy(Duration.ofMillis(16)) }
         }
         return AutoCloseable { stop.set(true); ticker.join(); ShadowChoreographer.setPaused(false) }
+    }
+
+    /**
+     * A server call that first fails at once for want of a network, then waits for [release] before
+     * it goes through; [calls] counts the calls made.
+     */
+    class FailOnceThenHeld {
+        val calls = AtomicInteger()
+        private val gate = CompletableDeferred<Unit>()
+        fun release() = gate.complete(Unit)
+        suspend fun <T> call(real: suspend () -> T): T {
+            if (calls.incrementAndGet() == 1) throw ApiError("network", ApiError.NO_CONNECTION)
+            gate.await()
+            return real()
+        }
     }
 
     /** The form field labelled [label]: typed into, as from the keyboard. */

@@ -17,13 +17,10 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.privinia.ivest_control.AppHarness
 import com.privinia.ivest_control.AppHarness.waitForText
 import androidx.lifecycle.SavedStateHandle
-import com.privinia.ivest_control.data.api.ApiError
 import com.privinia.ivest_control.data.dto.CalendarDto
 import com.privinia.ivest_control.data.dto.DepositRequest
 import com.privinia.ivest_control.data.repo.MarketRepository
 import com.privinia.ivest_control.ui.calendar.CalendarViewModel
-import java.util.concurrent.atomic.AtomicInteger
-import kotlinx.coroutines.CompletableDeferred
 import com.privinia.ivest_control.domain.calendar.CalendarModel
 import java.time.DayOfWeek
 import java.time.LocalDate
@@ -169,22 +166,17 @@ class CalendarTest {
     fun retriedLoadKeepsLaterLoadsWaiting() {
         AppHarness.signedIn(server)
         val session = AppHarness.app.container.session
-        val calls = AtomicInteger()
-        val gate = CompletableDeferred<Unit>()
+        val calendar = AppHarness.FailOnceThenHeld()
         val market = object : MarketRepository by session {
-            override suspend fun calendar(refresh: Boolean): CalendarDto {
-                if (calls.incrementAndGet() == 1) throw ApiError("network", ApiError.NO_CONNECTION)
-                gate.await()
-                return session.calendar(refresh)
-            }
+            override suspend fun calendar(refresh: Boolean): CalendarDto = calendar.call { session.calendar(refresh) }
         }
         val vm = CalendarViewModel(market, settings, saved = SavedStateHandle())
-        AppHarness.until { calls.get() == 2 }
+        AppHarness.until { calendar.calls.get() == 2 }
         vm.load()
         AppHarness.frames(5)
-        assertEquals(2, calls.get())
-        gate.complete(Unit)
-        AppHarness.until { vm.state.value.loaded && calls.get() == 3 }
+        assertEquals(2, calendar.calls.get())
+        calendar.release()
+        AppHarness.until { vm.state.value.loaded && calendar.calls.get() == 3 }
     }
 
     @Test

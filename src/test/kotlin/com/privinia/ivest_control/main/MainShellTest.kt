@@ -25,14 +25,11 @@ import com.privinia.ivest_control.MainActivity
 import com.privinia.ivest_control.R
 import com.privinia.ivest_control.data.dto.TradeRequest
 import androidx.lifecycle.SavedStateHandle
-import com.privinia.ivest_control.data.api.ApiError
 import com.privinia.ivest_control.data.dto.OverviewDto
 import com.privinia.ivest_control.data.dto.UserDto
 import com.privinia.ivest_control.data.repo.MarketRepository
 import com.privinia.ivest_control.ui.main.LaunchRequests
 import com.privinia.ivest_control.ui.main.MainViewModel
-import java.util.concurrent.atomic.AtomicInteger
-import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -200,22 +197,17 @@ class MainShellTest {
     fun retriedOverviewKeepsLaterLoadsWaiting() {
         AppHarness.signedIn(server)
         val session = app.container.session
-        val calls = AtomicInteger()
-        val gate = CompletableDeferred<Unit>()
+        val overview = AppHarness.FailOnceThenHeld()
         val market = object : MarketRepository by session {
-            override suspend fun overview(period: String, refresh: Boolean): OverviewDto {
-                if (calls.incrementAndGet() == 1) throw ApiError("network", ApiError.NO_CONNECTION)
-                gate.await()
-                return session.overview(period, refresh)
-            }
+            override suspend fun overview(period: String, refresh: Boolean): OverviewDto = overview.call { session.overview(period, refresh) }
         }
         val vm = MainViewModel(UserDto(email = AppHarness.EMAIL), market, app.container.settings, saved = SavedStateHandle())
-        AppHarness.until { calls.get() == 2 }
+        AppHarness.until { overview.calls.get() == 2 }
         vm.loadOverview()
         AppHarness.frames(5)
-        assertEquals(2, calls.get())
-        gate.complete(Unit)
-        AppHarness.until { vm.state.value.loadedOnce && calls.get() == 3 }
+        assertEquals(2, overview.calls.get())
+        overview.release()
+        AppHarness.until { vm.state.value.loadedOnce && overview.calls.get() == 3 }
     }
 
     @Test

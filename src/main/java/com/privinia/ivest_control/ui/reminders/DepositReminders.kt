@@ -46,9 +46,8 @@ object DepositReminders {
 
     fun setEnabled(context: Context, on: Boolean) {
         prefs(context).edit().putBoolean(KEY_ENABLED, on).apply()
-        // Reminders already past stay stored but are not armed, as after a reboot.
-        if (on) schedule(context, stored(context).filter { it.date.atTime(LocalTime.of(HOUR, 0)).isAfter(LocalDateTime.now()) })
-        else cancelAll(context, stored(context))
+        // Re-armed as after a reboot: reminders already past stay stored but are not armed.
+        if (on) rescheduleAfterBoot(context) else cancelAll(context, stored(context))
     }
 
     fun needsPermission(context: Context): Boolean =
@@ -107,7 +106,7 @@ object DepositReminders {
         prefs(context).edit().remove(KEY_LIST).apply()
     }
 
-    /** Called by [BootReceiver]: rebuild the armed alarms only from prefs, no UI. */
+    /** Called by [BootReceiver] and [setEnabled]: rebuild the armed alarms only from prefs, no UI. */
     internal fun rescheduleAfterBoot(context: Context) {
         if (!enabled(context)) return
         // Reboot clears armed alarms, so they are re-armed here. Reminders already past are
