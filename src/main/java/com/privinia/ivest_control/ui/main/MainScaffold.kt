@@ -1184,8 +1184,8 @@ private fun portfolioContent(actions: PortfolioActions, model: MainViewModel, st
             portfolioId = portfolioId,
             actions = actions,
             vm = depositsViewModel,
-            onViewChange = onUserFunc,
-            viewAllId = args.editDeposit.takeIf { it >= 0L },
+            onSessionError = model::onSessionError,
+            editDepositId = args.editDeposit.takeIf { it >= 0L },
         )
     } else {
         AccountScreen(
@@ -1219,7 +1219,7 @@ private fun tradesContent(controller: NavHostController, model: MainViewModel, s
     val title = state.value.view.nameById[portfolioId].orEmpty()
     val onUserFunc = model::onSessionError
         // Back pops only this entry, returning to whatever screen opened the trades list.
-        TradesScreen(vm = tradesViewModel, title = title, hideValues = state.value.hidden, addForm = addForm, onBack = { controller.popBackStack() }, onViewChange = onUserFunc)
+        TradesScreen(vm = tradesViewModel, title = title, hideValues = state.value.hidden, addForm = addForm, onBack = { controller.popBackStack() }, onSessionError = model::onSessionError)
 }
 
 @Composable
@@ -1240,8 +1240,7 @@ private fun depositFormContent(controller: NavHostController, model: MainViewMod
     // A negative editId means no deposit to edit, so -1 becomes null before it reaches
     // DepositFormScreen.
     val resolvedEditId = editId.takeIf { it >= 0L }
-    val onUserFunc = model::onSessionError
-        DepositFormScreen(vm = depositsViewModel, editId = resolvedEditId, onBack = { controller.popBackStack() }, onViewChange = onUserFunc)
+        DepositFormScreen(vm = depositsViewModel, editId = resolvedEditId, onBack = { controller.popBackStack() }, onSessionError = model::onSessionError)
 }
 
 /**

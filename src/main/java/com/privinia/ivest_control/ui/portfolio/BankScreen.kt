@@ -79,7 +79,7 @@ private fun depositNote(d: DepositDto): String {
 
 /**
  * Портфель-банк: стоимость, вклады, накопительные счета и деньги на счёте с сортировкой по дате,
- * ставке или сумме; добавление и правка — в шторке. [viewAllId] — запись, которую открыть на
+ * ставке или сумме; добавление и правка — в шторке. [editDepositId] — запись, которую открыть на
  * правку при входе (из списка позиций).
  */
 @Composable
@@ -88,23 +88,23 @@ fun BankScreen(
     portfolioId: Long,
     actions: PortfolioActions,
     vm: DepositsViewModel,
-    onViewChange: (ApiError) -> Unit,
-    viewAllId: Long?,
+    onSessionError: (ApiError) -> Unit,
+    editDepositId: Long?,
 ) {
     val ui by vm.state.collectAsStateWithLifecycle()
     val s = state
     val a = actions
     val c = InvestTheme.colors
 
-    LaunchedEffect(ui.sessionError) { ui.sessionError?.let(onViewChange) }
+    LaunchedEffect(ui.sessionError) { ui.sessionError?.let(onSessionError) }
     // Устаревший список перечитывается при каждом входе на экран.
     LaunchedEffect(vm) { vm.loadIfStale() }
     // Запись из списка позиций открывается на правку один раз, когда список загружен.
     var shownId by rememberSaveable { mutableStateOf<Long?>(null) }
-    LaunchedEffect(viewAllId, ui.loaded) {
-        if (viewAllId != null && ui.loaded && shownId != viewAllId) {
-            shownId = viewAllId
-            vm.editById(viewAllId)
+    LaunchedEffect(editDepositId, ui.loaded) {
+        if (editDepositId != null && ui.loaded && shownId != editDepositId) {
+            shownId = editDepositId
+            vm.editById(editDepositId)
         }
     }
 

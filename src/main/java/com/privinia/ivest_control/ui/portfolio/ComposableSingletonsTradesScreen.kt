@@ -24,7 +24,7 @@ internal object ComposableSingletonsTradesScreen {
      * nothing. A text that depends on screen state cannot live here. A false flag leaves the
      * lambda untracked, which fits because its body never changes.
      */
-    internal val `lambda$2141005823` =
+    internal val importButtonText =
         (@Composable { _: RowScope ->
             Text(text = tr("Импорт из файла"), textAlign = TextAlign.Center)
         }).unchecked<Function3<RowScope, Composer, Int, Unit>>()
@@ -33,7 +33,7 @@ internal object ComposableSingletonsTradesScreen {
      * The Function3 shape takes a RowScope receiver plus the Composer and the changed-flags Int,
      * as button content slots expect.
      */
-    internal val `lambda$564876022` =
+    internal val templateButtonText =
         (@Composable { _: RowScope ->
             Text(text = tr("Шаблон файла"), textAlign = TextAlign.Center)
         }).unchecked<Function3<RowScope, Composer, Int, Unit>>()
@@ -42,12 +42,12 @@ internal object ComposableSingletonsTradesScreen {
      * Function2 has no scope receiver, so this fits a slot without one, such as a dialog title or
      * a field label.
      */
-    internal val `lambda$_1778039268` =
+    internal val deleteTradeTitle =
         composableLambdaInstance(-1778039268, false) @Composable {
             Text(text = tr("Удалить сделку?"))
         } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$480628887` =
+    internal val deleteCancelText =
         (@Composable { _: RowScope ->
             Text(text = tr("Отмена"))
         }).unchecked<Function3<RowScope, Composer, Int, Unit>>()
@@ -55,7 +55,7 @@ internal object ComposableSingletonsTradesScreen {
     /**
      * "OK" is not passed through tr, so it reads the same in every language.
      */
-    internal val `lambda$129350954` =
+    internal val importResultOkText =
         (@Composable { _: RowScope ->
             Text(text = "OK")
         }).unchecked<Function3<RowScope, Composer, Int, Unit>>()
@@ -64,65 +64,65 @@ internal object ComposableSingletonsTradesScreen {
      * Each "Отмена" lambda has its own key and instance, so editing one leaves the other buttons
      * unchanged.
      */
-    internal val `lambda$_1658518868` =
+    internal val importCancelText =
         (@Composable { _: RowScope ->
             Text(text = tr("Отмена"))
         }).unchecked<Function3<RowScope, Composer, Int, Unit>>()
 
-    internal val `lambda$_2135566576` =
+    internal val importAddText =
         (@Composable { _: RowScope ->
             Text(text = tr("Добавить к сделкам"))
         }).unchecked<Function3<RowScope, Composer, Int, Unit>>()
 
-    internal val `lambda$_1721229784` =
+    internal val replaceCancelText =
         (@Composable { _: RowScope ->
             Text(text = tr("Отмена"))
         }).unchecked<Function3<RowScope, Composer, Int, Unit>>()
 
-    internal val `lambda$563199740` =
+    internal val symbolLabel =
         composableLambdaInstance(563199740, false) @Composable {
             Text(text = tr("Тикер или ISIN"))
         } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$170200795` =
+    internal val symbolPlaceholder =
         composableLambdaInstance(170200795, false) @Composable {
             // "SBER" skips tr and stays the same in every language.
             Text(text = "SBER")
         } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$_1892178409` =
+    internal val payoutAmountLabel =
         composableLambdaInstance(-1892178409, false) @Composable {
             Text(text = tr("Сумма выплаты"))
         } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$_299700092` =
+    internal val quantityLabel =
         composableLambdaInstance(-299700092, false) @Composable {
             Text(text = tr("Количество"))
         } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$135109435` =
+    internal val priceLabel =
         composableLambdaInstance(135109435, false) @Composable {
             Text(text = tr("Цена за бумагу"))
         } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$_1204437742` =
+    internal val feePlaceholder =
         composableLambdaInstance(-1204437742, false) @Composable {
             // "необязательно" also appears under another key, so both copies must be edited to
             // stay in step.
             Text(text = tr("необязательно"))
         } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$_1454749708` =
+    internal val noteLabel =
         composableLambdaInstance(-1454749708, false) @Composable {
             Text(text = tr("Заметка"))
         } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$_1169613805` =
+    internal val notePlaceholder =
         composableLambdaInstance(-1169613805, false) @Composable {
             Text(text = tr("необязательно"))
         } as Function2<Composer, Int, Unit>
 
-    internal val `lambda$_167686909` =
+    internal val formCancelText =
         (@Composable { _: RowScope ->
             Text(text = tr("Отмена"))
         }).unchecked<Function3<RowScope, Composer, Int, Unit>>()

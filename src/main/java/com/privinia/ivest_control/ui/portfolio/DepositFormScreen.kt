@@ -54,14 +54,14 @@ fun interestChoice(mode: String): String = tr(
 
 /**
  * Форма счёта отдельным экраном: [editId] — правка записи, null — новая. После сохранения или
- * удаления — [onBack]; истёкшая сессия уходит в [onViewChange].
+ * удаления — [onBack]; истёкшая сессия уходит в [onSessionError].
  */
 @Composable
-fun DepositFormScreen(vm: DepositsViewModel, editId: Long?, onBack: () -> Unit, onViewChange: (ApiError) -> Unit) {
+fun DepositFormScreen(vm: DepositsViewModel, editId: Long?, onBack: () -> Unit, onSessionError: (ApiError) -> Unit) {
     val ui by vm.state.collectAsStateWithLifecycle()
     val c = InvestTheme.colors
 
-    LaunchedEffect(ui.sessionError) { ui.sessionError?.let(onViewChange) }
+    LaunchedEffect(ui.sessionError) { ui.sessionError?.let(onSessionError) }
     // Назад — по росту счётчика done относительно входа на экран.
     val startDone = remember(vm) { ui.done }
     LaunchedEffect(ui.done) { if (ui.done > startDone) onBack() }
@@ -155,7 +155,7 @@ internal fun DepositFormView(f: DepositForm, ui: DepositsUiState, vm: DepositsVi
         // Удалить можно только уже сохранённую запись.
         if (f.editId != null) TextButton(onClick = vm::askDeleteEdited, enabled = !busy, content = deleteLabel)
         Spacer(Modifier.weight(1f))
-        TextButton(onClick = onCancel, enabled = !busy, content = cancelTextButton3)
+        TextButton(onClick = onCancel, enabled = !busy, content = formCancelText)
         Button(onClick = vm::submit, enabled = !busy && f.ready) {
             Text(tr(if (f.reopen) "Переоткрыть" else if (f.editId != null) "Сохранить" else "Добавить"))
         }
@@ -187,7 +187,7 @@ private fun DepositDatePick(date: LocalDate, title: String?, onPick: (LocalDate)
                 content = okTextButton,
             )
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = cancelTextButton2) },
+        dismissButton = { TextButton(onClick = onDismiss, content = datePickCancelText) },
     ) {
         // Без своего заголовка остаётся заголовок DatePicker по умолчанию.
         if (title == null) DatePicker(state)
@@ -201,7 +201,7 @@ internal fun DeleteDepositDialog(d: DepositDto, vm: DepositsViewModel) {
     AlertDialog(
         onDismissRequest = vm::cancelDelete,
         confirmButton = { TextButton(onClick = vm::deleteConfirmed, content = deleteLabel) },
-        dismissButton = { TextButton(onClick = vm::cancelDelete, content = cancelTextButton) },
+        dismissButton = { TextButton(onClick = vm::cancelDelete, content = deleteDialogCancelText) },
         title = { Text(tr("Удалить «{0}»?", d.name)) },
     )
 }

@@ -4,5 +4,5 @@ package com.privinia.ivest_control.ui.portfolio
  * Single stateless instance that returns interestChoice() of the given mode unchanged.
  */
 private object DepositFormViewInterestChoice : (String) -> String {
-  override fun invoke(p1: String) = interestChoice(p1)
+  override fun invoke(mode: String) = interestChoice(mode)
 }

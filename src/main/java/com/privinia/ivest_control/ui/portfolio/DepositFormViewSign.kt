@@ -4,5 +4,5 @@ package com.privinia.ivest_control.ui.portfolio
  * Single stateless instance that returns sign() of the given text unchanged.
  */
 private object DepositFormViewSign : (String) -> String {
-  override fun invoke(p1: String) = sign(p1)
+  override fun invoke(currency: String) = sign(currency)
 }

@@ -21,7 +21,7 @@ internal val deleteLabel: @Composable RowScope.() -> Unit = {
     Text(tr("Удалить"), color = InvestTheme.colors.down)
 }
 
-internal val cancelTextButton: @Composable RowScope.() -> Unit = {
+internal val deleteDialogCancelText: @Composable RowScope.() -> Unit = {
     Text(tr("Отмена"))
 }
 
@@ -48,7 +48,7 @@ internal val optionalLabel: @Composable () -> Unit = {
     Text(tr("необязательно"))
 }
 
-internal val cancelTextButton2: @Composable RowScope.() -> Unit = {
+internal val datePickCancelText: @Composable RowScope.() -> Unit = {
     Text(tr("Отмена"))
 }
 
@@ -56,6 +56,6 @@ internal val okTextButton: @Composable RowScope.() -> Unit = {
     Text("OK")
 }
 
-internal val cancelTextButton3: @Composable RowScope.() -> Unit = {
+internal val formCancelText: @Composable RowScope.() -> Unit = {
     Text(tr("Отмена"))
 }

@@ -133,14 +133,14 @@ private fun dateText(date: String): String =
 /** «Покупка SBER · 10 шт. · 285,50 ₽»; у выплат — вид, бумага и сумма. */
 private fun tradeText(kind: String, symbol: String, quantity: Double, price: Double, currency: String): String {
     val amount = "${fmtNum(price)} ${sign(currency)}"
-    if (isIncome(kind)) return "${TradeFormKindTitle3(kind)} $symbol · $amount"
-    return tr("{0} {1} · {2} шт. · {3}", TradeFormKindTitle3(kind), symbol, fmtQty(quantity), amount)
+    if (isIncome(kind)) return "${TradeRowKindTitle(kind)} $symbol · $amount"
+    return tr("{0} {1} · {2} шт. · {3}", TradeRowKindTitle(kind), symbol, fmtQty(quantity), amount)
 }
 
 /**
  * Сделки портфеля: список ручных сделок и журнала брокера, добавление, удаление, импорт из файла
  * и шаблон файла. [addForm] — открыть форму новой сделки при входе; истёкшая сессия уходит в
- * [onViewChange].
+ * [onSessionError].
  */
 @Composable
 fun TradesScreen(
@@ -149,7 +149,7 @@ fun TradesScreen(
     hideValues: Boolean,
     addForm: Boolean,
     onBack: () -> Unit,
-    onViewChange: (ApiError) -> Unit,
+    onSessionError: (ApiError) -> Unit,
 ) {
     val ui by vm.state.collectAsStateWithLifecycle()
     val c = InvestTheme.colors
@@ -158,7 +158,7 @@ fun TradesScreen(
     val load = remember(vm) { LoadTradesAction(vm) }
     val dismissError = remember(vm) { DismissErrorAction(vm) }
 
-    LaunchedEffect(ui.sessionError) { ui.sessionError?.let(onViewChange) }
+    LaunchedEffect(ui.sessionError) { ui.sessionError?.let(onSessionError) }
     // Форма по флагу add открывается один раз на запись навигации, не при каждом возврате.
     var addOpened by rememberSaveable { mutableStateOf(false) }
     LaunchedEffect(addForm) {
@@ -187,12 +187,12 @@ fun TradesScreen(
                 onClick = { pickFile.launch(IMPORT_TYPES) },
                 enabled = !ui.importBusy,
                 modifier = Modifier.weight(1f),
-                content = ComposableSingletonsTradesScreen.`lambda$2141005823`.row,
+                content = ComposableSingletonsTradesScreen.importButtonText.row,
             )
             OutlinedButton(
                 onClick = { saveTemplate.launch("trades-template.csv") },
                 modifier = Modifier.weight(1f),
-                content = ComposableSingletonsTradesScreen.`lambda$564876022`.row,
+                content = ComposableSingletonsTradesScreen.templateButtonText.row,
             )
         }
         Text(
@@ -276,12 +276,12 @@ private fun TradeFormSheet(f: TradeForm, ui: TradesUiState, vm: TradesViewModel)
     ) {
         SheetColumn {
             Text(tr("Новая сделка"), fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleLarge)
-            Choice(options = TRADE_KINDS, selected = f.kind, label = TradeFormKindTitle1, onSelect = vm::onKind, enabled = !busy)
+            Choice(options = TRADE_KINDS, selected = f.kind, label = TradeFormKindTitle, onSelect = vm::onKind, enabled = !busy)
 
             OutlinedTextField(
                 value = f.symbol, onValueChange = vm::onSymbol,
-                label = ComposableSingletonsTradesScreen.`lambda$563199740`.plain,
-                placeholder = ComposableSingletonsTradesScreen.`lambda$170200795`.plain,
+                label = ComposableSingletonsTradesScreen.symbolLabel.plain,
+                placeholder = ComposableSingletonsTradesScreen.symbolPlaceholder.plain,
                 enabled = !busy, singleLine = true, modifier = Modifier.fillMaxWidth(),
                 keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Characters),
             )
@@ -302,7 +302,7 @@ private fun TradeFormSheet(f: TradeForm, ui: TradesUiState, vm: TradesViewModel)
             if (income) {
                 OutlinedTextField(
                     value = f.price, onValueChange = vm::onPrice,
-                    label = ComposableSingletonsTradesScreen.`lambda$_1892178409`.plain,
+                    label = ComposableSingletonsTradesScreen.payoutAmountLabel.plain,
                     visualTransformation = ThousandsTransformation,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                     enabled = !busy, singleLine = true, modifier = Modifier.fillMaxWidth(),
@@ -311,14 +311,14 @@ private fun TradeFormSheet(f: TradeForm, ui: TradesUiState, vm: TradesViewModel)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     OutlinedTextField(
                         value = f.quantity, onValueChange = vm::onQuantity,
-                        label = ComposableSingletonsTradesScreen.`lambda$_299700092`.plain,
+                        label = ComposableSingletonsTradesScreen.quantityLabel.plain,
                         visualTransformation = ThousandsTransformation,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                         enabled = !busy, singleLine = true, modifier = Modifier.weight(1f),
                     )
                     OutlinedTextField(
                         value = f.price, onValueChange = vm::onPrice,
-                        label = ComposableSingletonsTradesScreen.`lambda$135109435`.plain,
+                        label = ComposableSingletonsTradesScreen.priceLabel.plain,
                         visualTransformation = ThousandsTransformation,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                         enabled = !busy, singleLine = true, modifier = Modifier.weight(1f),
@@ -329,15 +329,15 @@ private fun TradeFormSheet(f: TradeForm, ui: TradesUiState, vm: TradesViewModel)
             OutlinedTextField(
                 value = f.fee, onValueChange = vm::onFee,
                 label = { Text(tr(if (income) "Налог" else "Комиссия")) },
-                placeholder = ComposableSingletonsTradesScreen.`lambda$_1204437742`.plain,
+                placeholder = ComposableSingletonsTradesScreen.feePlaceholder.plain,
                 visualTransformation = ThousandsTransformation,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                 enabled = !busy, singleLine = true, modifier = Modifier.fillMaxWidth(),
             )
             OutlinedTextField(
                 value = f.note, onValueChange = vm::onNote,
-                label = ComposableSingletonsTradesScreen.`lambda$_1454749708`.plain,
-                placeholder = ComposableSingletonsTradesScreen.`lambda$_1169613805`.plain,
+                label = ComposableSingletonsTradesScreen.noteLabel.plain,
+                placeholder = ComposableSingletonsTradesScreen.notePlaceholder.plain,
                 enabled = !busy, modifier = Modifier.fillMaxWidth(),
             )
 
@@ -347,7 +347,7 @@ private fun TradeFormSheet(f: TradeForm, ui: TradesUiState, vm: TradesViewModel)
                 horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
                 verticalAlignment = Alignment.Top, modifier = Modifier.fillMaxWidth(),
             ) {
-                TextButton(onClick = vm::closeForm, enabled = !busy, content = ComposableSingletonsTradesScreen.`lambda$_167686909`.row)
+                TextButton(onClick = vm::closeForm, enabled = !busy, content = ComposableSingletonsTradesScreen.formCancelText.row)
                 // У выплат количество не вводится, поэтому ready (с количеством) проверяется
                 // только у сделок; остальное проверяет модель при отправке.
                 Button(onClick = vm::submit, enabled = !busy && (income || f.ready)) {
@@ -366,8 +366,8 @@ private fun DeleteTradeDialog(t: TradeDto, hidden: Boolean, vm: TradesViewModel)
         confirmButton = {
             TextButton(remember(vm) { DeleteConfirmedAction(vm) }) { Text(tr("Удалить"), color = InvestTheme.colors.down) }
         },
-        dismissButton = { TextButton(cancel, content = ComposableSingletonsTradesScreen.`lambda$480628887`.row) },
-        title = ComposableSingletonsTradesScreen.`lambda$_1778039268`.plain,
+        dismissButton = { TextButton(cancel, content = ComposableSingletonsTradesScreen.deleteCancelText.row) },
+        title = ComposableSingletonsTradesScreen.deleteTradeTitle.plain,
         text = {
             AmountText("${dateText(t.date.take(10))} · ${tradeText(t.kind, t.symbol, t.quantity, t.price, t.currency)}", hidden)
         },
@@ -385,10 +385,10 @@ private fun ImportDialog(name: String, vm: TradesViewModel) {
             confirmButton = {
                 Row {
                     TextButton({ replaceAsk = true }) { Text(tr("Заменить"), color = InvestTheme.colors.down) }
-                    TextButton({ vm.importConfirmed(false) }, content = ComposableSingletonsTradesScreen.`lambda$_2135566576`.row)
+                    TextButton({ vm.importConfirmed(false) }, content = ComposableSingletonsTradesScreen.importAddText.row)
                 }
             },
-            dismissButton = { TextButton(cancel, content = ComposableSingletonsTradesScreen.`lambda$_1658518868`.row) },
+            dismissButton = { TextButton(cancel, content = ComposableSingletonsTradesScreen.importCancelText.row) },
             text = { Text(tr("Файл «{0}». Добавить сделки из него к уже внесённым или заменить ими все?", name)) },
         )
     } else {
@@ -397,7 +397,7 @@ private fun ImportDialog(name: String, vm: TradesViewModel) {
             confirmButton = {
                 TextButton({ vm.importConfirmed(true) }) { Text(tr("Заменить все сделки"), color = InvestTheme.colors.down) }
             },
-            dismissButton = { TextButton({ replaceAsk = false }, content = ComposableSingletonsTradesScreen.`lambda$_1721229784`.row) },
+            dismissButton = { TextButton({ replaceAsk = false }, content = ComposableSingletonsTradesScreen.replaceCancelText.row) },
             title = { Text(tr("Заменить все сделки?")) },
             text = { Text(tr("Все внесённые сделки портфеля будут удалены и заменены сделками из файла «{0}».", name)) },
         )
@@ -410,7 +410,7 @@ private fun ImportResultDialog(message: String, skipped: List<String>, vm: Trade
     val dismiss = remember(vm) { DismissImportResultAction(vm) }
     AlertDialog(
         onDismissRequest = dismiss,
-        confirmButton = { TextButton(dismiss, content = ComposableSingletonsTradesScreen.`lambda$129350954`.row) },
+        confirmButton = { TextButton(dismiss, content = ComposableSingletonsTradesScreen.importResultOkText.row) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 Text(tr(message))

@@ -107,8 +107,8 @@ fun DeleteAccountDialog(
                     onValueChange = vm::onPassword,
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !state.busy,
-                    label = `ComposableSingletons$DeleteAccountDialogKt`.`lambda$_1311918827`,
-                    placeholder = `ComposableSingletons$DeleteAccountDialogKt`.`lambda$1528723188`,
+                    label = ComposableSingletonsDeleteAccountDialog.passwordLabel,
+                    placeholder = ComposableSingletonsDeleteAccountDialog.passwordPlaceholder,
                     visualTransformation = PasswordVisualTransformation(),
                     keyboardOptions = KeyboardOptions(
                         autoCorrectEnabled = false,
@@ -126,7 +126,7 @@ fun DeleteAccountDialog(
                     verticalAlignment = Alignment.Top
                 ) {
                     // Disabled while busy for the same reason the dismiss request is ignored.
-                    TextButton(onClick = onCancel, enabled = !state.busy, content = `ComposableSingletons$DeleteAccountDialogKt`.`lambda$1178527004`)
+                    TextButton(onClick = onCancel, enabled = !state.busy, content = ComposableSingletonsDeleteAccountDialog.cancelText)
                     // Whether deletion is allowed comes entirely from state.canDelete; this button
                     // adds no check of its own.
                     Button(
@@ -136,7 +136,7 @@ fun DeleteAccountDialog(
                             containerColor = colors.down,
                             contentColor = Color.White
                         ),
-                        content = `ComposableSingletons$DeleteAccountDialogKt`.`lambda$446332367`
+                        content = ComposableSingletonsDeleteAccountDialog.deleteForeverText
                     )
                 }
             }

@@ -3,6 +3,6 @@ package com.privinia.ivest_control.ui.portfolio
 /**
  * Stateless singleton that exposes kindTitle as a (String) -> String value.
  */
-internal object TradeFormKindTitle1 : ((String) -> String) {
-    override fun invoke(v: String): String = kindTitle(v)
+internal object TradeFormKindTitle : ((String) -> String) {
+    override fun invoke(kind: String): String = kindTitle(kind)
 }

@@ -12,7 +12,7 @@ internal object ComposableSingletonsAddPortfolioScreen {
    * tr runs inside the lambda, so it is called on each composition, not once when the object
    * loads.
    */
-  internal val `lambda$1638745844`: @Composable () -> Unit = {
+  internal val nameLabel: @Composable () -> Unit = {
     Text(tr("Название"))
   }
 
@@ -20,27 +20,27 @@ internal object ComposableSingletonsAddPortfolioScreen {
    * The RowScope receiver means this can only fill a slot that provides a RowScope, such as a
    * Row's content.
    */
-  internal val `lambda$1652308923`: @Composable RowScope.() -> Unit = {
+  internal val cancelText: @Composable RowScope.() -> Unit = {
     Text(tr("Отмена"))
   }
 
-  internal val `lambda$1218945070`: @Composable RowScope.() -> Unit = {
+  internal val addPortfolioText: @Composable RowScope.() -> Unit = {
     Text(tr("Добавить портфель"))
   }
 
-  internal val `lambda$360856147`: @Composable () -> Unit = {
+  internal val namePlaceholder: @Composable () -> Unit = {
     Text(tr("Начните вводить название"))
   }
 
-  internal val `lambda$_109285420`: @Composable () -> Unit = {
+  internal val tokenPlaceholder: @Composable () -> Unit = {
     Text(tr("Вставьте токен"))
   }
 
-  internal val `lambda$_577117919`: @Composable () -> Unit = {
+  internal val tokenFileLabel: @Composable () -> Unit = {
     Text(tr("Файл .txt с токеном"))
   }
 
-  internal val `lambda$978260570`: @Composable RowScope.() -> Unit = {
+  internal val chooseFileText: @Composable RowScope.() -> Unit = {
     Text(tr("Выбрать…"))
   }
 }
