@@ -35,7 +35,6 @@ import com.privinia.ivest_control.ui.theme.AppMotion
 import com.privinia.ivest_control.ui.theme.InvestTheme
 import com.privinia.ivest_control.widget.InvestWidgets
 import kotlinx.coroutines.launch
-import java.util.Locale
 
 class MainActivity : ComponentActivity() {
     // Activity-owned Recomposer; its frame clock runs only while the activity is started.
@@ -76,9 +75,8 @@ class MainActivity : ComponentActivity() {
             recomposer.runRecomposeAndApplyChanges()
         }
         setContent(recomposer) {
-            // Captured here because inside the initializer blocks `this` is the CreationExtras
-            // receiver, not the activity.
-            val app = this
+            // The activity, for the calls below that take a Context or a window.
+            val activity = this
             // App-wide state: session, theme, language and animations.
             val vm: AppViewModel = viewModel(
                 factory = viewModelFactory {
@@ -129,7 +127,7 @@ class MainActivity : ComponentActivity() {
                     )
                 // Called again on every darkUi change so the bar icons restyle. With a transparent
                 // scrim, content draws behind both bars.
-                app.enableEdgeToEdge(statusBarStyle = scrimStyle, navigationBarStyle = scrimStyle)
+                activity.enableEdgeToEdge(statusBarStyle = scrimStyle, navigationBarStyle = scrimStyle)
 
             }
 
@@ -207,14 +205,14 @@ class MainActivity : ComponentActivity() {
                                 launchRequests = container.launch,
                                 // Cancel scheduled reminders and clear the widgets on sign-out.
                                 onSignedOut = {
-                                    DepositReminders.clear(app)
-                                    InvestWidgets.onSignedOut(app)
+                                    DepositReminders.clear(activity)
+                                    InvestWidgets.onSignedOut(activity)
                                     vm.onSignedOut(it)
                                 },
                                 // Account deletion ends the session; same cleanup as sign-out.
                                 onAccountDeleted = {
-                                    DepositReminders.clear(app)
-                                    InvestWidgets.onSignedOut(app)
+                                    DepositReminders.clear(activity)
+                                    InvestWidgets.onSignedOut(activity)
                                     vm.onAccountDeleted()
                                 },
                             )

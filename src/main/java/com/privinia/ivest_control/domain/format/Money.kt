@@ -132,8 +132,8 @@ else
 fun dayChangeText(total: Double?, day: Double?, since: String? = null, sign: String = "₽"): ToneText {
     if (total == null || day == null) return ToneText("", Tone.MUTED)
     val whenClause = run {
-        val when_ = isoShort(since)
-        if (when_.isNotEmpty()) tr(" с {0}", when_) else tr(" за сегодня")
+        val time = isoShort(since)
+        if (time.isNotEmpty()) tr(" с {0}", time) else tr(" за сегодня")
     }
     if (abs(day) < 0.005) return ToneText("${tr("без изменений")}$whenClause", Tone.MUTED)
     // The percentage is relative to the value before today's change. For example, total 1100 and

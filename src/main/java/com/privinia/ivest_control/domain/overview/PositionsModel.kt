@@ -22,7 +22,7 @@ object PositionsModel {
     /** Заголовки колонок для периода; короткие — с сокращённой шапкой. */
     fun columnTitles(period: String = PERIOD_DAY, short: Boolean = false): List<String> {
         val c = (if (short) SHORT_COLUMNS else COLUMNS).toMutableList()
-        val (change, change_pct) = when (period) {
+        val (change, changePct) = when (period) {
             PERIOD_ALL -> if (short) "Весь срок" to "Весь срок, %"
             else "За все время" to "За все время, %"
             PERIOD_MONTH -> if (short) "Месяц" to "Месяц, %"
@@ -32,7 +32,7 @@ object PositionsModel {
         }
         // Indexes 3 and 4 are the CHANGE_COLUMNS positions.
         c[3] = change
-        c[4] = change_pct
+        c[4] = changePct
         return c.map { tr(it) }
     }
 

@@ -121,7 +121,7 @@ fun AnalyticsScreen(s: MainUiState) {
     val pager = rememberPagerState { tabs.size }
     val scope = rememberCoroutineScope()
     // 0 shows asset classes (ClassesPage) and 1 shows all positions (AnalyticsPage).
-    var mode by rememberSaveable { mutableStateOf(0) }
+    var mode by rememberSaveable { mutableStateOf(AnalyticsModel.BY_CLASS) }
     // исключённые бумаги в виде "портфель|ключ"
     var excluded by rememberSaveable { mutableStateOf(emptyList<String>()) }
     // Class keys hidden on every page at once, not per portfolio.
@@ -151,9 +151,9 @@ fun AnalyticsScreen(s: MainUiState) {
         }
         // Switching mode clears focus, so returning to the classes view always starts collapsed.
         Segmented(
-            listOf(0, 1),
+            listOf(AnalyticsModel.BY_CLASS, AnalyticsModel.BY_PAPER),
             mode,
-            { tr(if (it == 0) "Активы" else "Все позиции") },
+            { tr(if (it == AnalyticsModel.BY_CLASS) "Активы" else "Все позиции") },
             {
                 mode = it
                 focus = null
@@ -204,7 +204,7 @@ fun AnalyticsScreen(s: MainUiState) {
                 .filter { it.startsWith("$pid|") }
                 .map { it.removePrefix("$pid|") }
                 .toSet()
-            if (mode == 0) {
+            if (mode == AnalyticsModel.BY_CLASS) {
                 ClassesPage(groups, focus, s.hidden, s.loadedOnce) { key ->
                     focus = if (focus == key) null else key
                 }
@@ -612,7 +612,7 @@ private fun SemiDonut(
             val sw = size.width * 0.055f
             val r = size.width / 2f
             val center = Offset(size.width / 2f, size.height)
-            val radius = sw * 0.3f
+            val corner = sw * 0.3f
             val appear = grow.value
             // This is the reveal limit. At appear = 0.5 it is 270°, so sectors are clipped at the
             // top of the ring.
@@ -624,10 +624,10 @@ private fun SemiDonut(
                 if (level <= 0.01f) continue
                 val gEnd = min(fl + level, end0)
                 if (gEnd - fl > 0.3f) {
-                    drawPath(roundedSector(center, r, r - sw, fl, gEnd, radius), color)
+                    drawPath(roundedSector(center, r, r - sw, fl, gEnd, corner), color)
                 }
                 // зазор между секторами растёт с долей, но не больше 1.6°
-                fl += level + min(1f, level / 2.5f) * 1.6f
+                fl += level + min(1f, level / 2.5f) * AnalyticsModel.ARC_GAP
             }
         }
         // The total label sits centered inside the ring, near its bottom edge. AmountText receives

@@ -214,7 +214,7 @@ fun MainScaffold(
     }
 
     var selectedTopKey by rememberSaveable { mutableStateOf("all") }
-    var colorEditMode by rememberSaveable { mutableStateOf(false) }
+    var addSheetOpen by rememberSaveable { mutableStateOf(false) }
     var editingAccount by rememberSaveable { mutableStateOf<Long?>(null) }
 
     // Редактирование счёта закрывается, когда приходит подтверждение нового переименования.
@@ -223,7 +223,7 @@ fun MainScaffold(
         if (state.renameDone > renamedAt) editingAccount = null
     }
 
-    val overviewParams = remember { mutableStateOf<Pair<Long, PositionRow>?>(null) }
+    val selectedPosition = remember { mutableStateOf<Pair<Long, PositionRow>?>(null) }
     val selection = remember { mutableStateOf(emptyList<String>()) }
 
     // Выбранный счёт запоминается только для экранов портфелей.
@@ -251,7 +251,7 @@ fun MainScaffold(
 
     var reportNonce by remember { mutableIntStateOf(0) }
     // A non-null list shows the account choice dialog, and null hides it.
-    var showNoPortfolioDialog by remember { mutableStateOf<List<PortfolioInfo>?>(null) }
+    var tradePortfolioChoices by remember { mutableStateOf<List<PortfolioInfo>?>(null) }
 
     // Запрошенный извне экран открывается в приложении, после чего запрос гасится.
     val screenFlow = launchRequests?.screen
@@ -263,8 +263,8 @@ fun MainScaffold(
         // Trade and report requests return early until the portfolios are known. The request stays
         // pending, and the effect runs again when loaded turns true. Every other request is
         // handled immediately.
-        val sdelki = screen == "trade" || screen == "report"
-        if (sdelki && !loaded) return@LaunchedEffect
+        val needsPortfolios = screen == "trade" || screen == "report"
+        if (needsPortfolios && !loaded) return@LaunchedEffect
         // The request is consumed before any navigation, so it is acted on at most once.
         launchRequests?.consume()
 
@@ -287,7 +287,7 @@ fun MainScaffold(
                     }
                     else -> {
                         openTab(navController, PortfolioTab)
-                        showNoPortfolioDialog = buyable
+                        tradePortfolioChoices = buyable
                     }
                 }
             }
@@ -323,8 +323,8 @@ fun MainScaffold(
                 inAnalytics = inAnalytics,
                 destination = destination,
                 nav = navController,
-                colorEditMode = colorEditMode,
-                onColorEditMode = { colorEditMode = it },
+                addSheetOpen = addSheetOpen,
+                onAddSheetOpen = { addSheetOpen = it },
                 vm = vm,
                 editingAccount = editingAccount,
                 onEditAccount = { editingAccount = it },
@@ -349,11 +349,11 @@ fun MainScaffold(
             padding = padding,
             vm = vm,
             nav = navController,
-            colorEditMode = colorEditMode,
-            onColorEditMode = { colorEditMode = it },
+            addSheetOpen = addSheetOpen,
+            onAddSheetOpen = { addSheetOpen = it },
             calendarState = calState,
             state = state,
-            overviewParams = overviewParams,
+            selectedPosition = selectedPosition,
             trades = trades,
             selection = selection,
             editingAccount = editingAccount,
@@ -393,15 +393,15 @@ fun MainScaffold(
     }
 
     // Выбор счёта для новой сделки, когда подходящих счетов несколько.
-    showNoPortfolioDialog?.let { buyable ->
+    tradePortfolioChoices?.let { buyable ->
         val colors = portfolioColors(state.view.portfolios, state.colorChoices)
         // There is no confirm button, because tapping a row both chooses the account and closes
         // the dialog.
         AlertDialog(
-            onDismissRequest = { showNoPortfolioDialog = null },
+            onDismissRequest = { tradePortfolioChoices = null },
             confirmButton = {},
             dismissButton = {
-                TextButton(onClick = { showNoPortfolioDialog = null }) { Text(tr("Отмена")) }
+                TextButton(onClick = { tradePortfolioChoices = null }) { Text(tr("Отмена")) }
             },
             title = { Text(tr("На какой счёт покупаем?")) },
             text = {
@@ -414,7 +414,7 @@ fun MainScaffold(
                                 .clickable {
                                     // The dialog is cleared before navigating, so it does not stay
                                     // over the trades screen.
-                                    showNoPortfolioDialog = null
+                                    tradePortfolioChoices = null
                                     navController.navigate(TradesRoute(portfolio.id, true)) { popUpTo<TradesRoute> { inclusive = true } }
                                 }
                                 .padding(horizontal = 4.dp),
@@ -613,7 +613,7 @@ private fun ColumnScope.TopBarMenuItems(
     )
 }
 
-private fun readTabIndex(holder: MutableIntState): Int =
+private fun readHandledNonce(holder: MutableIntState): Int =
     holder.intValue
 
 private fun readKeys(holder: MutableState<List<String>>): List<String> =
@@ -730,8 +730,8 @@ private fun MainTopBar(
     inAnalytics: Boolean,
     destination: NavDestination?,
     nav: NavHostController,
-    colorEditMode: Boolean,
-    onColorEditMode: (Boolean) -> Unit,
+    addSheetOpen: Boolean,
+    onAddSheetOpen: (Boolean) -> Unit,
     vm: MainViewModel,
     editingAccount: Long?,
     onEditAccount: (Long?) -> Unit,
@@ -742,9 +742,9 @@ private fun MainTopBar(
 ) {
     // Номер последнего запроса меню отчёта, который кнопка уже открыла: меню не открывается
     // повторно, когда кнопка снова появляется на экране.
-    val tabIndexState = remember { mutableIntStateOf(0) }
+    val handledReportNonce = remember { mutableIntStateOf(0) }
     MainScaffoldContent(
-        nav, market, onColorEditMode, vm, destination, onEditAccount, portfolioKey, tabIndexState, reportNonce,
+        nav, market, onAddSheetOpen, vm, destination, onEditAccount, portfolioKey, handledReportNonce, reportNonce,
         inCalendar, inSettings, inAnalytics, rememberUpdatedState(state),
     )
 }
@@ -756,9 +756,9 @@ private fun MainScaffoldContent(
     onSheetOpen: (Boolean) -> Unit,
     model: MainViewModel,
     destination: NavDestination?,
-    onPortfolioId: (Long?) -> Unit,
+    onEditAccount: (Long?) -> Unit,
     portfolioKey: String,
-    tabIndexState: MutableIntState,
+    handledReportNonce: MutableIntState,
     reportNonce: Int,
     isCalendar: Boolean,
     isSettings: Boolean,
@@ -774,21 +774,20 @@ private fun MainScaffoldContent(
     // Кнопка «+» открывает шторку добавления портфеля.
     val onOpenSheet = { onSheetOpen(true) }
     val onTogglePrivacy = { model.togglePrivacy() }
-    // The id is re-derived from the current portfolio key, not simply cleared.
-    val onClearPortfolio = {
-        onPortfolioId(ScreenKey.portfolioId(portfolioKey))
+    // Opens the account editor for the portfolio id taken from the current portfolio key.
+    val onEditCurrent = {
+        onEditAccount(ScreenKey.portfolioId(portfolioKey))
     }
     // This is remembered per repository, so TopBar gets a stable lambda. A null id asks for the
     // report over all portfolios.
-    val onAddTx = remember<suspend (String, Long?) -> ReportDto>(repository) {
+    val loadReport = remember<suspend (String, Long?) -> ReportDto>(repository) {
         { format, portfolioId -> reportFor(repository, format, portfolioId) }
     }
     // Запоминает обработанный запрос, чтобы тот же номер не открыл меню снова.
-    val resetMoversWindow = { tabIndexState.intValue = reportNonce }
+    val onReportMenuHandled = { handledReportNonce.intValue = reportNonce }
 
-    val tab = portfolioKey
     // The calendar, settings and analytics screens replace the portfolio key shown in the top bar.
-    // The real key is still passed separately as tab.
+    // The real key is still passed separately as current.
     val topBarPortfolioKey = when {
         isCalendar -> "calendar"
         isSettings -> "settings"
@@ -804,16 +803,16 @@ private fun MainScaffoldContent(
     // null, showBack is false, because null == false does not hold.
     TopBar(
         currentState,
-        tab,
+        portfolioKey,
         topBarPortfolioKey,
         onPortfolioSelected,
         onOpenSheet,
         onTogglePrivacy,
-        onClearPortfolio,
+        onEditCurrent,
         if (showBack) ({ if (!controller.popBackStack()) controller.navigate(AllAccountsRoute) }) else null,
-        onAddTx,
-        if (reportNonce > readTabIndex(tabIndexState)) reportNonce else 0,
-        resetMoversWindow,
+        loadReport,
+        if (reportNonce > readHandledNonce(handledReportNonce)) reportNonce else 0,
+        onReportMenuHandled,
     )
 }
 
@@ -832,9 +831,9 @@ private fun createTradesViewModel(
  * info.brand must be a key known to Brands; an unknown key makes the !! throw a
  * NullPointerException before any token is sent.
  */
-private fun connectAccount(mainViewModel: MainViewModel, id: Long, info: PortfolioInfo, token: String, live: Boolean) {
+private fun connectAccount(mainViewModel: MainViewModel, id: Long, info: PortfolioInfo, token: String, dropTrades: Boolean) {
     val brand = Brands.byKey(info.brand)!!
-    mainViewModel.connectToken(id, brand.broker, token, live)
+    mainViewModel.connectToken(id, brand.broker, token, dropTrades)
 }
 
 /**
@@ -906,11 +905,11 @@ private fun MainContent(
     padding: PaddingValues,
     vm: MainViewModel,
     nav: NavHostController,
-    colorEditMode: Boolean,
-    onColorEditMode: (Boolean) -> Unit,
+    addSheetOpen: Boolean,
+    onAddSheetOpen: (Boolean) -> Unit,
     calendarState: CalendarUiState,
     state: MainUiState,
-    overviewParams: MutableState<Pair<Long, PositionRow>?>,
+    selectedPosition: MutableState<Pair<Long, PositionRow>?>,
     trades: TradesRepository,
     selection: MutableState<List<String>>,
     editingAccount: Long?,
@@ -930,12 +929,12 @@ private fun MainContent(
 ) {
     // Экраны и колбэки читают состояние в момент вызова, а не сборки графа навигации.
     val uiState = rememberUpdatedState(state)
-    val portfolioActions =
+    val portfoliosActions =
         remember(vm, nav) {
             // Keyed by model and controller, so the callbacks are rebuilt only when one of
             // those changes, not on every state update.
             PortfoliosActions(
-                add = { onColorEditMode(true) },
+                add = { onAddSheetOpen(true) },
                 open = { id -> nav.navigate(PortfolioRoute(id)) },
                 askDelete = vm::askDelete,
                 confirmDelete = vm::deleteConfirmed,
@@ -948,10 +947,10 @@ private fun MainContent(
             )
         }
     // Диалоги удаления портфеля, сброса токена и ошибки портфеля.
-    PortfolioDialogs(state, portfolioActions)
+    PortfolioDialogs(state, portfoliosActions)
 
     // Редактирование позиции поверх текущего экрана.
-    readSelectedPosition(overviewParams)?.let { (portfolioId, row) ->
+    readSelectedPosition(selectedPosition)?.let { (portfolioId, row) ->
         val tradesVm =
             viewModel<TradesViewModel>(
                 key = "edit-$portfolioId",
@@ -965,7 +964,7 @@ private fun MainContent(
         EditPositionSheet(
             row = row,
             vm = tradesVm,
-            onDone = { overviewParams.value = null; selection.value = emptyList() },
+            onDone = { selectedPosition.value = null; selection.value = emptyList() },
             onSessionError = vm::onSessionError,
             accounts = readKeys(selection),
             account = state.view.nameById[portfolioId],
@@ -977,7 +976,7 @@ private fun MainContent(
                         ?.firstOrNull { it.group == row.group && it.key == row.key } ?: row
                     // An unknown broker name leaves the sheet as it is. A row missing at
                     // the new broker falls back to the current row.
-                    overviewParams.value = pid to fresh
+                    selectedPosition.value = pid to fresh
                 }
             },
         )
@@ -1012,7 +1011,7 @@ private fun MainContent(
                 onRename = { name: String -> vm.renamePortfolio(portfolioId, name) },
                 onClose = { dismissRename(vm, onEditAccount) },
                 tokenBroker = disconnectBroker,
-                onConnect = { token: String, rotate: Boolean -> connectAccount(vm, portfolioId, portfolio, token, rotate) },
+                onConnect = { token: String, dropTrades: Boolean -> connectAccount(vm, portfolioId, portfolio, token, dropTrades) },
             )
         } else {
             // Writing state during composition triggers another pass, and on that pass
@@ -1021,9 +1020,9 @@ private fun MainContent(
         }
     }
     // Шторка добавления аккаунта.
-    if (colorEditMode) {
+    if (addSheetOpen) {
         // Новый ключ при каждом открытии шторки — свежий VM.
-        val addKey = rememberSaveable(colorEditMode) { UUID.randomUUID().toString() }
+        val addKey = rememberSaveable(addSheetOpen) { UUID.randomUUID().toString() }
         // rememberSaveable keeps the key across recreation while the sheet stays open, so
         // the same view model continues. Once the sheet closes, the saved key is dropped.
         val addPortfolioVm = viewModel<AddPortfolioViewModel>(
@@ -1034,9 +1033,9 @@ private fun MainContent(
         )
         AddPortfolioSheet(
             vm = addPortfolioVm,
-            onCreated = { dto: PortfolioDto -> handlePortfolioCreated(vm, nav, onColorEditMode, dto) },
+            onCreated = { dto: PortfolioDto -> handlePortfolioCreated(vm, nav, onAddSheetOpen, dto) },
             onSessionError = vm::onSessionError,
-            onClose = { onColorEditMode(false) },
+            onClose = { onAddSheetOpen(false) },
             logos = state.brandLogos,
         )
     }
@@ -1056,8 +1055,8 @@ private fun MainContent(
             cycleCurrency = vm::cycleCurrency,
             openTrades = { id, openBuy -> nav.navigate(TradesRoute(id, openBuy)) { launchSingleTop = true } },
             openDeposits = { id, openBuy -> nav.navigate(DepositsRoute(id, openBuy)) { launchSingleTop = true } },
-            editPosition = { id, row -> overviewParams.value = id to row },
-            editIn = { name, row -> handleRowSelected(nav, uiState, selection, overviewParams, name, row) },
+            editPosition = { id, row -> selectedPosition.value = id to row },
+            editIn = { name, row -> handleRowSelected(nav, uiState, selection, selectedPosition, name, row) },
         )
     }
     // Купоны облигации по ISIN из календаря.
@@ -1070,7 +1069,7 @@ private fun MainContent(
         LocalBondCoupons provides bondCoupons,
     ) {
         mainContent(
-            nav, padding, backdrop, onAnimations, uiState, actions, deposits, vm, settings, portfolioActions, trades,
+            nav, padding, backdrop, onAnimations, uiState, actions, deposits, vm, settings, portfoliosActions, trades,
             dark, onDarkChange, language, onLanguage, animations, market, onDeleteAccount, calendar,
         )
     }
@@ -1079,23 +1078,23 @@ private fun MainContent(
 @Composable
 private fun mainContent(
     controller: NavHostController,
-    values: PaddingValues,
+    padding: PaddingValues,
     backdrop: Backdrop,
-    onBackdropChange: (Boolean) -> Unit,
+    onAnimations: (Boolean) -> Unit,
     state: State<MainUiState>,
-    actions1: PortfolioActions,
+    portfolioActions: PortfolioActions,
     depositsRepository: DepositsRepository,
     mainViewModel: MainViewModel,
-    store: SettingsStore,
-    actions2: PortfoliosActions,
+    settings: SettingsStore,
+    portfoliosActions: PortfoliosActions,
     tradesRepository: TradesRepository,
-    enabled: Boolean,
-    onSettingsChange: (Boolean) -> Unit,
-    title: String,
-    onProfileChange: (String) -> Unit,
-    expanded: Boolean,
+    dark: Boolean,
+    onDarkChange: (Boolean) -> Unit,
+    language: String,
+    onLanguage: (String) -> Unit,
+    animations: Boolean,
     marketRepository: MarketRepository,
-    refreshCounter: () -> Unit,
+    onDeleteAccount: () -> Unit,
     calendarViewModel: CalendarViewModel,
 ) {
     // Only the top inset is applied here; the bottom padding is left to the screens.
@@ -1103,33 +1102,33 @@ private fun mainContent(
         navController = controller,
         startDestination = PortfolioTab,
         modifier = Modifier
-            .padding(top = values.calculateTopPadding())
+            .padding(top = padding.calculateTopPadding())
             .backdropSource(backdrop, InvestTheme.colors.bg),
     ) {
         // Each tab is its own navigation subgraph inside this single NavHost.
         navigation<PortfolioTab>(startDestination = AllAccountsRoute) {
-            composable<AllAccountsRoute> { allAccountsContent(actions1, state, this, it) }
-            composable<PortfolioRoute> { portfolioContent(actions1, mainViewModel, state, depositsRepository, store, this, it) }
-            composable<PortfoliosRoute> { portfoliosContent(actions2, state, this, it) }
+            composable<AllAccountsRoute> { allAccountsContent(portfolioActions, state, this, it) }
+            composable<PortfolioRoute> { portfolioContent(portfolioActions, mainViewModel, state, depositsRepository, settings, this, it) }
+            composable<PortfoliosRoute> { portfoliosContent(portfoliosActions, state, this, it) }
             composable<TradesRoute> { tradesContent(controller, mainViewModel, state, tradesRepository, this, it) }
             composable<DepositsRoute> { depositFormContent(controller, mainViewModel, depositsRepository, this, it) }
         }
         navigation<SettingsTab>(startDestination = SettingsRoute) {
             composable<SettingsRoute> {
                 SettingsScreenContent(
-                    enabled,
-                    onSettingsChange,
-                    title,
-                    onProfileChange,
-                    expanded,
-                    onBackdropChange,
+                    dark,
+                    onDarkChange,
+                    language,
+                    onLanguage,
+                    animations,
+                    onAnimations,
                     controller,
                     marketRepository,
                     mainViewModel,
                     state,
                 )(this, it)
             }
-            composable<ProfileRoute> { ProfileScreenContent(controller, mainViewModel, refreshCounter, state)(this, it) }
+            composable<ProfileRoute> { ProfileScreenContent(controller, mainViewModel, onDeleteAccount, state)(this, it) }
         }
         navigation<AnalyticsTab>(startDestination = AnalyticsRoute) {
             // Analytics is fed from the overview state.
@@ -1161,10 +1160,10 @@ private fun allAccountsContent(actions: PortfolioActions, state: State<MainUiSta
 private fun portfolioContent(actions: PortfolioActions, model: MainViewModel, state: State<MainUiState>, repository: DepositsRepository, store: SettingsStore, scope: AnimatedContentScope, entry: NavBackStackEntry) {
     val args = entry.toRoute<PortfolioRoute>()
     val portfolioId = args.id
-    val broker = state.value.view.nameById[portfolioId].orEmpty()
+    val name = state.value.view.nameById[portfolioId].orEmpty()
     // Only bank accounts get BankScreen; every other broker value, including one for an unknown
     // id, falls back to AccountScreen.
-    if (state.value.view.broker(broker) == "bank") {
+    if (state.value.view.broker(name) == "bank") {
         // Keyed by portfolio id so each bank account keeps its own DepositsViewModel. The factory
         // runs only the first time a key is requested, so without the id every portfolio would
         // reuse the first instance.
@@ -1178,7 +1177,6 @@ private fun portfolioContent(actions: PortfolioActions, model: MainViewModel, st
                         initializer { DepositsViewModel(repo = repository, portfolioId = portfolioId, onChanged = { model.loadOverview() }, settings = store) }
                     },
             )
-        val onUserFunc = model::onSessionError
         BankScreen(
             state = state.value,
             portfolioId = portfolioId,
@@ -1217,7 +1215,6 @@ private fun tradesContent(controller: NavHostController, model: MainViewModel, s
                 },
         )
     val title = state.value.view.nameById[portfolioId].orEmpty()
-    val onUserFunc = model::onSessionError
         // Back pops only this entry, returning to whatever screen opened the trades list.
         TradesScreen(vm = tradesViewModel, title = title, hideValues = state.value.hidden, addForm = addForm, onBack = { controller.popBackStack() }, onSessionError = model::onSessionError)
 }
@@ -1244,46 +1241,46 @@ private fun depositFormContent(controller: NavHostController, model: MainViewMod
 }
 
 /**
- * The callbacks are remembered against nav, repository and intents, so recomposition reuses them
+ * The callbacks are remembered against nav, repository and vm, so recomposition reuses them
  * until one of those changes.
  */
 private fun SettingsScreenContent(
     isDark: Boolean,
     onToggleTheme: (Boolean) -> Unit,
-    yandexToken: String,
-    onSaveYandexToken: (String) -> Unit,
-    optionEnabled: Boolean,
-    onToggleOption: (Boolean) -> Unit,
+    language: String,
+    onLanguage: (String) -> Unit,
+    animations: Boolean,
+    onAnimations: (Boolean) -> Unit,
     nav: NavHostController,
     repository: MarketRepository,
-    intents: MainViewModel,
+    vm: MainViewModel,
     uiState: State<MainUiState>,
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     val user = uiState.value.user
     val onProfile = remember<() -> Unit>(nav) { { nav.navigate(ProfileRoute) { launchSingleTop = true } } }
-    val serverUrl = privacyUrl(repository.serverUrl)
+    val privacyLink = privacyUrl(repository.serverUrl)
     val portfolios = uiState.value.view.portfolios.map { it.id to it.name }
     // A null id asks for the report over all portfolios.
-    val onRefresh = remember<suspend (String, Long?) -> ReportDto>(repository) {
+    val loadReport = remember<suspend (String, Long?) -> ReportDto>(repository) {
         { format, portfolioId -> reportFor(repository, format, portfolioId) }
     }
     val tokenPortfolios = uiState.value.view.portfolios
         .filter { it.broker in Brands.TOKEN_BROKERS }.map { it.id to it.name }
-    val onActions = remember(intents) { intents::askForgetToken }
-    SettingsScreen(user, isDark, onToggleTheme, yandexToken,
-        onSaveYandexToken, optionEnabled, onToggleOption, onProfile, serverUrl, portfolios,
-        onRefresh, tokenPortfolios, onActions)
+    val onForgetToken = remember(vm) { vm::askForgetToken }
+    SettingsScreen(user, isDark, onToggleTheme, language,
+        onLanguage, animations, onAnimations, onProfile, privacyLink, portfolios,
+        loadReport, tokenPortfolios, onForgetToken)
 }
 
 private fun ProfileScreenContent(
     nav: NavHostController,
-    intents: MainViewModel,
+    vm: MainViewModel,
     onDeleteAccount: () -> Unit,
     uiState: State<MainUiState>,
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     // Выход — через подтверждение (диалог в MainScaffold).
     ProfileScreen(uiState.value.user, remember<() -> Unit>(nav) { { nav.popBackStack() } },
-        remember(intents) { intents::askLogout },
+        remember(vm) { vm::askLogout },
         onDeleteAccount)
 }
 

@@ -229,7 +229,7 @@ class MainViewModel(
         val last = lastRefreshAt
         // lastRefreshAt is updated only by calls that pass, so repeated taps don't extend the
         // cooldown.
-        if (last != null && now - last < 5_000) return
+        if (last != null && now - last < REFRESH_COOLDOWN_MS) return
         lastRefreshAt = now
         loadOverview(refresh = true)
     }
@@ -245,12 +245,12 @@ class MainViewModel(
 
     /** Переключение валюты отображения по кругу среди доступных. */
     fun cycleCurrency() {
-        val fx = _state.value
-        val available = DisplayCurrency.available(fx.view.rates())
+        val cur = _state.value
+        val available = DisplayCurrency.available(cur.view.rates())
         if (available.size < 2) return
         // If the current currency is not in the list, indexOf returns -1 and the first currency is
         // chosen.
-        val next = available[(available.indexOf(fx.fx.currency) + 1) % available.size]
+        val next = available[(available.indexOf(cur.fx.currency) + 1) % available.size]
         _state.update { it.copy(currency = next) }
         viewModelScope.launch {
             settings.update { it.copy(displayCurrency = next.code) }
@@ -279,12 +279,12 @@ class MainViewModel(
 
     fun toggleGroup(screen: String, group: String) {
         _state.update { s ->
-            val sizes = s.collapsed[screen].orEmpty()
-            s.copy(collapsed = s.collapsed + (screen to if (group in sizes) sizes - group else sizes + group))
+            val groups = s.collapsed[screen].orEmpty()
+            s.copy(collapsed = s.collapsed + (screen to if (group in groups) groups - group else groups + group))
         }
         // SavedStateHandle needs a bundle-able type, so the list is stored as an ArrayList of
         // "screen|group" strings.
-        saved.set(KEY_COLLAPSED, ArrayList(_state.value.collapsed.flatMap { (screen, sizes) -> sizes.map { "$screen|$it" } }))
+        saved.set(KEY_COLLAPSED, ArrayList(_state.value.collapsed.flatMap { (screen, groups) -> groups.map { "$screen|$it" } }))
     }
 
     fun onPortfolioCreated(p: PortfolioDto) {

@@ -6,5 +6,5 @@ import com.privinia.ivest_control.data.repo.MarketRepository
 /**
  * A null portfolioId is passed through unchanged for repo.report to interpret.
  */
-internal suspend fun reportFor(repo: MarketRepository, ticker: String, portfolioId: Long?): ReportDto =
-    repo.report(ticker, portfolioId)
+internal suspend fun reportFor(repo: MarketRepository, format: String, portfolioId: Long?): ReportDto =
+    repo.report(format, portfolioId)

@@ -4,5 +4,5 @@ import com.privinia.ivest_control.data.dto.ReportDto
 import com.privinia.ivest_control.data.repo.MarketRepository
 
 /** Загружает отчёт через [MarketRepository.report]. */
-suspend fun fetchReport(repository: MarketRepository, endpoint: String, version: Long): ReportDto =
-    repository.report(endpoint, version)
+suspend fun fetchReport(repository: MarketRepository, format: String, portfolioId: Long): ReportDto =
+    repository.report(format, portfolioId)

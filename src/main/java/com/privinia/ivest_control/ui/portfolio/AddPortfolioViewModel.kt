@@ -10,6 +10,7 @@ import com.privinia.ivest_control.domain.catalog.Brand
 import com.privinia.ivest_control.domain.catalog.PortfolioKind
 import com.privinia.ivest_control.domain.format.Tone
 import com.privinia.ivest_control.domain.validation.InputError
+import com.privinia.ivest_control.domain.validation.NAME_MAX
 import com.privinia.ivest_control.domain.validation.checkTokenFileName
 import com.privinia.ivest_control.domain.validation.cleanPortfolioName
 import com.privinia.ivest_control.domain.validation.cleanToken
@@ -39,7 +40,7 @@ class AddPortfolioViewModel(
      */
     fun onName(v: String) = _state.update {
         // Ручное имя отключает авто-подстановку.
-        it.copy(name = v.take(30), autoName = v.isBlank())
+        it.copy(name = v.take(NAME_MAX), autoName = v.isBlank())
     }
 
     fun onRegime(r: Regime) = _state.update { it.copy(regime = r) }
@@ -145,7 +146,7 @@ class AddPortfolioViewModel(
             return show(e.message ?: "")
         }
         // «Без токена» — токен не передаётся.
-        val cipher: String? = if (s.noToken) null else try {
+        val token: String? = if (s.noToken) null else try {
             when (s.source) {
                 TokenSource.INPUT -> cleanToken(s.token, brand.broker)
                 TokenSource.FILE -> {
@@ -158,7 +159,7 @@ class AddPortfolioViewModel(
             return show(e.message ?: "")
         }
         // У банка режим всегда BROKER.
-        val channel = if (s.isBank) Regime.BROKER else s.regime
+        val regime = if (s.isBank) Regime.BROKER else s.regime
         // Without a token the message stays empty, because there is nothing to check with the
         // broker.
         _state.update {
@@ -175,8 +176,8 @@ class AddPortfolioViewModel(
                 val created = repo.createPortfolio(
                     name = name,
                     broker = s.serverBroker ?: brand.broker,
-                    token = cipher,
-                    taxRegime = channel.key,
+                    token = token,
+                    taxRegime = regime.key,
                     brand = brand.key,
                 )
                 // Bytes are wiped only on success. On any failure they stay, so a retry does not

@@ -88,7 +88,7 @@ suspend fun shareReport(context: Context, report: ReportDto) {
 @Composable
 fun ShareReportButton(
     portfolioId: Long?,
-    load: suspend (format: String, ledgerId: Long?) -> ReportDto,
+    load: suspend (format: String, portfolioId: Long?) -> ReportDto,
     openSignal: Int = 0,
     onOpenHandled: () -> Unit = {},
 ) {

@@ -38,7 +38,7 @@ object PortfolioRu {
     /**
      * {0} is the portfolio name. The \n puts the question and the warning on separate lines.
      */
-    const val UDALIT_PORTFEL_NON_ISCHEZNET = "Удалить портфель «{0}»?\nОн исчезнет на всех устройствах."
+    const val UDALIT_PORTFEL_ON_ISCHEZNET = "Удалить портфель «{0}»?\nОн исчезнет на всех устройствах."
     const val NAZAD = "Назад"
     const val PORTFEL = "Портфель"
     const val VYYTI_IZ_AKKAUNTA = "Выйти из аккаунта"
