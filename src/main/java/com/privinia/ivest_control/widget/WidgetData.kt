@@ -3,6 +3,7 @@ package com.privinia.ivest_control.widget
 import com.privinia.ivest_control.data.dto.CalendarDto
 import com.privinia.ivest_control.data.dto.OverviewDto
 import com.privinia.ivest_control.domain.calendar.CalendarModel
+import com.privinia.ivest_control.domain.calendar.ServerCalendar
 import com.privinia.ivest_control.domain.portfolio.PortfolioColor
 import java.time.LocalDate
 
@@ -66,7 +67,7 @@ object WidgetData {
         paid: Set<String>,
         canceled: Set<String>,
         nowMs: Long,
-        today: java.time.LocalDate = java.time.LocalDate.now(),
+        today: LocalDate = LocalDate.now(),
     ): WidgetSnapshot {
         // Only the payout fields change here, and the overview fields stay as they were.
         return old.copy(payouts = payouts(dto, paid, canceled, today), payoutsAtMs = nowMs)
@@ -76,10 +77,10 @@ object WidgetData {
         dto: CalendarDto,
         paid: Set<String>,
         canceled: Set<String>,
-        today: java.time.LocalDate,
+        today: LocalDate,
     ): List<WidgetPayout> {
-        val cal = com.privinia.ivest_control.domain.calendar.ServerCalendar.fromDto(dto, today)
-        val days = com.privinia.ivest_control.domain.calendar.CalendarModel
+        val cal = ServerCalendar.fromDto(dto, today)
+        val days = CalendarModel
             .buildDays(cal.rows, cal.rates, cal.order)
         // Sorting by date before take keeps the nearest PAYOUTS_MAX payouts. Filtering happens
         // first, so skipped events do not use up slots.

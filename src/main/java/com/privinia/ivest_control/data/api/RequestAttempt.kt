@@ -21,8 +21,7 @@ internal suspend fun ApiClient.requestAttempt(
     if (auth && r.status == 401) {
         val e = ApiError.fromResponse(r.status, r.body)
         if (e.code == "invalid_access_token" || e.code == "not_authenticated") {
-            val before = a
-            a = accessToken(forceRefresh = true, stale = before)
+            a = accessToken(forceRefresh = true, stale = a)
             r = send(method, path, body, query, a, timeoutMs, rawBody = rawBody)
         }
     }

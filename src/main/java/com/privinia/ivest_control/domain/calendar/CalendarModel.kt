@@ -491,7 +491,7 @@ object CalendarModel {
 
     /** Группировка строк карточки дня по категориям в порядке [GROUPS]. */
     fun groupItems(items: List<DayItem>): List<DayGroup> {
-        val groups = GROUPS.mapNotNull { (key, title) ->
+        return GROUPS.mapNotNull { (key, title) ->
             val rows = items.filter { category(it.kind) == key }
             if (rows.isEmpty()) null
             else DayGroup(
@@ -500,7 +500,6 @@ object CalendarModel {
                 rows.any { it.approx },
             )
         }
-        return groups
     }
 
     // ───── Тексты для интерфейса ─────

@@ -35,7 +35,7 @@ private val INVISIBLE: Set<Int> = setOf(0x200B, 0x200C, 0x200D, 0x2060, 0xFEFF, 
 fun hasControl(text: String): Boolean =
     text.codePoints().anyMatch { cp ->
         val t = Character.getType(cp).toByte()
-        val isC0C1 = t == 15.toByte() || t == 16.toByte() || t == 18.toByte() || t == 19.toByte()
+        val isC0C1 = t == Character.CONTROL || t == Character.FORMAT || t == Character.PRIVATE_USE || t == Character.SURROGATE
         isC0C1 || cp in INVISIBLE
     }
 
@@ -59,10 +59,8 @@ private fun windowsSuffix(path: String): String {
         base = base.substring(2)
     }
 
-    val name = base
-    val dot = name.lastIndexOf('.')
-    val ext = if (dot > 0) name.substring(dot) else ""
-    return ext
+    val dot = base.lastIndexOf('.')
+    return if (dot > 0) base.substring(dot) else ""
 }
 
 /**
@@ -242,7 +240,7 @@ fun cleanPastedLogin(raw: String?): String {
     val sb = StringBuilder()
     (raw ?: "").codePoints().forEach { cp ->
         val t = Character.getType(cp).toByte()
-        val isC0C1 = t == 15.toByte() || t == 16.toByte()
+        val isC0C1 = t == Character.CONTROL || t == Character.FORMAT
         if (!isC0C1 && cp !in INVISIBLE) sb.appendCodePoint(cp)
     }
     return pyStrip(sb.toString())

@@ -110,7 +110,7 @@ private fun DrawScope.drawCandle(
     drawRoundRect(
         color = color,
         topLeft = Offset(v(cx - 9f), v(bt)),
-        size = Size(24.300001f * u, v(bb) - v(bt)),
+        size = Size(18f * SCALE * u, v(bb) - v(bt)),
         cornerRadius = CornerRadius(4.05f * u)
     )
 }

@@ -9,6 +9,7 @@ import com.privinia.ivest_control.domain.format.Tone
 import com.privinia.ivest_control.domain.i18n.tr
 import com.privinia.ivest_control.domain.validation.InputError
 import com.privinia.ivest_control.domain.validation.checkPasswordInput
+import com.privinia.ivest_control.ui.login.LoginViewModel
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -25,7 +26,7 @@ class DeleteAccountViewModel(
     val state: StateFlow<DeleteAccountUiState> = _state.asStateFlow()
 
     fun onPassword(v: String) =
-        _state.update { it.copy(password = v.take(128), message = "") }
+        _state.update { it.copy(password = v.take(LoginViewModel.PASSWORD_FIELD_MAX), message = "") }
 
     fun delete() {
         // A snapshot is taken here, so the request sends the password as it was at tap time, even

@@ -238,7 +238,7 @@ private fun RemindersCard() {
                             // and needsPermission reports that it is required. The flag is already
                             // saved as on before the answer arrives. Turning the flag off never
                             // asks for permission.
-                            launcher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
+                            launcher.launch(DepositReminders.PERMISSION)
                         }
                     },
                 ),
