@@ -16,8 +16,8 @@ import com.privinia.ivest_control.ui.main.LaunchRequests
 import okhttp3.OkHttpClient
 
 /**
- * Container de dependencies : construit les réglages, le stockage des jetons,
- * le client HTTP partagé, la session serveur et le chargeur de logos.
+ * Dependency container: builds the settings, the token store, the shared HTTP
+ * client, the server session and the logo loader.
  */
 class AppContainer(context: Context) {
     private val allowCleartext: Boolean = false
@@ -30,8 +30,8 @@ class AppContainer(context: Context) {
     init {
         val cm: ConnectivityManager? =
             context.getSystemService(ConnectivityManager::class.java)
-        // État « en ligne » lu sur le réseau actif ; signal illisible ⇒ on
-        // suppose « en ligne ».
+        // Online state read from the active network; an unreadable signal counts
+        // as online.
         NetworkState.isOnline = {
             try {
                 val caps = cm?.getNetworkCapabilities(cm.activeNetwork)
@@ -46,7 +46,7 @@ class AppContainer(context: Context) {
     val settings: DataStoreSettings = DataStoreSettings(context)
     private val tokens: KeystoreRefreshTokenStore = KeystoreRefreshTokenStore(context)
 
-    /** Client HTTP PARTAGÉ unique : utilisé par la `ServerSession` et par
+    /** The single SHARED HTTP client: used by the `ServerSession` and by
      *  `logoLoader`. */
     private val http: OkHttpClient = HttpClients.create(log = null, allowCleartext = allowCleartext)
 
@@ -79,7 +79,7 @@ class AppContainer(context: Context) {
 
     val allowsCleartext: Boolean get() = allowCleartext
 
-    /** « Choix du serveur » ⇒ toujours CACHÉ : l’URL serveur est celle de PROD. */
+    /** "Server choice" is always HIDDEN: the server URL is the PROD one. */
     val allowsServerChoice: Boolean get() = false
 
     private fun deviceName(): String {

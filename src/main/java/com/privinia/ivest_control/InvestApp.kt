@@ -11,16 +11,16 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
-/** Application racine — porte le [AppContainer], le [scope] et un collecteur
- *  d’APPLICATION qui pousse le réglage « Montants masqués » + la LANGUE
- *  (résolue via `I18n.resolve`) dans le `WidgetStore`, puis met à jour les
+/** Root application: holds the [AppContainer], the [scope] and an APPLICATION
+ *  collector that pushes the "hidden amounts" setting and the LANGUAGE
+ *  (resolved via `I18n.resolve`) into the `WidgetStore`, then updates the
  *  widgets. */
 class InvestApp : Application() {
     lateinit var container: AppContainer
         private set
 
-    /** Scope d’application (jamais annulé) : le collecteur settings→widget
-     *  doit survivre à l’activité. */
+    /** Application scope (never cancelled): the settings→widget collector
+     *  must outlive the activity. */
     val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     override fun onCreate() {

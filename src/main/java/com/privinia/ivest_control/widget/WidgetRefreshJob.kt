@@ -35,7 +35,7 @@ class WidgetRefreshJob : JobService() {
     }
 
     override fun onStopJob(params: JobParameters): Boolean {
-        // Job interrompu : on retire l'indicateur de rafraîchissement et on redessine les widgets.
+        // Job stopped: clear the refreshing flag and redraw the widgets.
         WidgetStore.update(applicationContext) { it.copy(refreshing = false) }
         InvestWidgets.updateAll(applicationContext)
         // False means the system does not reschedule an interrupted job.

@@ -18,7 +18,7 @@ object WidgetStore {
     }
 
     /**
-     * Commit synchrone ([SharedPreferences.Editor.commit]).
+     * Synchronous commit ([SharedPreferences.Editor.commit]).
      */
     fun update(
         context: Context,
@@ -34,7 +34,7 @@ object WidgetStore {
         updated
     }
 
-    /** Vide le cache (déconnexion) : données purgées, préférences conservées. */
+    /** Clears the cache (sign-out): data wiped, preferences kept. */
     fun signOut(context: Context) {
         update(context) {
             // Only lang and hidden survive; every other field resets to its default.

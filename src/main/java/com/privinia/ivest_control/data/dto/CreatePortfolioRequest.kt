@@ -15,7 +15,7 @@ class CreatePortfolioRequest(
     @SerialName("tax_regime") val taxRegime: String = "broker",
     val token: String? = null,
 ) {
-    /** Mascara o token no toString. */
+    /** Masks the token in toString. */
     override fun toString(): String =
         "CreatePortfolioRequest(name=$name, broker=$broker, brand=$brand, taxRegime=$taxRegime, token=***)"
 }

@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Bloc `total` : valeur, variations jour/mois, P/L et revenus, tous optionnels.
+ * The `total` block: value, day and month changes, P/L and income, all optional.
  */
 @Serializable
 data class TotalDto(

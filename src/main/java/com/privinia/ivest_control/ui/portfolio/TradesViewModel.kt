@@ -394,7 +394,7 @@ class TradesViewModel(
     companion object {
         const val IMPORT_MAX_BYTES = 1_000_000
         const val NOTE_MAX = 200
-        const val BROKER_PAGES_MAX = 20 // предел страниц журнала брokera за одну загрузку
+        const val BROKER_PAGES_MAX = 20 // предел страниц журнала брокера за одну загрузку
 
         /** Шаблон CSV для импорта сделок. */
         const val TEMPLATE_CSV = "Event,Date,Symbol,Price,Quantity,Currency,FeeTax,Note\n" +
