@@ -13,13 +13,13 @@ object AnalyticsModel {
     // [otherKey]/[otherTitle]. Если долей не больше [max], список возвращается как есть.
     fun withOther(all: List<Share>, excluded: Set<String>, max: Int,
                   otherKey: String, otherTitle: String): List<Share> {
-        val distinct = all.filterNot { it.key in excluded }
+        val included = all.filterNot { it.key in excluded }
         // The input comes back unchanged, in its own order and without an "other" share.
-        if (distinct.size <= max) return all
+        if (included.size <= max) return all
         // Excluded shares are always kept and do not count against max. The "other" share goes
         // last whatever its size.
-        val top = distinct.take(max) + all.filter { it.key in excluded }
-        val tail = distinct.drop(max).sumOf { it.value }
+        val top = included.take(max) + all.filter { it.key in excluded }
+        val tail = included.drop(max).sumOf { it.value }
         return top.sortedByDescending { it.value } + Share(otherKey, otherTitle, tail)
     }
 

@@ -265,7 +265,6 @@ private const val GLASS_TINT_ALPHA_LIGHT = 0.48f
  */
 @Composable
 fun Modifier.frostedGlass(backdrop: Backdrop, tint: Color, blurRadius: Float = 60f): Modifier {
-    val b = backdrop
     // Written on layout and read during draw, so a change in position triggers a redraw.
     val topLeft = remember { mutableStateOf(Offset.Zero) }
     val supported = backdropBlurSupported
@@ -275,28 +274,28 @@ fun Modifier.frostedGlass(backdrop: Backdrop, tint: Color, blurRadius: Float = 6
         .drawBehind {
             if (supported) {
                 // Until the source has been recorded, nothing is drawn, including the tint.
-                if (b.version < 0) return@drawBehind
-                val layerSize = b.layer.size
+                if (backdrop.version < 0) return@drawBehind
+                val layerSize = backdrop.layer.size
                 if (layerSize.width > 0 && layerSize.height > 0) {
                     // All frostedGlass zones on the same Backdrop share this layer. Each one
                     // re-records it with its own radius right before drawing it.
-                    b.blurred.renderEffect =
+                    backdrop.blurred.renderEffect =
                         BlurEffect(blurRadius, blurRadius, TileMode.Clamp)
                     // The whole source is recorded at its full size, and the translate below picks
                     // out the part that lies under this zone.
-                    b.blurred.record(layerSize) {
-                        drawLayer(b.layer)
+                    backdrop.blurred.record(layerSize) {
+                        drawLayer(backdrop.layer)
                     }
                     // Сдвиг источника относительно собственной позиции: translate
                     // контекста, потому что источник живёт в root-системе, а зона —
                     // в своей.
-                    val dx = b.sourceOrigin.x - topLeft.value.x
-                    val dy = b.sourceOrigin.y - topLeft.value.y
+                    val dx = backdrop.sourceOrigin.x - topLeft.value.x
+                    val dy = backdrop.sourceOrigin.y - topLeft.value.y
                     drawContext.transform.translate(dx, dy)
                     // The finally block restores the transform even if drawLayer throws, so the
                     // tint below is not shifted.
                     try {
-                        drawLayer(b.blurred)
+                        drawLayer(backdrop.blurred)
                     } finally {
                         drawContext.transform.translate(-dx, -dy)
                     }
@@ -313,7 +312,6 @@ fun Modifier.frostedGlass(backdrop: Backdrop, tint: Color, blurRadius: Float = 6
 /** Мягкое размытие фона под зоной: сверху прозрачно, ниже — сильнее. */
 @Composable
 fun Modifier.softBottomBlur(backdrop: Backdrop, blurRadius: Float = 18f): Modifier {
-    val b = backdrop
     // This runs before the early return, so remember is called on every path.
     val topLeft = remember { mutableStateOf(Offset.Zero) }
     // Below API 31 the modifier adds nothing, not even a tint.
@@ -323,21 +321,21 @@ fun Modifier.softBottomBlur(backdrop: Backdrop, blurRadius: Float = 18f): Modifi
         // OFFSCREEN нужен для DstIn: маска гасит только этот слой, а не контент под ним.
         .graphicsLayer { compositingStrategy = CompositingStrategy.Offscreen }
         .drawBehind {
-            if (b.version < 0) return@drawBehind
-            val layerSize = b.layer.size
+            if (backdrop.version < 0) return@drawBehind
+            val layerSize = backdrop.layer.size
             if (layerSize.width <= 0 || layerSize.height <= 0) return@drawBehind
             // This uses its own layer, so its smaller radius does not overwrite the frostedGlass
             // copy in blurred.
-            b.soft.renderEffect = BlurEffect(blurRadius, blurRadius, TileMode.Clamp)
-            b.soft.record(layerSize) {
-                drawLayer(b.layer)
+            backdrop.soft.renderEffect = BlurEffect(blurRadius, blurRadius, TileMode.Clamp)
+            backdrop.soft.record(layerSize) {
+                drawLayer(backdrop.layer)
             }
-            val dx = b.sourceOrigin.x - topLeft.value.x
-            val dy = b.sourceOrigin.y - topLeft.value.y
+            val dx = backdrop.sourceOrigin.x - topLeft.value.x
+            val dy = backdrop.sourceOrigin.y - topLeft.value.y
             // The same root-to-zone shift as in frostedGlass, restored in finally.
             drawContext.transform.translate(dx, dy)
             try {
-                drawLayer(b.soft)
+                drawLayer(backdrop.soft)
             } finally {
                 drawContext.transform.translate(-dx, -dy)
             }

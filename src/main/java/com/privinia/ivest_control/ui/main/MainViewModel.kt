@@ -137,7 +137,7 @@ class MainViewModel(
         /** Период обзорки, запрашиваемый у сервера. */
         const val SERVER_PERIOD = "day"
 
-        val HHMM = DateTimeFormatter.ofPattern("HH:mm:ss")
+        val HHMMSS = DateTimeFormatter.ofPattern("HH:mm:ss")
 
         /** "колонка,asc|desc" → колонка (0..7 или null) и признак убывания. */
         fun parseSort(raw: String): Pair<Int?, Boolean> {
@@ -177,7 +177,7 @@ class MainViewModel(
                         .filterKeys { it in labels }
                     s.copy(
                         view = fresh, totals = totals, loadedOnce = true,
-                        serverError = null, positionsError = null, updatedAt = now().format(HHMM),
+                        serverError = null, positionsError = null, updatedAt = now().format(HHMMSS),
                     )
                 }
                 try {
